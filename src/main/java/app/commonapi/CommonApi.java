@@ -1,0 +1,17 @@
+package app.commonapi;
+
+import com.google.android.gms.common.api.Api;
+
+public final class CommonApi {
+    public static final Api.ClientKey<CommonServiceClient> clientKey;
+    public static final ResetPasswordApi resetPasswordApi;
+    private static final Api.AbstractClientBuilder<CommonServiceClient, Object> clientBuilder;
+    public static final Api<Object> commonApi;
+
+    static {
+        clientKey = new Api.ClientKey<CommonServiceClient>();
+        clientBuilder = new CommonClientBuilder();
+        commonApi = new Api<Object>("Common.API", clientBuilder, clientKey);
+        resetPasswordApi = new ResetPasswordApiImpl();
+    }
+}

@@ -1,0 +1,4 @@
+package app.commonapi;
+
+public class ServiceCallbacks extends CommonCallbacksStub {
+}

@@ -1,0 +1,8 @@
+package app.dom;
+
+/**
+ * Joins ElementFeature with XmlElement and declares no members of its own.
+ */
+public interface ElementNode extends ElementFeature, XmlElement
+{
+}

@@ -1,0 +1,7 @@
+package app.dom;
+
+/**
+ * Styled node that also holds a StyledElement.
+ */
+public interface FullNode extends StyledNode, NodeHolder {
+}

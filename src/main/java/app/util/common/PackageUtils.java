@@ -1,0 +1,38 @@
+package app.util.common;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import app.packages.PackageManagerProvider;
+
+public class PackageUtils {
+
+    private static final String GMSCORE_PACKAGE = "com.google.android.gms";
+
+    /**
+     * Returns true only when the package's flags have the 0x200000 bit set. A package that is not
+     * found gives false.
+     */
+    public static boolean isSystemPackage(Context context, String packageName) {
+        boolean isGmsCore = GMSCORE_PACKAGE.equals(packageName);
+        try {
+            ApplicationInfo pkgInfo = PackageManagerProvider.getInstance(context).getPackageInfo(packageName, 0 /*flags*/);
+            if ((pkgInfo.flags & 0x200000) != 0) {
+                return true;
+            }
+        } catch (PackageManager.NameNotFoundException ex) {
+            // suppress
+        }
+
+        return false;
+    }
+
+    /**
+     * Always returns false.
+     */
+    public static boolean isSupported() {
+        return false;
+    }
+
+}

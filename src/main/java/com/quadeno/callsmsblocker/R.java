@@ -1,0 +1,6 @@
+package com.quadeno.callsmsblocker;
+
+public final class R {
+    private R() {
+    }
+}

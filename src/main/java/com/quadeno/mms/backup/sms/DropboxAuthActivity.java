@@ -1,0 +1,62 @@
+package com.quadeno.mms.backup.sms;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import keys.AppKeyPair;
+
+import utils.PrefUtils;
+
+import session.SessionHolder;
+
+/**
+ * Two-pass flow: the first resume starts the session, and the next resume reads its outcome.
+ */
+public class DropboxAuthActivity extends AppCompatActivity {
+
+    private SessionHolder<com.dropbox.client2.android.a_2> sessionHolder;
+    private boolean authStarted = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        t().m();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The flag separates the first resume from the return, so auth is not started twice.
+        if (!authStarted) {
+            AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+            com.dropbox.client2.android.a_2 mDBApi = new com.dropbox.client2.android.a_2(appKeys);
+            sessionHolder = new SessionHolder<com.dropbox.client2.android.a_2>(mDBApi);
+            sessionHolder.getSession().r(this);
+            authStarted = true;
+        } else {
+            // On success the session's auth info and DROPBOX are stored and RESULT_OK is set. On
+            // failure the screen finishes with no result, and an IllegalStateException leaves it
+            // open.
+            if (sessionHolder.getSession().p()) {
+                logStatus("Authen success");
+                try {
+                    sessionHolder.getSession().q();
+                    PrefUtils.putString(this, "KEY_AUTH_INFO", sessionHolder.getSession().m());
+                    PrefUtils.putString(this, "KEY_CLOUD_SETUP", "DROPBOX");
+                    setResult(RESULT_OK);
+                    finish();
+                } catch (IllegalStateException e) {
+                    Log.e("DbAuthLog", "Error authenticating", e);
+                }
+            } else {
+                logStatus("Authen fail.");
+                finish();
+            }
+        }
+    }
+
+    private static void logStatus(String message) {
+    }
+}
