@@ -1,0 +1,36 @@
+package com.quadeno.mms;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * The start command (see README): runs the app from its launcher, or the activity named by
+ * -Dstart.activity, follows what it starts, saves the top screen as target/start-NAME.png and prints
+ * its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AppRunner.installSystemStores();
+        String name = System.getProperty("start.activity", "");
+        Activity activity = AppRunner.start(name.isEmpty() ? AppRunner.launcherActivity() : name);
+        File png = new File("target/start-" + activity.getClass().getSimpleName() + ".png");
+        AppRunner.screenshot(activity.getWindow().getDecorView(), png);
+        System.out.println("Top screen: " + activity.getClass().getName() + " -> " + png);
+        System.out.println("Texts: " + AppRunner.visibleTexts(activity.getWindow().getDecorView()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + AppRunner.visibleTexts(dialog.getWindow().getDecorView()));
+        }
+    }
+}
