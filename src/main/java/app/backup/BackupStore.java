@@ -2,7 +2,7 @@ package app.backup;
 
 import java.util.List;
 
-import app.error.BackupException;
+import app.backup.client.BackupException;
 
 /**
  * Abstraction for storing and retrieving backup data.

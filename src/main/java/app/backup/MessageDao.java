@@ -92,7 +92,7 @@ public class MessageDao {
      * split into one copy per address and other types pass through unchanged.
      */
     private static List<SmsMessage2> expandMessage(Context context, SmsMessage2 msg) {
-        Conversation2 conv = Conversation2.find(context, msg.getThreadId(), true);
+        Conversation2 conv = Conversation2.get(context, msg.getThreadId(), true);
         List<SmsMessage2> result = new ArrayList<>();
 
         if (conv != null) {
@@ -154,7 +154,7 @@ public class MessageDao {
                 return convIdSet.size();
             }
         } finally {
-            IoUtils.close(tmpCursor);
+            IoUtils.closeQuietly(tmpCursor);
         }
         return 0;
     }
@@ -174,7 +174,7 @@ public class MessageDao {
                 return tmpCursor.getCount();
             }
         } finally {
-            IoUtils.close(tmpCursor);
+            IoUtils.closeQuietly(tmpCursor);
         }
         return 0;
     }
@@ -323,7 +323,7 @@ public class MessageDao {
                     }
                 } while (msgCursor.moveToNext());
             }
-            IoUtils.close(msgCursor);
+            IoUtils.closeQuietly(msgCursor);
         } catch (Exception e) {
             logError(e);
         }

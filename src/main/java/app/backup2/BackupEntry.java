@@ -3,8 +3,8 @@ package app.backup2;
 import app.backup.BackupItem;
 import app.backup.BackupStore;
 
-import app.cloud.DateParser;
-import app.cloud.SessionHolder;
+import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.DropboxAPI;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,11 +19,11 @@ class BackupEntry extends BackupItem
   protected String path;
 
 
-  public BackupEntry(SessionHolder.Entry entry)
+  public BackupEntry(DropboxAPI.Entry entry)
   {
-    setKind((int) entry.kind);
+    setKind((int) entry.bytes);
     // The remote modification time, converted to epoch milliseconds.
-    setTime(DateParser.parse(entry.modified).getTime());
+    setTime(RESTUtility.parseDate(entry.modified).getTime());
 
     this.path = entry.path;
   }

@@ -5,12 +5,11 @@ import android.content.Context;
 import app.backup.BackupBundle;
 import app.backup.BackupItem;
 import app.backup.BackupStore;
-import app.backup.error.BackupException;
+import app.backup.client.BackupException;
 
-import app.cloud.SessionHolder;
-import app.cloud.exception.ApiException;
-import app.cloud.session.AppKeyPair;
-import app.cloud.session.AuthSession;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.session.AppKeyPair;
 
 import app.prefs.PrefUtils;
 
@@ -44,32 +43,32 @@ public class BackupRepository implements BackupStore
    */
   private static BackupRepository instance;
 
-  private SessionHolder<AndroidAuthSession> client;
+  private DropboxAPI<AndroidAuthSession> client;
   private Context context;
   private List<BackupItem> entries;
 
 
   private BackupRepository(Context context)
   {
-    AuthSession session = new AndroidAuthSession(
+    AndroidAuthSession session = new AndroidAuthSession(
             new AppKeyPair("YOUR_APP_KEY", "YOUR_APP_SECRET"));
 
     // Null when no token is stored. It is passed on unchanged.
     String token = PrefUtils.getString(context, "KEY_AUTH_INFO", null);
 
-    session.setAccessToken(token);
+    session.setOAuth2AccessToken(token);
 
     this.context = context;
-    client = new SessionHolder<>(session);
+    client = new DropboxAPI<>(session);
   }
 
 
   // Creates an empty index file when it is missing or deleted
-  private SessionHolder.Entry fetchBackupFile()
+  private DropboxAPI.Entry fetchBackupFile()
   {
     try
     {
-      SessionHolder.Entry meta = client.getMetadata("/laban_sms.bckup", -1, null, false, null);
+      DropboxAPI.Entry meta = client.metadata("/laban_sms.bckup", -1, null, false, null);
 
       if (meta.deleted)
       {
@@ -81,13 +80,13 @@ public class BackupRepository implements BackupStore
       // Any failure of the metadata lookup, including a deleted file, leads to uploading an empty
       // JSON object as the index. If that upload fails too, the error is logged and null is
       // returned.
-      SessionHolder.Entry entry;
+      DropboxAPI.Entry entry;
       // "{}" is 2 bytes, which matches the length passed to upload.
       ByteArrayInputStream in = new ByteArrayInputStream("{}".getBytes());
 
       try
       {
-        entry = client.upload("/laban_sms.bckup", in, 2, null);
+        entry = client.putFileOverwrite("/laban_sms.bckup", in, 2, null);
       }
       catch (Throwable thr2)
       {
@@ -127,11 +126,11 @@ public class BackupRepository implements BackupStore
     BackupException.checkType(info, BackupEntry.class);
 
     BackupEntry entry = (BackupEntry) info;
-    SessionHolder.FileStream stream = null;
+    DropboxAPI.DropboxInputStream stream = null;
 
     try
     {
-      stream = client.download(entry.path, null);
+      stream = client.getFileStream(entry.path, null);
 
       String data = StreamUtils.readStreamToString(stream);
 
@@ -143,7 +142,7 @@ public class BackupRepository implements BackupStore
     {
       throw new BackupException(thr);
     }
-    catch (ApiException thr)
+    catch (DropboxException thr)
     {
       throw new BackupException(thr);
     }
@@ -176,7 +175,7 @@ public class BackupRepository implements BackupStore
       byte[] largep = json.toString().getBytes("UTF-8");
       InputStream in = new ByteArrayInputStream(largep);
 
-      SessionHolder.Entry entry = client.upload(path, in, largep.length, null);
+      DropboxAPI.Entry entry = client.putFileOverwrite(path, in, largep.length, null);
 
       IoUtils.closeQuietly(in);
 
@@ -204,7 +203,7 @@ public class BackupRepository implements BackupStore
     {
       throw new BackupException(thr);
     }
-    catch (ApiException thr)
+    catch (DropboxException thr)
     {
       throw new BackupException(thr);
     }
@@ -228,7 +227,7 @@ public class BackupRepository implements BackupStore
       fetchBackupFile();
       entries = new ArrayList<>();
 
-      SessionHolder.FileStream stream = client.download(
+      DropboxAPI.DropboxInputStream stream = client.getFileStream(
               "/laban_sms.bckup", null);
 
       String data = StreamUtils.readStreamToString(stream);
@@ -252,7 +251,7 @@ public class BackupRepository implements BackupStore
 
       return entries;
     }
-    catch (ApiException thr)
+    catch (DropboxException thr)
     {
       throw new BackupException(thr);
     }
@@ -267,7 +266,7 @@ public class BackupRepository implements BackupStore
   }
 
   @Override
-  public void delete(BackupItem... args)
+  public void delete2(BackupItem... args)
           throws BackupException
   {
     BackupException.checkContext(context);
@@ -329,7 +328,7 @@ public class BackupRepository implements BackupStore
       byte[] contents = data.toString().getBytes("UTF-8");
       InputStream in = new ByteArrayInputStream(contents);
 
-      client.upload("/laban_sms.bckup", in, contents.length, null);
+      client.putFileOverwrite("/laban_sms.bckup", in, contents.length, null);
 
       IoUtils.closeQuietly(in);
     }
@@ -341,7 +340,7 @@ public class BackupRepository implements BackupStore
     {
       throw new BackupException(thr);
     }
-    catch (ApiException thr)
+    catch (DropboxException thr)
     {
       throw new BackupException(thr);
     }

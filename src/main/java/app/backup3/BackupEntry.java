@@ -2,7 +2,7 @@ package app.backup3;
 
 import app.backup.BackupItem;
 import app.backup.BackupStore;
-import errors.BackupException;
+import app.backup.client.BackupException;
 
 import java.text.ParseException;
 
@@ -25,7 +25,7 @@ class BackupEntry extends BackupItem {
         backupEntry.fileId = json.getString("id");
         backupEntry.name = json.getString("device");
         backupEntry.time = json.getLong("time");
-        backupEntry.size = json.getInt("size");
+        backupEntry.kind = json.getInt("size");
         backupEntry.messageCount = json.getInt("msg_count");
         // This key is absent in entries written with a zero count; the field then keeps its
         // default.
@@ -46,7 +46,7 @@ class BackupEntry extends BackupItem {
         json.put("id", fileId);
         json.put("device", name);
         json.put("time", time);
-        json.put("size", size);
+        json.put("size", kind);
         json.put("msg_count", messageCount);
         if (privateCount > 0) {
             json.put("private_count", privateCount);
@@ -57,7 +57,7 @@ class BackupEntry extends BackupItem {
     public BackupEntry(JSONObject json) throws BackupException {
         try {
             // fileSize is narrowed to int, so 3,000,000,000 bytes would become -1,294,967,296.
-            setSize((int) json.getLong("fileSize"));
+            setKind((int) json.getLong("fileSize"));
             fileId = json.getString("id");
             // Name and counts are not set here; the caller fills them in.
             setTime(DriveUrls.dateFormat.parse(json.getString("modifiedDate")).getTime());

@@ -13,8 +13,8 @@ import app.util.HttpUtil.AuthException;
 import app.util.HttpUtil.RequestHandler.AuthRequestHandler;
 import app.util.IoUtils;
 import app.util.StreamUtils;
-import errors.BackupException;
-import prefs.PrefUtils;
+import app.backup.client.BackupException;
+import app.prefs.PrefUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class DriveBackupStore implements BackupStore {
         if (TextUtils.isEmpty(this.metadataFileId)) {
             try {
                 this.driveClient.authenticate();
-                HttpResponse response = HttpUtil.get(new StringBuilder("https://www.googleapis.com/drive/v2/files/appdata/children").append("?q=title%3D'laban.bckup'").append("&fields=items(id)").toString(), new AuthRequestHandler(this.driveClient.authToken), DriveClient.timeoutMs);
+                HttpResponse response = HttpUtil.get(new StringBuilder(DriveUrls.baseUrl(this.context) + "/drive/v2/files/appdata/children").append("?q=title%3D'laban.bckup'").append("&fields=items(id)").toString(), new AuthRequestHandler(this.driveClient.authToken), DriveClient.timeoutMs);
                 if (!(response.getStatusLine().getStatusCode() == 200)) {
                     HttpUtil.throwError(response);
                 }
@@ -110,7 +110,7 @@ public class DriveBackupStore implements BackupStore {
 
     @Override
     public BackupBundle read(BackupItem backupItem) throws BackupException {
-        BackupException.checkState(this.context);
+        BackupException.checkContext(this.context);
         BackupException.checkType(backupItem, BackupEntry.class);
         BackupEntry backup = (BackupEntry) backupItem;
         try {
@@ -127,7 +127,7 @@ public class DriveBackupStore implements BackupStore {
 
     @Override
     public List<BackupItem> list() throws BackupException {
-        BackupException.checkState(this.context);
+        BackupException.checkContext(this.context);
         try {
             resolveMetadataFile();
             // The list is replaced before the download, so a failure below leaves it empty rather
@@ -164,7 +164,7 @@ public class DriveBackupStore implements BackupStore {
 
     @Override
     public void delete2(BackupItem... backupItems) throws BackupException {
-        BackupException.checkState(this.context);
+        BackupException.checkContext(this.context);
         // Load the index first so the removal and the save below work on the full list.
         if (this.backups == null) {
             list();
@@ -191,7 +191,7 @@ public class DriveBackupStore implements BackupStore {
 
     @Override
     public BackupEntry create(BackupBundle bundle) throws BackupException {
-        BackupException.checkState(this.context);
+        BackupException.checkContext(this.context);
         try {
             JSONObject json = bundle.toJson();
             // The current time in milliseconds keeps titles distinct.

@@ -3,12 +3,11 @@ package app.backup3;
 import android.content.Context;
 
 import app.util.HttpUtil;
-import app.util.HttpUtil.RequestHandler.AuthDeleteHandler;
 import app.util.HttpUtil.RequestHandler.AuthRequestHandler;
 import auth.AuthTokenFetcher;
-import errors.BackupException;
-import k2.g_2;
-import mime.TextContentBody;
+import app.backup.client.BackupException;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +46,7 @@ class DriveClient {
     void deleteFile(String fileId) throws BackupException {
         try {
             authenticate();
-            HttpResponse response = HttpUtil.delete(DriveUrls.fileUrl(fileId), new AuthDeleteHandler(this.authToken), timeoutMs);
+            HttpResponse response = HttpUtil.delete(DriveUrls.fileUrl(this.context, fileId), new AuthRequestHandler(this.authToken), timeoutMs);
             // Drive answers a delete with 200 or 204; anything else is an error.
             if (!(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT)) {
                 HttpUtil.throwError(response);
@@ -83,7 +82,7 @@ class DriveClient {
             authenticate();
             // Limits the response to these fields. Only downloadUrl is read, and if it is absent
             // the call ends in a BackupException.
-            response = HttpUtil.get(DriveUrls.fileUrl(fileId) + "?fields=downloadUrl%2CexportLinks", new AuthRequestHandler(this.authToken), timeoutMs);
+            response = HttpUtil.get(DriveUrls.fileUrl(this.context, fileId) + "?fields=downloadUrl%2CexportLinks", new AuthRequestHandler(this.authToken), timeoutMs);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 HttpUtil.throwError(response);
                 return null;
@@ -122,11 +121,11 @@ class DriveClient {
     void uploadFile(String fileId, String content) throws BackupException {
         try {
             authenticate();
-            g_2 multipartEntity = new g_2();
+            MultipartEntity multipartEntity = new MultipartEntity();
             // An empty metadata object leaves the file's title and parents unchanged.
-            multipartEntity.a("File-info", new TextContentBody(new JSONObject().toString(), "application/json", Charset.forName("UTF-8")));
-            multipartEntity.a("File-content", new TextContentBody(content));
-            HttpPut httpPut = new HttpPut(DriveUrls.uploadUrl(fileId));
+            multipartEntity.addPart("File-info", new StringBody(new JSONObject().toString(), "application/json", Charset.forName("UTF-8")));
+            multipartEntity.addPart("File-content", new StringBody(content));
+            HttpPut httpPut = new HttpPut(DriveUrls.uploadUrl(this.context, fileId));
             httpPut.setEntity(multipartEntity);
             new AuthRequestHandler(this.authToken).apply(httpPut);
             HttpResponse response = HttpUtil.execute(httpPut, -1);
@@ -156,11 +155,11 @@ class DriveClient {
             parent.accumulate("id", parentId);
             parents.put(parent);
             metadata.accumulate("parents", parents);
-            g_2 multipartEntity = new g_2();
-            multipartEntity.a("File-info", new TextContentBody(metadata.toString(), "application/json", Charset.forName("UTF-8")));
-            multipartEntity.a("File-content", new TextContentBody(content, Charset.forName("UTF-8")));
+            MultipartEntity multipartEntity = new MultipartEntity();
+            multipartEntity.addPart("File-info", new StringBody(metadata.toString(), "application/json", Charset.forName("UTF-8")));
+            multipartEntity.addPart("File-content", new StringBody(content, Charset.forName("UTF-8")));
             // A POST always creates a new file; Drive allows several files with the same title.
-            HttpPost httpPost = new HttpPost("https://www.googleapis.com/upload/drive/v2/files?uploadType=multipart");
+            HttpPost httpPost = new HttpPost(DriveUrls.baseUrl(this.context) + "/upload/drive/v2/files?uploadType=multipart");
             httpPost.setEntity(multipartEntity);
             new AuthRequestHandler(this.authToken).apply(httpPost);
             HttpResponse response = HttpUtil.execute(httpPost, -1);

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import app.util.IoUtils;
-import addMessageActions.PrefUtils;
+import app.prefs.PrefUtils;
 import com.quadeno.mms.backup.sms.BackupStorage;
 
 import java.io.File;
@@ -105,7 +104,7 @@ class BackupDatabase {
          }
       }
 
-      IoUtils.closeCursor(cursor);
+      IoUtils.closeQuietly(cursor);
       return records;
    }
 
@@ -127,15 +126,13 @@ class BackupDatabase {
       void copyBackupDbFile(Context context, String targetDir) {
          try {
             File directory = new File(targetDir);
-            File dataDirectory = Environment.getDataDirectory();
             if(!directory.exists()) {
                directory.mkdir();
                directory = new File(targetDir);
             }
 
             if(directory.canWrite()) {
-               String sourcePath = "//data//" + context.getPackageName() + "//databases//backupDb.db";
-               File source = new File(dataDirectory, sourcePath);
+               File source = context.getDatabasePath("backupDb.db");
                File target = new File(directory, "backupDb.db");
                // An empty target is created even when the source is missing. Failures here are
                // only printed.
@@ -144,8 +141,8 @@ class BackupDatabase {
                   FileChannel sourceChannel = new FileInputStream(source).getChannel();
                   FileChannel targetChannel = new FileOutputStream(target).getChannel();
                   targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
-                  IoUtils.closeChannel(sourceChannel);
-                  IoUtils.closeChannel(targetChannel);
+                  IoUtils.closeQuietly(sourceChannel);
+                  IoUtils.closeQuietly(targetChannel);
                }
             }
          } catch (Exception e) {

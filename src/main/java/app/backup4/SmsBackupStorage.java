@@ -3,7 +3,7 @@ package app.backup4;
 import android.content.Context;
 
 import app.util.DeviceUtils;
-import app.util.FileUtils;
+import app.util.StreamUtils;
 import app.util.IoUtils;
 import com.quadeno.mms.backup.sms.BackupStorage;
 
@@ -17,7 +17,7 @@ import java.util.List;
 import app.backup.BackupBundle;
 import app.backup.BackupItem;
 import app.backup.BackupStore;
-import showScheduleDialog.BackupException;
+import app.backup.client.BackupException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,10 +37,10 @@ public class SmsBackupStorage implements BackupStore {
 
    @Override
    public BackupBundle read(BackupItem item) throws BackupException {
-      BackupException.requireType(item, BackupRecord.class);
+      BackupException.checkType(item, BackupRecord.class);
       BackupRecord record = (BackupRecord)item;
       try {
-         String content = FileUtils.readFileToString(record.path);
+         String content = StreamUtils.readFileToString(record.path);
          return BackupBundle.fromJson(new JSONObject(content));
       } catch (IOException e) {
          throw new BackupException(e);
@@ -60,13 +60,13 @@ public class SmsBackupStorage implements BackupStore {
          file.createNewFile();
          FileOutputStream stream = new FileOutputStream(file);
          stream.write(json.toString().getBytes("UTF-8"));
-         IoUtils.closeStream(stream);
+         IoUtils.closeQuietly(stream);
          BackupRecord record = new BackupRecord(file.getPath());
          record.storage = this;
          record.setName(DeviceUtils.getDeviceName());
          record.setTime(System.currentTimeMillis());
          record.setKind((int)file.length());
-         record.setBundle(bundle);
+         record.updateCounts(bundle);
          // The row is inserted only after the file is written. An exception before this leaves no
          // row.
          this.backupDatabase.insertRecord(record);
@@ -104,7 +104,7 @@ public class SmsBackupStorage implements BackupStore {
          BackupItem item = items[index];
          // The type is checked per item, so items before a wrong-typed one are already deleted
          // when it throws.
-         BackupException.requireType(item, BackupRecord.class);
+         BackupException.checkType(item, BackupRecord.class);
          BackupRecord record = (BackupRecord)item;
          String path = record.path;
          (new File(path)).delete();

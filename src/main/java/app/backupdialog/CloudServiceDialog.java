@@ -24,7 +24,7 @@ public class CloudServiceDialog {
         dialog.show();
 
         dialog.setCustomView(view);
-        dialog.setTitleRes(R.string.choose_cloud_service);
+        dialog.setTitleText(R.string.choose_cloud_service);
         dialog.hideOkButton();
         dialog.hideCancelButton();
 

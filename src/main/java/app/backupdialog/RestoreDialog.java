@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.access.StatusBarUtils;
+import statusbar.StatusBarUtils;
 import app.backup.BackupItem;
 import app.util.IoUtils;
 
@@ -54,7 +54,7 @@ public class RestoreDialog {
         dialog.show();
 
         dialog.setCustomView(dialogView);
-        dialog.setTitleRes(R.string.restore);
+        dialog.setTitleText(R.string.restore);
         dialog.setOkText(R.string.dialog_restore_button);
         dialog.setContentLayout(activity.getResources()
                 .getColor(R.color.color_backup_restore));
@@ -64,14 +64,14 @@ public class RestoreDialog {
             public void onClick(View v) {
                 // Access is checked at OK time rather than at show time, so granting it while the
                 // dialog is open takes effect on the next tap.
-                if (StatusBarUtils.isAccessEnabled(activity)) {
+                if (StatusBarUtils.isDefaultSmsApp(activity)) {
                     dialog.dismiss();
                     // 16 asks the restore to clear the current data first
                     int flags = ((CheckBox)dialogView.findViewById(R.id.check_clear_current_data)).isChecked()
                             ? 16 : 0;
                     listener.apply(flags);
                 } else {
-                    activity.startActivityForResult(StatusBarUtils.createAccessIntent(activity), 1);
+                    activity.startActivityForResult(StatusBarUtils.getDefaultSmsAppIntent(activity), 1);
                 }
             }
         });

@@ -14,7 +14,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.graphics.ColorAlphaUtils;
+import android.support.v4.graphics.ColorUtils;
 import app.resources.AttrResIds;
 import app.resources.StyleableResIds;
 
@@ -102,7 +102,7 @@ final class ColorStateListInflater {
     }
     @SuppressWarnings("MagicConstant")
     private static int modulateColor(int color, float alphaMod) {
-        return ColorAlphaUtils.withAlpha(color, Math.round(Color.alpha(color)*alphaMod));
+        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color)*alphaMod));
     }
     @NonNull
     private static TypedArray obtainAttributes(@NonNull Resources res, Resources.Theme theme, @NonNull AttributeSet set, @NonNull int[] attrs) {

@@ -5,13 +5,13 @@ import com.google.android.gms.common.api.Api;
 public final class CommonApi {
     public static final Api.ClientKey<CommonServiceClient> clientKey;
     public static final ResetPasswordApi resetPasswordApi;
-    private static final Api.AbstractClientBuilder<CommonServiceClient, Object> clientBuilder;
-    public static final Api<Object> commonApi;
+    private static final Api.AbstractClientBuilder<CommonServiceClient, Api.ApiOptions.NoOptions> clientBuilder;
+    public static final Api<Api.ApiOptions.NoOptions> commonApi;
 
     static {
         clientKey = new Api.ClientKey<CommonServiceClient>();
         clientBuilder = new CommonClientBuilder();
-        commonApi = new Api<Object>("Common.API", clientBuilder, clientKey);
+        commonApi = new Api<Api.ApiOptions.NoOptions>("Common.API", clientBuilder, clientKey);
         resetPasswordApi = new ResetPasswordApiImpl();
     }
 }

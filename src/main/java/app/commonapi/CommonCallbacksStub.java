@@ -2,9 +2,9 @@ package app.commonapi;
 
 import android.os.Parcel;
 
-import loadFromIntent.BinderStub;
+import app.credentials.ServiceStub;
 
-public abstract class CommonCallbacksStub extends BinderStub implements CommonCallbacks
+public abstract class CommonCallbacksStub extends ServiceStub implements CommonCallbacks
 {
     public CommonCallbacksStub() {
         super("com.google.android.gms.common.internal.service.ICommonCallbacks");
@@ -12,7 +12,7 @@ public abstract class CommonCallbacksStub extends BinderStub implements CommonCa
     
     // Transaction 1 delivers a status code to onStatus.
     @Override
-    protected boolean handleTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
+    protected boolean dispatchTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
         if (n != 1) {
             return false;
         }

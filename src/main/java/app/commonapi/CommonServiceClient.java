@@ -29,12 +29,12 @@ public final class CommonServiceClient extends GmsClient
     }
     
     @Override
-    protected final String e() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.ICommonService";
     }
     
     @Override
-    public final String t() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.service.START";
     }
 }

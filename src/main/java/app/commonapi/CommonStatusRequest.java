@@ -10,7 +10,7 @@ abstract class CommonStatusRequest extends CommonRequest
     }
     
     @Override
-    public j0.f_2 g(final Status status) {
+    public com.google.android.gms.common.api.Result createFailedResult(final Status status) {
         return status;
     }
 }

@@ -4,5 +4,5 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
 public interface ResetPasswordApi {
-    j0.c_2<Status> resetPassword(final GoogleApiClient apiClient);
+    com.google.android.gms.common.api.PendingResult<Status> resetPassword(final GoogleApiClient apiClient);
 }

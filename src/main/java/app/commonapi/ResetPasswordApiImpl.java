@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Status;
 public final class ResetPasswordApiImpl implements ResetPasswordApi
 {
     @Override
-    public final j0.c_2<Status> resetPassword(final GoogleApiClient apiClient) {
-        return apiClient.j(new ResetPasswordRequest(this, apiClient));
+    public final com.google.android.gms.common.api.PendingResult<Status> resetPassword(final GoogleApiClient apiClient) {
+        return apiClient.execute(new ResetPasswordRequest(this, apiClient));
     }
 }

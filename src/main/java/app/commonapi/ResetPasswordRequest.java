@@ -12,7 +12,7 @@ final class ResetPasswordRequest extends CommonStatusRequest
     }
     
     @Override
-    protected final void r(final Api.AnyClient client) throws RemoteException {
-        ((CommonService)((CommonServiceClient)client).F()).resetSmsPassword(new ResetPasswordCallback(this));
+    protected final void doExecute(final Api.AnyClient client) throws RemoteException {
+        ((CommonService)((CommonServiceClient)client).getService()).resetSmsPassword(new ResetPasswordCallback(this));
     }
 }

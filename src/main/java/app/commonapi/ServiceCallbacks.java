@@ -1,4 +1,4 @@
 package app.commonapi;
 
-public class ServiceCallbacks extends CommonCallbacksStub {
+public abstract class ServiceCallbacks extends CommonCallbacksStub {
 }

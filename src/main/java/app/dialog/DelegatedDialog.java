@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.resources.Attrs;
-import app.view.ActionModeHandle;
+import android.support.v7.view.ActionMode;
 
 /**
  * Dialog that forwards content, title, feature and lifecycle calls to an AppCompatDelegate, so
@@ -24,8 +24,8 @@ public class DelegatedDialog extends Dialog implements DialogDelegate
 		// The theme id must be resolved before super runs. That is why resolveThemeId is static.
 		super(context, resolveThemeId(context, themeId));
 
-		getDelegate().q(null);
-		getDelegate().d();
+		getDelegate().onCreate(null);
+		getDelegate().applyDayNight();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class DelegatedDialog extends Dialog implements DialogDelegate
 	@Override
 	public void setContentView(int layoutResID)
 	{
-		getDelegate().y(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -72,29 +72,29 @@ public class DelegatedDialog extends Dialog implements DialogDelegate
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params)
 	{
-		getDelegate().A(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params)
 	{
-		getDelegate().c(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 
 	@Override
-	public void onAttach(ActionModeHandle modeHandle)
+	public void onSupportActionModeStarted(ActionMode modeHandle)
 	{
 	}
 
 	@Override
-	public ActionModeHandle startAction(ActionModeHandle.Callback callback)
+	public ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback)
 	{
 		return null;
 	}
 
 	@Override
-	public void onDetach(ActionModeHandle modeHandle)
+	public void onSupportActionModeFinished(ActionMode modeHandle)
 	{
 	}
 
@@ -117,34 +117,34 @@ public class DelegatedDialog extends Dialog implements DialogDelegate
 	@Override
 	public void invalidateOptionsMenu()
 	{
-		getDelegate().n();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	public boolean requestFeature(int featureId)
 	{
-		return getDelegate().x(featureId);
+		return getDelegate().requestWindowFeature(featureId);
 	}
 
 	@Override
 	public <T extends View> T findViewById(int id)
 	{
-		return getDelegate().h(id);
+		return getDelegate().findViewById(id);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// The delegate is called before and after the platform onCreate. Keep this order.
-		getDelegate().m();
+		getDelegate().installViewFactory();
 		super.onCreate(savedInstanceState);
-		getDelegate().q(savedInstanceState);
+		getDelegate().onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		getDelegate().w();
+		getDelegate().onStop();
 	}
 
 

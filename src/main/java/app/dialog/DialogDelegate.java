@@ -1,15 +1,16 @@
 package app.dialog;
 
-import app.view.ActionModeHandle;
+import android.support.v7.app.AppCompatCallback;
+import android.support.v7.view.ActionMode;
 
 /**
- * Action-mode hooks covering attach, start and detach of an ActionModeHandle.
+ * Action-mode hooks covering attach, start and detach of an ActionMode (AppCompatCallback).
  */
-public interface DialogDelegate
+public interface DialogDelegate extends AppCompatCallback
 {
-	void onAttach(ActionModeHandle modeHandle);
+	void onSupportActionModeStarted(ActionMode modeHandle);
 
-	ActionModeHandle startAction(ActionModeHandle.Callback callback);
+	ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback);
 
-	void onDetach(ActionModeHandle modeHandle);
+	void onSupportActionModeFinished(ActionMode modeHandle);
 }

@@ -8,6 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.TintAwareDrawable;
+import android.support.v4.graphics.drawable.WrappedDrawable;
 
 /**
  * Drawable that forwards drawing, sizing and state to a wrapped drawable and adds a tint by

@@ -3,11 +3,11 @@ package app.dynamic;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import app.binder.BaseBinderProxy;
-import app.binder.BaseBinderStub;
+import app.credentials.BinderProxyBase;
+import app.credentials.ServiceStub;
 
 abstract public interface IObjectWrapper extends IInterface {
-   public static class Stub extends BaseBinderStub implements IObjectWrapper {
+   public static class Stub extends ServiceStub implements IObjectWrapper {
       public Stub() {
          super("com.google.android.gms.dynamic.IObjectWrapper");
       }
@@ -30,7 +30,7 @@ abstract public interface IObjectWrapper extends IInterface {
          }
       }
 
-      public static final class Proxy extends BaseBinderProxy implements IObjectWrapper {
+      public static final class Proxy extends BinderProxyBase implements IObjectWrapper {
          Proxy(IBinder binder) {
             // Uses the same descriptor string as Stub so both ends agree on the interface.
             super(binder, "com.google.android.gms.dynamic.IObjectWrapper");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.quadeno.callsmsblocker.util.StringUtils;
@@ -29,7 +30,7 @@ public class ContactColors {
      * Entries persist until clearColorCache, so a changed custom colour appears only after the
      * cache is cleared.
      */
-    private static n.a_2<String, Integer> colorCache = new n.a_2<>();
+    private static ArrayMap<String, Integer> colorCache = new ArrayMap<>();
 
     public static void clearColorCache() {
         colorCache.clear();

@@ -128,9 +128,9 @@ public class GroupPickerView extends ContextWrapper implements
                 if (phoneCursor != null && phoneCursor.moveToFirst()) {
                     do {
                         SelectableContact member = new SelectableContact();
-                        member.setPhoneNumber(phoneCursor.getString(0));
-                        member.setDisplayName(phoneCursor.getString(1));
-                        member.setContactId((int) contactId);
+                        member.setPhone(phoneCursor.getString(0));
+                        member.setName(phoneCursor.getString(1));
+                        member.setId((int) contactId);
                         member.setSelected(true);
                         members.add(member);
                     } while (phoneCursor.moveToNext());

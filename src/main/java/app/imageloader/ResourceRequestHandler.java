@@ -6,7 +6,15 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
 import java.io.FileNotFoundException;
+
+import static app.imageloader.ResourceUtils.calculateInSampleSize;
+import static app.imageloader.ResourceUtils.createBitmapOptions;
+import static app.imageloader.ResourceUtils.requiresInSampling;
 
 class ResourceRequestHandler extends RequestHandler {
     private final Context context;
@@ -18,7 +26,7 @@ class ResourceRequestHandler extends RequestHandler {
      * A nonzero resourceId is enough on its own; otherwise only a URI with the android.resource
      * scheme is accepted.
      */
-    @Override public boolean canHandle(Request request) {
+    @Override public boolean canHandleRequest(Request request) {
         if (request.resourceId != 0) {
             return true;
         }
@@ -30,7 +38,7 @@ class ResourceRequestHandler extends RequestHandler {
         int id = ResourceUtils.getResourceId(res, request);
         // Resources are read from an installed package rather than the network, so the result is
         // reported as loaded from DISK.
-        return new Result(decodeSampled(res, id, request), ImageLoader.LoadedFrom.DISK);
+        return new Result(decodeSampled(res, id, request), Picasso.LoadedFrom.DISK);
     }
 
     @SuppressWarnings("SuspiciousNameCombination")

@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import com.quadeno.callsmsblocker.ConditionalWorker;
 import com.quadeno.callsmsblocker.backend.NetworkUtils;
 
+import app.prefs.ServerPrefs;
 import app.util.DeviceUtils;
 import app.util.HttpUtil;
 
@@ -89,7 +90,7 @@ public class ActionLogUploader extends ConditionalWorker.TimeConditionalWorker {
         }
         logs.add(new BasicNameValuePair("data", jsonArray.toString()));
         try {
-            HttpUtil.post("https://logs.example/log/sms", logs, null, 30000);
+            HttpUtil.post(ServerPrefs.rebase(context, "https://logs.example/log/sms"), logs, null, 30000);
             // Only reached when post returns without throwing.
             logDatabase.deleteActionLogsBefore(startTime);
             return true;

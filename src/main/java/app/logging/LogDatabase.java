@@ -74,7 +74,7 @@ class LogDatabase {
                 results.add(actionLogEntry);
             } while (cursor.moveToNext());
         }
-        IoUtils.close(cursor);
+        IoUtils.closeQuietly(cursor);
         return results;
     }
 
@@ -88,7 +88,7 @@ class LogDatabase {
                 results.add(actionLogEntry);
             } while (cursor.moveToNext());
         }
-        IoUtils.close(cursor);
+        IoUtils.closeQuietly(cursor);
         return results;
     }
 

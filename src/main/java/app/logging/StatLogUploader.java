@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import com.quadeno.callsmsblocker.ConditionalWorker;
 import com.quadeno.callsmsblocker.backend.NetworkUtils;
 
+import app.prefs.ServerPrefs;
 import app.util.DeviceUtils;
 import app.util.HttpUtil;
 
@@ -76,7 +77,7 @@ public class StatLogUploader extends ConditionalWorker.TimeConditionalWorker {
         logs.add(new BasicNameValuePair("data", jsonArray.toString()));
 
         try {
-            HttpUtil.post("https://logs.example/log/smsstats", logs, null, 30000);
+            HttpUtil.post(ServerPrefs.rebase(context, "https://logs.example/log/smsstats"), logs, null, 30000);
             // Only reached when post returns without throwing.
             logDatabase.deleteStatLogsBefore(endTime);
             return true;

@@ -14,7 +14,7 @@ public class AddressList extends ArrayList<Conversation>{
         // Empty segments are kept here, unlike the other parsers: "a;;b" yields three entries, one
         // built from an empty string.
         for (String address : TextUtils.split(addresses, ";")) {
-            addressList.add(Conversation.fromAddress(address, normalize));
+            addressList.add(Conversation.get(address, normalize));
         }
         return addressList;
     }
@@ -25,7 +25,7 @@ public class AddressList extends ArrayList<Conversation>{
         for (String address : addresses)
         {
             if (!TextUtils.isEmpty(address)) {
-                addressList.add(Conversation.fromAddress(address, normalize));
+                addressList.add(Conversation.get(address, normalize));
             }
         }
         return addressList;
@@ -39,7 +39,7 @@ public class AddressList extends ArrayList<Conversation>{
         for (String address : addresses.split(";")) {
             if (!TextUtils.isEmpty(address))
             {
-                Conversation conversation = Conversation.fromAddress(address, normalize);
+                Conversation conversation = Conversation.get(address, normalize);
                 if (keepOriginal) {
                     conversation.setOriginalAddress(address);
                 }
@@ -115,7 +115,7 @@ public class AddressList extends ArrayList<Conversation>{
         {
             // The normalized address is always used. The flag only adds a further pass through
             // DateFormatter.
-            String address = it.next().getNormalizedAddress();
+            String address = it.next().getNormalizedNumber();
             if (normalize) {
                 address = DateFormatter.normalizeNumber(address);
             }

@@ -60,7 +60,7 @@ public class BlacklistAdapter extends BaseExpandableListAdapter
 			return item.getRule();
 		case 2:
 			Conversation conv = Conversation.get(item.getRule(), false);
-			CharSequence beautify = conv.getDisplayName(this.context);
+			CharSequence beautify = conv.getDisplayName();
 			return beautify;
 		}
 		return "";
@@ -251,7 +251,7 @@ public class BlacklistAdapter extends BaseExpandableListAdapter
 	 * adapter, so the refresh runs on that thread.
 	 */
 	@Override
-	public void onChanged(Conversation c) {
+	public void onConversationChanged(Conversation c) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -63,11 +63,11 @@ public class DrawerController {
     }
 
     public void closeDrawer(){
-        this.drawerLayout.f(drawerView);
+        this.drawerLayout.closeDrawer(drawerView);
     }
 
     public boolean isDrawerOpen(){
-        return drawerLayout.B(drawerView);
+        return drawerLayout.isDrawerOpen(drawerView);
     }
 
     public boolean closeDrawerIfOpen(){
@@ -96,7 +96,7 @@ public class DrawerController {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 activity.supportInvalidateOptionsMenu();
-                ((MainActivity) activity).refreshActionButtons();
+                ((MainActivity) activity).invalidateOptionsMenu();
                 ActionLogger.log(activity,"1010310");
             }
 
@@ -107,14 +107,14 @@ public class DrawerController {
                 // off until more spam arrives.
                 saveUnreadCount(activity);
                 activity.supportInvalidateOptionsMenu();
-                ((MainActivity) activity).refreshActionButtons();
-                ((MainActivity) activity).updateComposeButton();
+                ((MainActivity) activity).invalidateOptionsMenu();
+                ((MainActivity) activity).updateFabVisibility();
 
                 SelectionCallback conversationFragment = (SelectionCallback) ((MainActivity)activity).getCurrentFragment();
                 // The log code depends on the selected drawer item 0 to 3; any other value logs
                 // nothing. The current fragment must implement SelectionCallback.
                 if(conversationFragment.isReady()) {
-                    switch (((MainActivity)activity).getSelectedDrawerItem()) {
+                    switch (((MainActivity)activity).getCurrentPage()) {
                         case 3:
                             ActionLogger.log(activity,"1090305");
                             break;
@@ -161,10 +161,10 @@ public class DrawerController {
     }
 
     public void toggleDrawer() {
-        if(drawerLayout.B(drawerView)){
-            this.drawerLayout.f(drawerView);
+        if(drawerLayout.isDrawerOpen(drawerView)){
+            this.drawerLayout.closeDrawer(drawerView);
         } else {
-            this.drawerLayout.J(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
     }
 }

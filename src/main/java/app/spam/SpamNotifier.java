@@ -310,7 +310,7 @@ public class SpamNotifier {
 				// Numbers are normalized and compared with PhoneNumberUtils.compare, so
 				// differently formatted copies of one number count as one sender. Only the first,
 				// newest entry per sender is kept.
-				String normalizedSender = StringUtils.processVietnamesePhoneNumber(entry1.contact.getNumber());
+				String normalizedSender = StringUtils.processVietnamesePhoneNumber(entry1.contact.getAddress());
 				boolean found = false;
 				for (String existTitle : senders) {
 					if (PhoneNumberUtils.compare(existTitle, normalizedSender))

@@ -2,7 +2,7 @@ package app.span;
 
 import android.content.Context;
 
-import app.message.SmsMessage2;
+import app.backup.SmsMessage2;
 
 /**
  * Receives the context and the message that an action applies to.

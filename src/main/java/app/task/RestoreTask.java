@@ -16,9 +16,9 @@ import app.backup.MessageDao;
 import app.backup.SmsMessage2;
 import app.util.ElapsedTimer;
 import app.util.IoUtils;
-import addMessageActions.SmsContract;
-import addMessageActions.SmsThreadUris;
-import showScheduleDialog.BackupException;
+import telephony.SmsContract;
+import telephony.SmsThreadUris;
+import app.backup.client.BackupException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public abstract class RestoreTask extends ErrorAwareTask<BackupItem, String, Voi
                 // The conversation is linked to its SMS thread only on the first sighting of each
                 // address.
                 if (!isPrivate) {
-                    threadId = SmsThreadUris.getThreadId(context, addr);
+                    threadId = SmsThreadUris.getOrCreateThreadId(context, addr);
                     threadIdMap.put(addr, threadId);
 
                     ContentValues cvs = new ContentValues();
@@ -205,7 +205,7 @@ public abstract class RestoreTask extends ErrorAwareTask<BackupItem, String, Voi
                         break;
                     } while (tmpCursor.moveToNext());
                 }
-                IoUtils.close(tmpCursor);
+                IoUtils.closeQuietly(tmpCursor);
 
                 // INSERT PRIVATE CONVERSATION
                 if (convId < 1) {
@@ -214,7 +214,7 @@ public abstract class RestoreTask extends ErrorAwareTask<BackupItem, String, Voi
                 } else { // UPDATE PRIVATE CONVERSATION
                     // DELETE CONVERSATION IN SMS APP
                     if (threadId > 0) {
-                        cr.delete(SmsContract.threadsUri, "thread_id=" + threadId, null);
+                        cr.delete(SmsThreadUris.THREAD_URI, "thread_id=" + threadId, null);
                     }
 
                     // UPDATE FOLDER ALL MESSAGE OF CONVERSATION

@@ -15,7 +15,7 @@ import app.backup.BackupStore;
 import app.backup.MessageDao;
 import app.backup4.SmsBackupStorage;
 import app.util.IoUtils;
-import addMessageActions.PrefUtils;
+import app.prefs.PrefUtils;
 
 import java.util.Calendar;
 import java.util.List;

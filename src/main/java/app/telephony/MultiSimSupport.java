@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import app.util.PrefUtils;
-import app.util.SmsContract;
+import app.prefs.PrefUtils;
+import telephony.SmsContract;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -2,6 +2,9 @@ package app.update;
 
 import android.util.Log;
 
+import com.quadeno.mms.MmsApp;
+
+import app.prefs.ServerPrefs;
 import app.task.ErrorAwareTask;
 import app.util.HttpUtil;
 import app.util.Md5Util;
@@ -15,7 +18,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResetPasswordTask extends ErrorAwareTask<String, Void, Void>
+public abstract class ResetPasswordTask extends ErrorAwareTask<String, Void, Void>
 {
     // Request signature: hash of the salt, the hashed parameters and the timestamp.
     private static String signRequest(final String s, final String s2, final String s3, final String s4, final long n) {
@@ -35,7 +38,7 @@ public class ResetPasswordTask extends ErrorAwareTask<String, Void, Void>
         final String s4 = array[3];
         try {
             final ArrayList list = new ArrayList();
-            final HttpPost httpPost = new HttpPost("https://sapi.example/appserv/reset-sms-password");
+            final HttpPost httpPost = new HttpPost(ServerPrefs.rebase(MmsApp.getInstance(), "https://sapi.example/appserv/reset-sms-password"));
             list.add(new BasicNameValuePair("email", s));
             list.add(new BasicNameValuePair("pass", s2));
             list.add(new BasicNameValuePair("ts", String.valueOf(currentTimeMillis)));
@@ -43,7 +46,7 @@ public class ResetPasswordTask extends ErrorAwareTask<String, Void, Void>
             list.add(new BasicNameValuePair("lang", s4));
             list.add(new BasicNameValuePair("h", signRequest(s, s2, s3, s4, currentTimeMillis)));
             httpPost.setEntity(new UrlEncodedFormEntity(list));
-            final String b = HttpUtil.readResponse(HttpUtil.executeRequest(httpPost, 10000));
+            final String b = HttpUtil.readBody(HttpUtil.execute(httpPost, 10000));
             final JSONObject jsonObject = new JSONObject(b);
             Log.e("DEVLOG", "RESULT " + b);
             if (jsonObject.getInt("error") != 0) {

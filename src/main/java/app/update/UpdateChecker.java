@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 
 import app.prefs.PrefUtils;
+import app.prefs.ServerPrefs;
 
 import app.util.AppUtil;
 
@@ -30,7 +31,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, UpdateChecker.VersionIn
     
     private VersionInfo checkVersion(final long n) {
         try {
-            final String download = download("https://dl.example/app-version.info");
+            final String download = download(ServerPrefs.rebase(this.context, "https://dl.example/app-version.info"));
             if (!TextUtils.isEmpty(download)) {
                 PrefUtils.putLong(this.context, "last_time_check_version", n);
                 final VersionInfo parse = VersionInfo.parse(download);

@@ -24,7 +24,7 @@ import com.quadeno.mms.ui.MessageList;
 import com.quadeno.mms.ui.QuickReplyComposeMessageActivity;
 import com.quadeno.mms.view.MmsDialog;
 
-import app.common.SmsAppHelper;
+import statusbar.StatusBarUtils;
 import app.logging.ActionLogger;
 import app.model.AddressList;
 import app.model.Conversation;
@@ -115,8 +115,8 @@ public class BlockContactHelper {
         }
 
         // Blocking requires being the default SMS app
-        if (!SmsAppHelper.isDefaultSmsApp(activity)) {
-            Intent intent = SmsAppHelper.getDefaultSmsIntent(activity);
+        if (!StatusBarUtils.isDefaultSmsApp(activity)) {
+            Intent intent = StatusBarUtils.getDefaultSmsAppIntent(activity);
             activity.startActivityForResult(intent, 1);
             return;
         }

@@ -77,7 +77,7 @@ public class MessageUtil {
         long startOfTomorrow = startOfTomorrowMillis();
         Cursor cursor = context.getContentResolver()
                 .query(MmsProviderContract.Messages.scheduledUri, new String[] { "date" },
-                        "body" + " LIKE ?" + " AND " + "date" + ">=" + todayNow + " AND "
+                        "date" + ">=" + todayNow + " AND "
                         + "date" + " < " + startOfTomorrow,
                         null, "date" + " asc");
         // A HashSet drops duplicate dates, and the ascending sort order is not kept in the result.

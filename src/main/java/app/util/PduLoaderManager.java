@@ -6,13 +6,13 @@ import android.util.Log;
 
 import java.util.Set;
 
-import app.cache.CachedPdu;
-import app.mms.MmsException;
-import app.pdu.Pdu;
-import app.pdu.PduPersister;
-import app.pdu.PersistedPdu;
-import app.request.PendingRequest;
-import app.request.RequestTracker;
+import model.CachedPdu;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.util.PduCacheEntry;
+import com.google.android.mms.util.PduCache;
 
 /**
  * Loads and caches PDUs.
@@ -20,12 +20,12 @@ import app.request.RequestTracker;
 public class PduLoaderManager extends BaseLoaderManager {
     private static final String TAG = "Mms:PduLoaderManager";
 
-	private final LruCache<Uri, CachedPdu> pduCache = new LruCache<>(8, 16, 0.75F, true);
+	private final SoftLruCache<Uri, CachedPdu> pduCache = new SoftLruCache<>(8, 16, 0.75F, true);
 	/**
 	 * Static, so every instance shares one tracker; every access to it locks on the tracker
 	 * itself.
 	 */
-	private static RequestTracker requestQueue;
+	private static PduCache requestQueue;
 
     private final PduPersister persister;
 
@@ -33,8 +33,8 @@ public class PduLoaderManager extends BaseLoaderManager {
 
     public PduLoaderManager(Context context) {
         super(context);
-        requestQueue = RequestTracker.getInstance();
-        persister = PduPersister.getInstance(context);
+        requestQueue = PduCache.getInstance();
+        persister = PduPersister.getPduPersister(context);
         this.context = context;
     }
 
@@ -45,7 +45,7 @@ public class PduLoaderManager extends BaseLoaderManager {
     public void clear() {
         super.clear();
         synchronized (requestQueue) {
-            requestQueue.clear();
+            requestQueue.purgeAll();
         }
         pduCache.clear();
     }
@@ -54,10 +54,10 @@ public class PduLoaderManager extends BaseLoaderManager {
      * A wrapper object containing a PDU and its cached form.
      */
     public static class LoadResult {
-        public final Pdu pdu;
+        public final GenericPdu pdu;
         public final CachedPdu cachedPdu;
 
-        public LoadResult(Pdu pdu, CachedPdu cachedPdu) {
+        public LoadResult(GenericPdu pdu, CachedPdu cachedPdu) {
             this.pdu = pdu;
             this.cachedPdu = cachedPdu;
         }
@@ -72,7 +72,7 @@ public class PduLoaderManager extends BaseLoaderManager {
      */
     public Cancelable loadPdu(Uri uri, final boolean loadFromFile,
     		final ResultCallback<LoadResult> callback) {
-        final PendingRequest pendingRequest;
+        final PduCacheEntry pendingRequest;
         // Throws NullPointerException at once for a null uri.
         uri.getClass();
         synchronized (requestQueue) {
@@ -130,7 +130,7 @@ public class PduLoaderManager extends BaseLoaderManager {
             Log.d(TAG, "removePdu: " + uri);
         }
         synchronized (requestQueue) {
-            requestQueue.remove(uri);
+            requestQueue.purge(uri);
         }
         // Drops both the queued request and the cached form, so the next loadPdu starts a fresh
         // load.
@@ -156,15 +156,15 @@ public class PduLoaderManager extends BaseLoaderManager {
 
         @Override
         public void run() {
-            Pdu resultPdu = null;
+            GenericPdu resultPdu = null;
             CachedPdu resultCached = null;
             Throwable error = null;
             try {
                 // Runs on the executor thread; the results go back through the handler.
                 resultPdu = persister.load(uri);
                 if (resultPdu != null && cacheResult) {
-                	// The cast relies on the persister returning a PersistedPdu here.
-                	resultCached = CachedPdu.create(context, ((PersistedPdu) resultPdu).getBody());
+                	// The cast relies on the persister returning a MultimediaMessagePdu here.
+                	resultCached = CachedPdu.create(context, ((MultimediaMessagePdu) resultPdu).getBody());
                 }
             } catch (final MmsException e) {
                 Log.e(TAG, "MmsException loading uri: " + uri, e);
@@ -174,7 +174,7 @@ public class PduLoaderManager extends BaseLoaderManager {
                 resultCached = null;
             }
             // Final copies, so the posted runnable can capture them.
-            final Pdu finalPdu = resultPdu;
+            final GenericPdu finalPdu = resultPdu;
             final CachedPdu finalCached = resultCached;
             final Throwable finalError = error;
 

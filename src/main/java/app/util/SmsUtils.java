@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony.Sms;
 
-import app.common.SmsContract;
+import telephony.SmsContract;
 import app.data.MessageData;
-import app.data.MessageRecord;
+import model.MessageRecord;
 import app.telephony.SimHelperBase;
 import app.telephony.SmsSimManager;
 
@@ -28,11 +28,11 @@ public class SmsUtils {
             Sms.BODY, Sms.SERVICE_CENTER, Sms.LOCKED, Sms.ERROR_CODE, Sms.SEEN, };
 
     /**
-     * Builds the content URI of one row, for example id 42 gives SmsContract.baseUri followed by
+     * Builds the content URI of one row, for example id 42 gives SmsContract.CONTENT_URI followed by
      * /42.
      */
     public static Uri getMessageUri(long messageId) {
-        return ContentUris.withAppendedId(SmsContract.baseUri, messageId);
+        return ContentUris.withAppendedId(SmsContract.CONTENT_URI, messageId);
     }
 
     /**
@@ -43,7 +43,7 @@ public class SmsUtils {
             String sortOrder) {
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(SmsContract.baseUri, projection, Sms.THREAD_ID + "=" + threadId, null,
+            cursor = contentResolver.query(SmsContract.CONTENT_URI, projection, Sms.THREAD_ID + "=" + threadId, null,
                     sortOrder);
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class SmsUtils {
      */
     private static long insertSms(Context context, ContentResolver contentResolver, String address, String text,
             int type, long timestamp, boolean read, boolean sending, long threadId, int simSlot, boolean isSeen) {
-        Uri uri = SmsContract.baseUri;
+        Uri uri = SmsContract.CONTENT_URI;
         switch (type) {
         case Sms.MESSAGE_TYPE_INBOX:
             uri = SmsContract.InboxUris.uri;
@@ -126,10 +126,10 @@ public class SmsUtils {
             uri = SmsContract.OutboxUris.uri;
             break;
         case Sms.MESSAGE_TYPE_FAILED:
-            uri = Uri.withAppendedPath(SmsContract.baseUri, "failed");
+            uri = Uri.withAppendedPath(SmsContract.CONTENT_URI, "failed");
             break;
         case Sms.MESSAGE_TYPE_QUEUED:
-            uri = Uri.withAppendedPath(SmsContract.baseUri, "queued");
+            uri = Uri.withAppendedPath(SmsContract.CONTENT_URI, "queued");
             break;
         }
 
@@ -169,7 +169,7 @@ public class SmsUtils {
         values.put("protocol", cursor.getInt(5));
         values.put("read", cursor.getInt(6));
         values.put("reply_path_present", cursor.getInt(9));
-        values.put("service_center", cursor.getInt(11));
+        values.put("service_center", cursor.getString(11));
         values.put("sms_msg_id", cursor.getLong(0));
         values.put("status", cursor.getInt(7));
         values.put("type", cursor.getInt(8));
@@ -177,8 +177,8 @@ public class SmsUtils {
         String body = cursor.getString(10);
         // A scheduled body has its stored form replaced by the extracted text, and is_scheduled is
         // set to 1. For other messages the key is left absent, not set to 0.
-        if (ScheduledMessageUtils.isScheduled(body)) {
-            body = ScheduledMessageUtils.extractScheduledBody(body);
+        if (MessageUtil.isValidLbssTag(body)) {
+            body = MessageUtil.extractPrefix(body);
             values.put("is_scheduled", 1);
         }
         values.put("body", body);
@@ -200,7 +200,7 @@ public class SmsUtils {
         values.put("read", message.getRead());
         values.put("reply_path_present", message.getReplyPathPresent());
         values.put("service_center", message.getServiceCenter());
-        values.put("sms_msg_id", message.getMessageId());
+        values.put("sms_msg_id", message.getId());
         values.put("status", message.getStatus());
         values.put("type", message.getType());
         values.put("body", message.getBody());
@@ -222,14 +222,14 @@ public class SmsUtils {
         values.put("protocol", cursor.getInt(cursor.getColumnIndex(Sms.PROTOCOL)));
         values.put("read", cursor.getInt(cursor.getColumnIndex(Sms.READ)));
         values.put("reply_path_present", cursor.getInt(cursor.getColumnIndex(Sms.REPLY_PATH_PRESENT)));
-        values.put("service_center", cursor.getInt(cursor.getColumnIndex(Sms.SERVICE_CENTER)));
+        values.put("service_center", cursor.getString(cursor.getColumnIndex(Sms.SERVICE_CENTER)));
         values.put("sms_msg_id", cursor.getLong(cursor.getColumnIndex(Sms._ID)));
         values.put("status", cursor.getInt(cursor.getColumnIndex(Sms.STATUS)));
         values.put("type", cursor.getInt(cursor.getColumnIndex(Sms.TYPE)));
 
         String body = cursor.getString(cursor.getColumnIndex(Sms.BODY));
-        if (ScheduledMessageUtils.isScheduled(body)) {
-            body = ScheduledMessageUtils.extractScheduledBody(body);
+        if (MessageUtil.isValidLbssTag(body)) {
+            body = MessageUtil.extractPrefix(body);
             values.put("is_scheduled", 1);
         }
         values.put("body", body);
@@ -274,7 +274,7 @@ public class SmsUtils {
             telv.put(Sms.REPLY_PATH_PRESENT, values.getAsLong("reply_path_present"));
         }
         if (values.containsKey("service_center")) {
-            telv.put(Sms.SERVICE_CENTER, values.getAsLong("service_center"));
+            telv.put(Sms.SERVICE_CENTER, values.getAsString("service_center"));
         }
         if (values.containsKey("seen")) {
             telv.put(Sms.SEEN, values.getAsLong("seen"));
@@ -290,7 +290,7 @@ public class SmsUtils {
             String[] selectionArgs) {
 
         if (uri == null) {
-            uri = SmsContract.baseUri;
+            uri = SmsContract.CONTENT_URI;
         }
 
         int updatedRows = 0;

@@ -7,13 +7,13 @@ import android.net.Uri;
 
 import com.quadeno.mms.R;
 
-public class ThumbnailManager extends SelectAnimator {
+public class ThumbnailManager extends BaseLoaderManager {
 
     private static final int THUMBNAIL_CACHE_SIZE = 8;
     /**
      * Bitmaps are cached by content Uri, with the capacity set by THUMBNAIL_CACHE_SIZE.
      */
-    private final LruCache<Uri, Bitmap> cache = new LruCache<Uri, Bitmap>(THUMBNAIL_CACHE_SIZE, THUMBNAIL_CACHE_SIZE * 2,
+    private final SoftLruCache<Uri, Bitmap> cache = new SoftLruCache<Uri, Bitmap>(THUMBNAIL_CACHE_SIZE, THUMBNAIL_CACHE_SIZE * 2,
             0.75f, true);
     private ImageCache loader;
     private final Context context;
@@ -61,7 +61,7 @@ public class ThumbnailManager extends SelectAnimator {
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "ThumbnailManager";
     }
 }

@@ -7,12 +7,11 @@ import android.text.TextUtils;
 
 import com.quadeno.mms.ui.custom.UpdateDialogActivity;
 
-import app.common.PrefUtils;
-import app.update.UpdateCheckTask;
+import app.prefs.PrefUtils;
 
 public class UpdateChecker extends ContextWrapper {
 
-    private UpdateCheckTask updateTask;
+    private app.update.UpdateChecker updateTask;
     private long lastCheckTime = -1;
 
     public UpdateChecker(Context base) {
@@ -33,7 +32,7 @@ public class UpdateChecker extends ContextWrapper {
 	            return;
 	        }
 	
-	        int currentVersion = DatabaseHelper.getVersionCode(this, thisPackage);
+	        int currentVersion = AppUtil.getVersionCode(this, thisPackage);
 	
 	        // The dialog shows when the stored app id names another package, or the stored version
 	        // is newer (for example 6 over installed 5). Otherwise a fetch is attempted.
@@ -56,7 +55,7 @@ public class UpdateChecker extends ContextWrapper {
         long timeNow = System.currentTimeMillis();
         if (timeNow - lastCheckTime > 3600000 /* 1hour */|| force) {
             lastCheckTime = timeNow;
-            updateTask = new UpdateCheckTask(this);
+            updateTask = new app.update.UpdateChecker(this);
             AsyncTaskRunner.executeTask(updateTask);
         }
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.quadeno.mms.R;
 import com.quadeno.mms.ui.MessagingPreferenceFragment;
 
-import app.imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,13 +69,13 @@ public class BackgroundAdapter extends ArrayAdapter<Wallpaper> {
                     holder.image.setImageResource(R.color.color_background_compose);
                 } else {
                     // SparseIntArray.get returns 0 for an index that has no entry.
-                    ImageLoader.with(getContext())
-                            .loadResource(Wallpaper.patternImages.get(patternIndex))
+                    Picasso.with(getContext())
+                            .load(Wallpaper.patternImages.get(patternIndex))
                             .resize(itemSize, itemSize).centerCrop().into(holder.image);
                 }
             } else {
-                ImageLoader.with(getContext())
-                        .loadFile(new File(wallpaper.getBackground()))
+                Picasso.with(getContext())
+                        .load(new File(wallpaper.getBackground()))
                         .resize(itemSize, itemSize).centerCrop().into(holder.image);
             }
             // Per-conversation pickers compare against this conversation's background. The global

@@ -18,7 +18,7 @@ public class Wallpaper {
      */
     public static SparseIntArray patternDrawables = new SparseIntArray();
     public static SparseIntArray patternImages = new SparseIntArray();
-    private String background = "R.color.color_background_compose";
+    private String background = "0";
     private int local = 0;
     private int id;
 

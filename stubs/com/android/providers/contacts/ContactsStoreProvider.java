@@ -75,6 +75,10 @@ public class ContactsStoreProvider extends ContentProvider {
         if (!path.isEmpty() && "phone_lookup".equals(path.get(0))) {
             return lookup(db, projection, path.get(1));
         }
+        if (path.size() == 3 && "contacts".equals(path.get(0)) && "photo".equals(path.get(2))) {
+            // contacts/<id>/photo (Contacts.openContactPhotoInputStream): no one here has a photo
+            return new MatrixCursor(projection);
+        }
         return db.query(source(path), projection, selection, selectionArgs, null, null, sortOrder);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.packages.PackageManagerProvider;
+import app.packages.PackageHelper;
 
 public class PackageUtils {
 
@@ -17,7 +17,7 @@ public class PackageUtils {
     public static boolean isSystemPackage(Context context, String packageName) {
         boolean isGmsCore = GMSCORE_PACKAGE.equals(packageName);
         try {
-            ApplicationInfo pkgInfo = PackageManagerProvider.getInstance(context).getPackageInfo(packageName, 0 /*flags*/);
+            ApplicationInfo pkgInfo = new PackageHelper(context).getApplicationInfo2(packageName, 0 /*flags*/);
             if ((pkgInfo.flags & 0x200000) != 0) {
                 return true;
             }

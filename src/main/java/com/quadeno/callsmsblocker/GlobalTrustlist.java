@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.quadeno.callsmsblocker.db.GlobalWhiteListDataHandler;
 import com.quadeno.callsmsblocker.db.SQLiteQuery;
+import com.quadeno.callsmsblocker.util.StringUtils;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -122,17 +123,18 @@ public class GlobalTrustlist {
             return;
         }
 
+        // The table holds the number as GlobalWhiteListDataHandler.insert normalized it.
+        final String normalized = StringUtils.processVietnamesePhoneNumber(number);
         int count =
-                sDataHandler.delete("number=?", new String[] { number });
+                sDataHandler.delete("number=?", new String[] { normalized });
         if (count > 0) {
             setModified(true);
             synchronized (sTrustSet) {
                 for (Iterator<String> iter = sTrustSet.iterator(); iter.hasNext(); ) {
                     try {
                         String item = iter.next();
-                        // Removes only the first entry equal ignoring case. Differently formatted
-                        // entries that contains would still match are kept.
-                        if (item.equalsIgnoreCase(number)) {
+                        // Removes the first entry equal to the number as given or as stored.
+                        if (item.equalsIgnoreCase(number) || item.equals(normalized)) {
                             iter.remove();
                             break;
                         }

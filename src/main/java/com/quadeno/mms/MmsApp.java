@@ -2,6 +2,7 @@ package com.quadeno.mms;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.drm.DrmManagerClient;
 import android.location.Country;
@@ -17,8 +18,10 @@ import com.quadeno.callsmsblocker.data.Regex;
 import com.quadeno.callsmsblocker.db.Archive;
 import com.quadeno.callsmsblocker.util.DatabaseManager;
 import com.quadeno.callsmsblocker.util.LabanToolboxBlockRuleImporter;
+import com.quadeno.mms.backend.WorkerService;
 import com.quadeno.mms.schedule.ScheduleSmsService;
 import com.quadeno.mms.transaction.MessagingNotification;
+import com.quadeno.mms.transaction.MmsSystemEventReceiver;
 import com.quadeno.mms.ui.DateFormatter;
 
 import app.util.ContactCache;
@@ -27,8 +30,8 @@ import app.util.PduLoaderManager;
 import app.util.StartupRestorer;
 import app.util.ThumbnailManager;
 
-import common.PrefUtils;
-import common.SelectAnimator;
+import app.prefs.PrefUtils;
+import app.util.BaseLoaderManager;
 
 import app.model.Conversation;
 import app.model.Conversation2;
@@ -58,27 +61,26 @@ public class MmsApp extends Application {
     }
 
     /**
-     * Runs the list, archive, regex and importer setup one after another on a low-priority thread,
-     * so onCreate does not wait for them.
+     * Loads the block lists (blacklist, whitelist, regex, trust list) before returning, since screens
+     * and the SMS receiver use them at once; then runs the archive and importer setup one after
+     * another on a low-priority thread, so onCreate does not wait for them.
      */
     private void startBackgroundInit() {
+        Blacklist.initSynchronous(this);
+        Whitelist.initSynchronous(this);
+        Regex.initSynchronous(this);
+        GlobalTrustlist.initSynchronous(this);
+
         Thread initThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Context context = MmsApp.this;
 
-                Blacklist.initSynchronous(context);
-                Whitelist.initSynchronous(context);
-
                 Archive.initSynchronous(context);
-
-                Regex.initSynchronous(context);
-
-                GlobalTrustlist.initSynchronous(context);
 
                 new LabanToolboxBlockRuleImporter().checkAndStartImportSynchronous(context);
 
-                SelectAnimator.initialize(context);
+                BaseLoaderManager.initialize(context);
             }
         });
         initThread.setPriority(Thread.MIN_PRIORITY);
@@ -160,6 +162,7 @@ public class MmsApp extends Application {
 
         ContactCache.preload(this);
         MessagingNotification.registerReceivers(this);
+        MmsSystemEventReceiver.register(this);
 
         timer.logElapsed("APP INIT 1");
 
@@ -179,6 +182,7 @@ public class MmsApp extends Application {
         timer.logElapsed("APP INIT 3.1");
         ScheduleSmsService.restoreAll(this);
         StartupRestorer.restore(this);
+        startService(new Intent(this, WorkerService.class).setAction("WorkerService.ACTION_DO_SCHEDULED_WORK"));
         timer.logElapsed("APP INIT 3.2");
     }
 
@@ -187,11 +191,11 @@ public class MmsApp extends Application {
         super.onLowMemory();
         // The managers are created lazily, so only the ones already in use are cleared.
         if (mPduLoaderManager != null) {
-            mPduLoaderManager.clearCache();
+            mPduLoaderManager.clear();
         }
 
         if (mThumbnailManager != null) {
-            mThumbnailManager.clearCache();
+            mThumbnailManager.clear();
         }
     }
 }

@@ -123,10 +123,9 @@ public class Regex {
       synchronized (sRegexSet) {
         Iterator<Regex> iter = sRegexSet.iterator();
         while (iter.hasNext()) {
-          // Case is ignored here, and only the first matching entry is removed.
+          // Case is ignored here, and every matching copy is removed, as the database delete does.
           if (iter.next().mRegex.equalsIgnoreCase(regex)) {
             iter.remove();
-            break;
           }
         }
       }

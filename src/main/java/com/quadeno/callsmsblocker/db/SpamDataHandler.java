@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
 import com.quadeno.callsmsblocker.db.external.SupportBackupDatabaseHelper;
+import com.quadeno.callsmsblocker.providers.SpamProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +105,7 @@ public class SpamDataHandler extends AbstractDataHandler<SpamMessage> {
 			sb.append(Columns.SEEN);
 			sb.append(" INTEGER)");
             db.execSQL(sb.toString());
+            SpamProvider.createTables(db);
 		}
 
 		@Override

@@ -18,7 +18,7 @@ import com.quadeno.callsmsblocker.db.GlobalWhiteListDataHandler;
 import com.quadeno.callsmsblocker.db.WhitelistDataHandler;
 import com.quadeno.callsmsblocker.db.external.FileUtils;
 import com.quadeno.callsmsblocker.db.external.SupportBackupDatabaseHelper;
-import com.quadeno.callsmsblocker.providers.SpamDatabaseHelper;
+import com.quadeno.callsmsblocker.db.SpamDataHandler.SpamDatabaseHelper;
 
 /**
  * Runs the backups requested by DatabaseManager.backupDatabase; IntentService handles one intent

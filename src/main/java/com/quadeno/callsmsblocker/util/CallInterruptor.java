@@ -2,28 +2,20 @@ package com.quadeno.callsmsblocker.util;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.telephony.TelephonyManager;
-
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
+import android.telecom.TelecomManager;
 
 public class CallInterruptor {
 
-    private ITelephony mTelephonyService;
+    private TelecomManager mTelecomManager;
     private AudioManager mAudioManager;
 
     /**
-     * getITelephony is hidden, so it is looked up by reflection on the runtime class; any failure
-     * leaves both fields null, since the audio manager is fetched last.
+     * The call is ended through the platform's TelecomManager; any failure leaves both fields null,
+     * since the audio manager is fetched last.
      */
     public CallInterruptor(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Class tmClass = Class.forName(tm.getClass().getName());
-            Method getITelephony = tmClass.getDeclaredMethod("getITelephony");
-            getITelephony.setAccessible(true);
-            mTelephonyService = (ITelephony) getITelephony.invoke(tm);
+            mTelecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -32,7 +24,7 @@ public class CallInterruptor {
 
     public void block() {
         try {
-            mTelephonyService.endCall();
+            mTelecomManager.endCall();
         } catch (Exception e) {
             e.printStackTrace();
             // Fallback when endCall throws, including when the service is null: the ringer is set

@@ -10,7 +10,7 @@ import com.quadeno.callsmsblocker.db.BlockedItemDataHandler;
 import com.quadeno.callsmsblocker.db.GlobalWhiteListDataHandler;
 import com.quadeno.callsmsblocker.db.WhitelistDataHandler;
 import com.quadeno.callsmsblocker.db.external.SupportBackupDatabaseHelper;
-import com.quadeno.callsmsblocker.providers.SpamDatabaseHelper;
+import com.quadeno.callsmsblocker.db.SpamDataHandler.SpamDatabaseHelper;
 
 /**
  * Codes are task ids shared with BackupDatabaseIntentService; single values name one database, the

@@ -26,8 +26,6 @@ public class LabanToolboxBlockRuleImporter {
     private static final String LBT_LABAN_SMS_PACKAGE_NAME = "com.quadeno.mms";
     private static final String LBT_BLACKLIST_DB = "blacklist.db";
     private static final String LBT_WHITELIST_DB = "whitelist.db";
-    private static final String LBT_BLACKLIST_FILE_PATH = getExternalPath(LBT_BLACKLIST_DB);
-    private static final String LBT_WHITELIST_FILE_PATH = getExternalPath(LBT_WHITELIST_DB);
     private static final String LAST_TIME_IMPORT_BLACKLIST_PREFS_KEY = "lbt_import_bl_time_stamp";
     private static final String LAST_TIME_INPORT_WHITELIST_PREFS_KEY = "lbt_import_wl_time_stamp";
     private static final String IMPORT_SPAM_RULE_COUNT = "lbt_import_rule_count";
@@ -96,7 +94,7 @@ public class LabanToolboxBlockRuleImporter {
         List<BlacklistItem> result = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(LBT_BLACKLIST_FILE_PATH, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(getExternalPath(LBT_BLACKLIST_DB), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             items = new ArrayList<BlacklistItem>();
             cursor = db.query("BlacklistTable", BLACKLIST_PROJECTIONS, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -124,7 +122,7 @@ public class LabanToolboxBlockRuleImporter {
         List<WhitelistItem> result = null;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(LBT_WHITELIST_FILE_PATH, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(getExternalPath(LBT_WHITELIST_DB), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             items = new ArrayList<WhitelistItem>();
             cursor = db.query("WhitelistTable", WHITELIST_PROJECTIONS, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -156,7 +154,7 @@ public class LabanToolboxBlockRuleImporter {
             error("Blacklist has not innitialized yet!!! -- Stop importing black list.");
             return;
         }
-        final String filePath = LBT_BLACKLIST_FILE_PATH;
+        final String filePath = getExternalPath(LBT_BLACKLIST_DB);
         if (isLbtDataBaseExist(filePath)) {
             final List<BlacklistItem> items = getLbtBlacklistItems(context);
             if (items != null && !items.isEmpty()) {
@@ -175,7 +173,7 @@ public class LabanToolboxBlockRuleImporter {
             error("Whitelist has not innitialized yet!!! -- Stop importing whitelist.");
             return;
         }
-        final String filePath = LBT_WHITELIST_FILE_PATH;
+        final String filePath = getExternalPath(LBT_WHITELIST_DB);
         if (isLbtDataBaseExist(filePath)) {
             final List<WhitelistItem> items = getLbtWhiteListItems();
             if (items != null && !items.isEmpty()) {

@@ -40,7 +40,7 @@ public class ConversationListActivity extends Activity {
      */
     private Cursor queryConversations() {
         try {
-            return getContentResolver().query(MmsProviderContract.Conversations.CONTENT_URI, projection, null, null, "date DESC");
+            return getContentResolver().query(MmsProviderContract.Conversations.conversationsUri, projection, null, null, "date DESC");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -144,8 +144,8 @@ public class ConversationMessageActivity extends Activity {
         }
 
         @Override
-        protected void i() {
-            this.j(queryMessages());
+        protected void onContentChanged() {
+            this.swapCursor(queryMessages());
         }
 
     }
@@ -168,13 +168,13 @@ public class ConversationMessageActivity extends Activity {
 
     @Override
     public void onStart() {
-        adapter.b(queryMessages());
+        adapter.changeCursor(queryMessages());
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        adapter.b(null);
+        adapter.changeCursor(null);
         super.onStop();
     }
 

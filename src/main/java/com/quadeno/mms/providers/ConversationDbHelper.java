@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
-import addMessageActions.SmsContract;
-import addMessageActions.SmsThreadUris;
+import telephony.SmsContract;
+import telephony.SmsThreadUris;
 
 /**
  * Opens labansms.db with the messages, conversations and participant tables, shared as one

@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import b2.ConversationRecord;
-import b2.MessageData;
-import b2.MessageRecord;
-import b2.SmsThread;
+import app.data.MessageData;
+import model.MessageRecord;
+import model.SmsThread;
 
 import com.quadeno.callsmsblocker.db.Archive;
 
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k1.SmsContract;
+import telephony.SmsContract;
 
 import app.telephony.SimHelperBase;
 import app.telephony.SmsSimManager;
@@ -107,8 +107,8 @@ public class ConversationSyncer {
             broadcastFirstSyncDone();
             SyncPreferences.setSyncDone(context, true);
             ContentResolver resolver = context.getContentResolver();
-            resolver.notifyChange(MmsProviderContract.Messages.CONTENT_URI, null);
-            resolver.notifyChange(MmsProviderContract.Conversations.CONTENT_URI, null);
+            resolver.notifyChange(MmsProviderContract.Messages.contentUri, null);
+            resolver.notifyChange(MmsProviderContract.Conversations.conversationsUri, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -255,7 +255,7 @@ public class ConversationSyncer {
             for (Long key : insertKeys) {
                 MessageData md = messageMap.get(key);
                 // Drafts are never copied by this path, either as inserts or as updates.
-                if (SmsUtils.isDraftType(md.getMessageType())) {
+                if (SmsUtils.isDraftType(md.getType())) {
                     continue;
                 }
                 if (messageRecordMap.containsKey(key)) {
@@ -278,12 +278,12 @@ public class ConversationSyncer {
                     MessageRecord message = messageRecordMap.get(key);
                     // Locked rows and rows with message type 3 are kept even after the provider
                     // drops them. Deletion uses the local row id, not the map key.
-                    if (!message.isLocked() && message.getMessageType() != 3) {
+                    if (!message.isLocked() && message.getType() != 3) {
                         int count = deleteMessageById(db, message.getMessageId());
                         if (count > 0) {
                             // Conversation info is recomputed after each delete that removed a
                             // row.
-                            ConversationDbHelper.updateConversationInfo(context, db, conversationId);
+                            ConversationDbHelper.refreshConversation(context, db, conversationId);
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class ConversationSyncer {
 
             for (Long key : updateKeys) {
                 MessageData md = messageMap.get(key);
-                if (SmsUtils.isDraftType(md.getMessageType())) {
+                if (SmsUtils.isDraftType(md.getType())) {
                     continue;
                 }
                 MessageRecord mr = messageRecordMap.get(key);
@@ -325,7 +325,11 @@ public class ConversationSyncer {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     MessageRecord message = new MessageRecord(cursor);
-                    map.put(message.getId(), message);
+                    // Rows not linked to a system SMS (scheduled or queued, sms_msg_id 0) have no
+                    // key to match, so they are neither updated nor deleted by the sync.
+                    if (message.getId() > 0) {
+                        map.put(message.getId(), message);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -380,8 +384,8 @@ public class ConversationSyncer {
                 src.getDate() != dst.getDate() ||
                 src.getRead() != dst.getRead() ||
                 src.getSeen() != dst.getSeen() ||
-                src.getError() != dst.getError() ||
-                src.getMessageType() != dst.getMessageType();
+                src.getErrorCode() != dst.getError() ||
+                src.getType() != dst.getType();
     }
 
     private List<MessageData> loadSmsMessages(long threadId) {
@@ -445,7 +449,8 @@ public class ConversationSyncer {
                     // Duplicates are detected by exact date across all stored messages, not only
                     // this conversation's. A message whose date is already present is skipped.
                     long date = values.getAsLong("date");
-                    Cursor cursor = context.getContentResolver().query(MmsProviderContract.Messages.CONTENT_URI,
+                    values.put("is_private", 1);
+                    Cursor cursor = context.getContentResolver().query(MmsProviderContract.Messages.contentUri,
                             new String[]{"_id"}, "date=" + date, null, null);
                     if (cursor == null || !cursor.moveToFirst()) {
                         insertMessage(db, values);
@@ -455,7 +460,7 @@ public class ConversationSyncer {
                 // The thread is removed from the SMS provider only after its messages have been
                 // copied.
                 context.getContentResolver().delete(ContentUris.withAppendedId(
-                        Uri.withAppendedPath(SmsContract.BASE_URI, "conversations"), thread.getThreadId()),
+                        Uri.withAppendedPath(SmsContract.CONTENT_URI, "conversations"), thread.getThreadId()),
                         null, null);
             } else {
                 ContentValues values = ThreadUtils.toContentValues(thread);
@@ -467,8 +472,8 @@ public class ConversationSyncer {
                 }
             }
         } catch (Exception e) {
-            // Once a conversation id exists, any exception removes that conversation's messages.
-            // The row itself goes only if deleteConversationById deleted messages.
+            // Once a conversation id exists, any exception removes that conversation's messages
+            // and its row.
             if (conversationId > 0) {
                 deleteConversationById(db, conversationId);
             }
@@ -600,18 +605,13 @@ public class ConversationSyncer {
     }
 
     /**
-     * Messages and conversation row are deleted in one transaction. The row is removed only if at
-     * least one message was deleted, so a conversation with no messages stays.
+     * Messages and conversation row are deleted in one transaction.
      */
     private void deleteConversationById(SQLiteDatabase db, long id) {
         db.beginTransaction();
         try {
-            int count = db.delete("messages", "conversation_id=" + id, null);
-            if (count > 0) {
-                db.delete("conversations", "_id=" + id, null);
-            } else {
-                android.util.Log.e(TAG, "Nothing was deleted!");
-            }
+            db.delete("messages", "conversation_id=" + id, null);
+            db.delete("conversations", "_id=" + id, null);
 
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -14,8 +14,8 @@ import android.os.Binder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quadeno.mms.providers.ProviderContract.PrivateAddresses;
-import com.quadeno.mms.providers.ProviderContract.Promotions;
+import com.quadeno.mms.providers.MmsProviderContract.PrivateAddresses;
+import com.quadeno.mms.providers.MmsProviderContract.Promotions;
 
 import app.phone.PhoneNumbers;
 

@@ -440,7 +440,7 @@ public class SmsProvider extends ContentProvider {
                         // The system thread is deleted before the local row; a thread id of 0 or
                         // less means none is linked.
                         if (threadId > 0) {
-                            Uri uri = ContentUris.withAppendedId(SmsThreadUris.threadsUri, threadId);
+                            Uri uri = ContentUris.withAppendedId(SmsThreadUris.THREAD_URI, threadId);
                             getContext().getContentResolver().delete(uri, null, null);
                         }
 
@@ -468,7 +468,7 @@ public class SmsProvider extends ContentProvider {
        // An id of 0 or less means no system message is linked. System provider failures are logged
        // and swallowed, so the local delete still goes ahead.
        if (isValidId(id)) {
-            Uri uri = ContentUris.withAppendedId(SmsContract.contentUri, id);
+            Uri uri = ContentUris.withAppendedId(SmsContract.CONTENT_URI, id);
             try {
                 getContext().getContentResolver().delete(uri, null, null);
             } catch (Exception error) {
@@ -484,7 +484,7 @@ public class SmsProvider extends ContentProvider {
         // The same rules apply: ids of 0 or less are skipped, and resolver failures are only
         // logged.
         if (isValidId(id)) {
-            Uri uri = ContentUris.withAppendedId(SmsThreadUris.threadsUri, id);
+            Uri uri = ContentUris.withAppendedId(SmsThreadUris.THREAD_URI, id);
             try {
                 getContext().getContentResolver().delete(uri, null, null);
             } catch (Exception error) {

@@ -3,7 +3,7 @@ package com.quadeno.mms.providers;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import k1.PrefUtils;
+import app.prefs.PrefUtils;
 
 /**
  * Static, synchronized accessors for the flags that drive ConversationSyncer.

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.quadeno.mms.backend.WorkerService;
 import com.quadeno.mms.backup.sms.BackupStorage;
 
 import app.task.ScheduledBackupTask;
@@ -38,5 +39,8 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
     private void handleWifiStateChanged(Context context, Intent intent) {
         NetworkInfo itemNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         boolean isWifiConnected = itemNetworkInfo != null && itemNetworkInfo.isConnected();
+        if (isWifiConnected) {
+            context.startService(new Intent(context, WorkerService.class).setAction("WorkerService.ACTION_DO_SCHEDULED_WORK"));
+        }
     }
 }

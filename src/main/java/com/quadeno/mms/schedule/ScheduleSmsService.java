@@ -76,13 +76,15 @@ public class ScheduleSmsService extends IntentService {
         // Caller must have moved the cursor to its first row; every row from there on is updated.
         do {
             long id = cursor.getLong(0);
-            Uri uri = ContentUris.withAppendedId(MmsProviderContract.Messages.CONTENT_URI, id);
+            Uri uri = ContentUris.withAppendedId(MmsProviderContract.Messages.contentUri, id);
             ContentValues values = new ContentValues();
             values.put("type", 5);
+            // unseen until notifySendFailed posts it
+            values.put("seen", 0);
             SqliteWrapper.update(this, resolver, uri, values, null, null);
         } while (cursor.moveToNext());
 
-        MessagingNotification.notifyScheduledFailures(this);
+        MessagingNotification.notifySendFailed(this);
     }
 
     private void markSending(Cursor cursor, ContentResolver resolver) {
@@ -90,7 +92,7 @@ public class ScheduleSmsService extends IntentService {
         MessagingNotification.resetPendingCount(cursor.getCount());
         do {
             long id = cursor.getLong(0);
-            Uri uri = ContentUris.withAppendedId(MmsProviderContract.Messages.CONTENT_URI, id);
+            Uri uri = ContentUris.withAppendedId(MmsProviderContract.Messages.contentUri, id);
             ContentValues values = new ContentValues();
             values.put("type", 6);
             SqliteWrapper.update(this, resolver, uri, values, null, null);
@@ -118,7 +120,7 @@ public class ScheduleSmsService extends IntentService {
         String where;
         where = "date=" + timeMillis;
 
-        Cursor cursor = SqliteWrapper.query(this, resolver, MmsProviderContract.Messages.SCHEDULED_URI, ID_PROJECTION, where, null,
+        Cursor cursor = SqliteWrapper.query(this, resolver, MmsProviderContract.Messages.scheduledUri, ID_PROJECTION, where, null,
                                             null);
         if (cursor != null) {
             try {
@@ -173,7 +175,7 @@ public class ScheduleSmsService extends IntentService {
         String where = "date <= " + System.currentTimeMillis();
 
         ContentResolver resolver = getContentResolver();
-        Cursor cursor = resolver.query(MmsProviderContract.Messages.SCHEDULED_URI, ID_PROJECTION, where, null, null);
+        Cursor cursor = resolver.query(MmsProviderContract.Messages.scheduledUri, ID_PROJECTION, where, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {

@@ -41,7 +41,6 @@ import com.quadeno.callsmsblocker.db.Archive;
 import com.quadeno.mms.MmsApp;
 import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract;
-import com.quadeno.mms.providers.PrivateConversations;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.MessagingPreferenceFragment;
 import com.quadeno.mms.ui.PrivateBoxSettingActivity;
@@ -50,7 +49,7 @@ import com.quadeno.mms.ui.QuickReplyComposeMessageActivity;
 import com.quadeno.mms.ui.custom.MainActivity;
 import com.quadeno.mms.ui.floatnotification.FloatingNotification;
 
-import pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersister;
 
 import app.util.AppUtil;
 import app.util.DeviceUtils;
@@ -61,7 +60,7 @@ import app.model.AddressList;
 import app.model.Conversation;
 import app.model.Conversation2;
 
-import statusbar.MessageDeleter;
+import util.AddressUtils;
 import statusbar.StatusBarUtils;
 
 import data.theme.ConversationSettings;
@@ -294,7 +293,7 @@ public class MessagingNotification {
         // posts only newer failures.
         Cursor cursor = SqliteWrapper.query(context, resolver, MmsProviderContract.Messages.scheduledUri,
                 new String[] { "_id", "conversation_id", "body", "participant", "date" },
-                "type=" + MESSAGE_TYPE_FAILED, null, null);
+                "type=" + MESSAGE_TYPE_FAILED + " AND seen=0", null, null);
         if(cursor != null) {
             try {
                 if(cursor.moveToFirst()) {
@@ -748,14 +747,14 @@ public class MessagingNotification {
         // with body "Hi" gives "12Hi". The same scheduled text sent to several recipients in one
         // thread therefore ends up in one group, with one Conversation per recipient.
         final String message = threadId + body;
-        Conversation conversation = Conversation.fromAddress(phone, false);
+        Conversation conversation = Conversation.get(phone, false);
         if (map.containsKey(message)) {
             ScheduledSmsGroup groupInfo = map.get(message);
             groupInfo.messages.add(conversation);
         } else {
-            boolean isThreadPrivate = PrivateConversations.contains(context, threadId);
+            boolean isThreadPrivate = MmsProviderContract.Conversations.isPrivateConversation(context, threadId);
             Intent intent = isThreadPrivate ? PrivateComposeMessagesActivity.createIntentForThread(context, threadId)
-                    : ComposeMessageActivity.createIntentForThread(context, threadId);
+                    : ComposeMessageActivity.createIntent(context, threadId);
             intent.putExtra("extra_notification", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -822,9 +821,9 @@ public class MessagingNotification {
             synchronized (notificationSet) {
                 while (cursor.moveToNext()) {
                     String address = cursor.getString(MESSAGE_ADDRESS_INDEX);
-                    Conversation recipient = Conversation.fromAddress(address, false);
+                    Conversation recipient = Conversation.get(address, false);
                     // Messages whose sender cannot be resolved get no entry.
-                    if (recipient.isEmpty()) {
+                    if (!recipient.isValid()) {
                         continue;
                     }
                     // The body is replaced by the generic new-message text when previews are off
@@ -872,7 +871,7 @@ public class MessagingNotification {
 
     public static void updateNotifications(Context context, long latestConversationId, boolean isResend) {
 
-        if (!StatusBarUtils.isEnabled(context)) return;
+        if (!StatusBarUtils.isDefaultSmsApp(context)) return;
 
         if (!shouldNotifyThread(context, latestConversationId)) return;
 
@@ -927,7 +926,8 @@ public class MessagingNotification {
     private static void updateBadgeCount(Context context) {
         // get archived conversations
         List<Long> archivedIds = Archive.getAll();
-        StringBuilder archiveIds = new StringBuilder("read=0");
+        // archiving writes folder 1 on the conversation
+        StringBuilder archiveIds = new StringBuilder("read=0 AND conversation_id NOT IN (SELECT _id FROM conversations WHERE folder=1)");
         // exclude archived conversations
         if(archivedIds != null && archivedIds.size() > 0) {
             // The selection builds a clause such as "read=0 AND conversation_id NOT IN (4, 9)" for
@@ -993,8 +993,8 @@ public class MessagingNotification {
         }
         try {
             if(cursor.moveToLast()) {
-                Conversation conversation = Conversation.fromAddress(cursor.getString(MESSAGE_ADDRESS_INDEX), false);
-                return new DeliveryToast(context.getString(R.string.delivery_toast_body,conversation.getFirstAddress()), 3000);
+                Conversation conversation = Conversation.get(cursor.getString(MESSAGE_ADDRESS_INDEX), false);
+                return new DeliveryToast(context.getString(R.string.delivery_toast_body,conversation.getAddress()), 3000);
             }
         } finally {
             cursor.close();
@@ -1281,6 +1281,11 @@ public class MessagingNotification {
         }
         // delivery the notification.
         nm.notify(NOTIFICATION_ID, n);
+
+        // show the floating heads-up for a newly arrived message
+        if (isMostRecentSms && AppUtil.isFloatingEnabled(context) && !QuickReplyComposeMessageActivity.isResumed) {
+            FloatingNotification.start3(context);
+        }
     }
 
     public static void cancelFailedForThread(Context context, long threadId) {
@@ -1364,14 +1369,14 @@ public class MessagingNotification {
 
     // Return the settings of the thread's first recipient
     private static ConversationSettings getThreadRingtone(Context context, long threadId) {
-        Conversation2 conversation2 = Conversation2.forThread(context, threadId, true);
+        Conversation2 conversation2 = Conversation2.get(context, threadId, true);
         ArrayList<Conversation> recipients = conversation2.getRecipients();
         PersonalDataHandler personalDataHandler = PersonalDataHandler.getInstance(context);
         ConversationSettings ret = null;
         if(recipients.size() > 0) {
-            // Settings are looked up by the address as Conversation.fromAddress reports it, not
-            // the raw recipient address.
-            String address = Conversation.fromAddress(conversation2.getRecipients().get(0).getAddress(), false).getAddress();
+            // Settings are looked up by the normalized address, the key PersonalActivity saves
+            // them under.
+            String address = Conversation.get(conversation2.getRecipients().get(0).getAddress(), false).getNormalizedNumber();
             ret = personalDataHandler.getSettings(address);
         }
         return ret;
@@ -1379,7 +1384,7 @@ public class MessagingNotification {
     }
 
     public static CharSequence buildSenderPrefix(Context context, String address, String subject, String body) {
-        String name = Conversation.fromAddress(address, true).getDisplayName();
+        String name = Conversation.get(address, true).getDisplayName();
         // Replace line breaks with spaces.
         name = name == null ? "" : name.replace('\n', ' ').replace('\r', ' ');
         StringBuilder buf = new StringBuilder(name)
@@ -1475,7 +1480,7 @@ public class MessagingNotification {
     // (m_type 130 is a notification indication, st 135 its status).
     private static int countPendingDownloads(Context context) {
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = SqliteWrapper.query(context, cr, MessageDeleter.PendingMms.contentUri,
+        Cursor cursor = SqliteWrapper.query(context, cr, AddressUtils.mmsUri,
                 null,
                 "m_type=" + String.valueOf(130)
                 + " AND st=" + String.valueOf(135),
@@ -1493,11 +1498,11 @@ public class MessagingNotification {
             long threadId, long messageId, long messageTime, Bitmap attachment,
             Conversation contact, int attachmentType) {
         Intent intent;
-        if (PrivateConversations.contains(context, threadId)) {
+        if (MmsProviderContract.Conversations.isPrivateConversation(context, threadId)) {
             intent = PrivateComposeMessagesActivity.createIntentForThread(context,
                     threadId);
         } else {
-            intent = ComposeMessageActivity.createIntentForThread(context, threadId);
+            intent = ComposeMessageActivity.createIntent(context, threadId);
         }
 
         intent.putExtra("extra_notification", true);
@@ -1542,7 +1547,7 @@ public class MessagingNotification {
         registerAppReceiver(context, markAsReadReceiver,
                 new IntentFilter("com.quadeno.mms.MARK_AS_READ_ACTION"));
 
-        PduPersister.initialize(context);
+        PduPersister.getPduPersister(context);
     }
 
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {

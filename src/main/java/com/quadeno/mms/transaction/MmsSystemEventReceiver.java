@@ -68,7 +68,7 @@ public class MmsSystemEventReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (action.equals("android.intent.action.CONTENT_CHANGED")) {
                 Uri contentUri = (Uri) intent.getParcelableExtra("deleted_contents");
-                MmsApp.getInstance().getPrimaryHelper().onContentDeleted(contentUri);
+                MmsApp.getInstance().getPduLoaderManager().removePdu(contentUri);
             } else if (action.equals("android.intent.action.ANY_DATA_STATE")) {
                 String state = intent.getStringExtra("state");
                 if (Log.isLoggable("Mms:transaction", Log.VERBOSE)) {
@@ -94,7 +94,7 @@ public class MmsSystemEventReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (action.equals("android.intent.action.CONTENT_CHANGED")) {
                 Uri contentUri = (Uri) intent.getParcelableExtra("deleted_contents");
-                MmsApp.getInstance().getPrimaryHelper().onContentDeleted(contentUri);
+                MmsApp.getInstance().getPduLoaderManager().removePdu(contentUri);
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Looked up on the first connectivity event and kept in a static field after that.
                 if (connectivityManager == null) {

@@ -15,7 +15,7 @@ import com.quadeno.mms.ui.DateFormatter;
 
 import app.logging.StatLogger;
 
-import app.util.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 /**
  * Runs the blocking checks before passing the message to SmsReceiver's common handling.
@@ -24,7 +24,7 @@ public class PrivilegedSmsReceiver extends SmsReceiver {
     private static String tag = PrivilegedSmsReceiver.class.getSimpleName();
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (StatusBarUtils.isEnabled(context)) {
+        if (StatusBarUtils.isDefaultSmsApp(context)) {
             // When the check is disabled, nothing runs, not even handleReceivedSms. When enabled,
             // the ordered broadcast is stopped for lower-priority receivers.
             abortBroadcast();

@@ -41,12 +41,9 @@ public class SimStateReceiver extends BroadcastReceiver {
             // Device not provisioned
             return;
         }
-        // A missing "result" extra gives -1, which is not the out-of-memory code, so the method
-        // returns without notifying.
+        // Out-of-memory shows the SMS-full text; any other result, or none (-1),
+        // shows the rejected text.
         boolean smsFull = (intent.getIntExtra("result", -1) == Telephony.Sms.Intents.RESULT_SMS_OUT_OF_MEMORY);
-        if (!smsFull) {
-            return;
-        }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);

@@ -194,8 +194,8 @@ public class BackgroundActivity extends BaseTransitionActivity implements View.O
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wallpapers_activity);
-        StatusBarUtils.applyColor(this);
-        t().v(true);
+        StatusBarUtils.setupStatusBar(this);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         backgroundStore = PersonalDataHandler.getInstance(this);
         wallpaperDao = new WallpaperDataHandler(this);
@@ -205,7 +205,7 @@ public class BackgroundActivity extends BaseTransitionActivity implements View.O
         addButton.setOnClickListener(this);
 
         gridView = (GridView) findViewById(R.id.gridWalls);
-        addButton.d(gridView);
+        addButton.attachToListView(gridView);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -216,9 +216,9 @@ public class BackgroundActivity extends BaseTransitionActivity implements View.O
                 // An existing per-conversation setting is looked up only when exactly one address
                 // is passed. With several addresses, address stays null.
                 if (addresses.size() == 1) {
-                    address = Conversation.get(addresses.get(0), false).getAddress();
+                    address = Conversation.get(addresses.get(0), false).getNormalizedNumber();
 
-                    conversation = backgroundStore.getByAddress(address);
+                    conversation = backgroundStore.getSettings(address);
                     if (conversation != null) {
                         // A local background whose file no longer exists is reset to the default
                         // wall and saved. The grid then never points at a missing file.

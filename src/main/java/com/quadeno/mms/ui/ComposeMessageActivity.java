@@ -85,13 +85,12 @@ import app.groups.ContactColors;
 import app.model.AddressList;
 import app.model.Conversation;
 import app.model.Conversation2;
-import data.WorkingMessage;
-import emoji.Emojicon;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import app.util.BlockContactHelper;
 import app.util.DeviceUtils;
 import app.util.MessageUtil;
-import imageloader.ImageLoadCallback;
-import app.imageloader.ImageLoader;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import model.CachedPdu;
 import model.MessageRecord;
 import app.schedule.DateTimePicker;
@@ -101,10 +100,10 @@ import app.telephony.SmsSimManager;
 import data.theme.ConversationSettings;
 import data.theme.PersonalDataHandler;
 import data.theme.Wallpaper;
-import util.AddressUtil;
+import util.AddressUtils;
 import util.LogUtil;
 import util.MmsConfig;
-import util.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -124,8 +123,8 @@ import java.util.regex.Pattern;
  * panel and the per-message options dialog.
  */
 public class ComposeMessageActivity extends BaseTransitionActivity implements View.OnClickListener, TextView.OnEditorActionListener,
-        WorkingMessage.MessageListener, Conversation.ConversationListener, EmojiconGridFragment.a_2,
-        EmojiconsFragment.d_2 {
+        WorkingMessage.MessageListener, Conversation.ConversationListener, EmojiconGridFragment.OnEmojiconClickedListener,
+        EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
 	private static final String TAG = "Mms/compose";
 	private static final String LOG_TAG = "Mms:app";
@@ -336,9 +335,9 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 * Images read from disk cross-fade in from transparent over 500 ms. Images from any other
 	 * source are set at once. The source is matched by its toString() value "DISK".
 	 */
-	protected ImageLoadCallback mImageLoadCallback = new ImageLoadCallback() {
+	protected Target mImageLoadCallback = new Target() {
 		@Override
-		public void onBitmapLoaded(Bitmap bitmap, ImageLoader.Source from) {
+		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			final String source = "DISK";
 			if (source.equals(from.toString())) {
 				// Fade in images that were loaded from disk
@@ -468,9 +467,9 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 */
 	private void openMainActivity() {
 		if (!isPasswordProtected() && !privateBox) {
-			MainActivity.start(this);
+			MainActivity.start4(this);
 		} else {
-			MainActivity.startPrivateBox(this, 1);
+			MainActivity.startAtPage(this, 1);
 		}
 	}
 
@@ -557,7 +556,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		case 0:
 			break;
 		case 1:
-			title = list.get(0).getName();
+			title = list.get(0).getDisplayName();
 			address2 = list.get(0).getAddress();
 			break;
 		default:
@@ -566,35 +565,35 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		// doSend() compares this string with the conversation's current recipients, so it has to
 		// be refreshed on every title update.
 		mAddressesString = list.toJoinedString();
-		final ActionBar bar = t();
+		final ActionBar bar = getSupportActionBar();
 		if (!TextUtils.isEmpty(title)) {
 			if (isPasswordProtected()) {
-				bar.F(getString(R.string.private_title, title));
+				bar.setTitle(getString(R.string.private_title, title));
 			} else {
-				bar.F(title);
+				bar.setTitle(title);
 			}
 
 			if (cnt == 1) {
 				final boolean phoneContact = ContactUtil.isPhoneContact(getApplicationContext(), address2);
 				if (phoneContact) {
-					bar.D(isMainMode() ? Conversation.normalizeAddress(address2) : "");
+					bar.setSubtitle(isMainMode() ? Conversation.normalizeAddress(address2) : "");
 				} else {
-					bar.D("");
+					bar.setSubtitle("");
 				}
 			} else if (cnt > 1) {
-				bar.D(isMainMode() ? String.format(getString(R.string.number_people), String.valueOf(cnt)) : "");
+				bar.setSubtitle(isMainMode() ? String.format(getString(R.string.number_people), String.valueOf(cnt)) : "");
 			}
 		} else {
-			bar.E(R.string.new_message);
-			bar.D("");
+			bar.setTitle(R.string.new_message);
+			bar.setSubtitle("");
 		}
 
 		if (isMainMode()) {
-			bar.v(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		// 4 dp converted to pixels; at density 3.0 this is 12 px.
 		float elevation = getResources().getDisplayMetrics().density * 4;
-		bar.w(elevation);
+		bar.setElevation(elevation);
 		updateActionBarColor();
 		updateBackground(false);
 	}
@@ -738,7 +737,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 */
 	protected void addPrivateOption(Menu menu) {
 		if (mConversation.getRecipients().size() == 1 && !PrivateBoxSettingActivity.isPrivateIconHidden(this)
-				&& !MmsProviderContract.PrivateContacts.containsAddress(this, mConversation.getRecipients().get(0).getAddress())
+				&& !MmsProviderContract.PrivateAddresses.containsAddress(this, mConversation.getRecipients().get(0).getAddress())
 				&& !Blacklist.contains(mConversation.getRecipients().get(0).getAddress())) {
 			menu.add(0, MENU_ADD_PRIVATE_CONTACT, 0, R.string.add_contact_to_private);
 		}
@@ -751,9 +750,9 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	protected void setMessageLocked(final Message2 msg, boolean lock) {
 		Uri uri = null;
 		if ("sms".equals(msg.mType)) {
-			uri = ContentUris.withAppendedId(MmsProviderContract.Messages.contentUri, msg.mMsgId);
+			uri = ContentUris.withAppendedId(MmsProviderContract.Messages.contentUri, msg.getId());
 		} else {
-			uri = ContentUris.withAppendedId(AddressUtil.mmsUri, msg.mMsgId);
+			uri = ContentUris.withAppendedId(AddressUtils.mmsUri, msg.getId());
 		}
 
 		final ContentValues values = new ContentValues(1);
@@ -763,7 +762,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	}
 
 	protected void updateConversationInfo() {
-		Conversation.updateContactInfo(this);
+		Conversation.refreshAll(this);
 	}
 
 	/**
@@ -835,9 +834,9 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	protected void addToContactsOption(Menu menu) {
 		if (getRecipients().size() == 1) {
 			for (Conversation contact : getRecipients()) {
-				if (!contact.hasContact()) {
+				if (!contact.isInContacts()) {
 					String number = contact.getAddress();
-					Intent intent = MainActivity.createAddContactIntent(number);
+					Intent intent = MainActivity.createContactIntent(number);
 					MenuItem item = menu.add(1, MENU_ADD_ADDRESS_TO_CONTACTS, 0, R.string.menu_add_to_contacts);
 					item.setIntent(intent);
 				}
@@ -848,7 +847,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 
 	protected void onMessageItemLongClick(ListView listView, View view, int position, long id) {
 		Cursor cursor = mMessageList.getCursor();
-		String type = cursor.getString(14);
+		String type = TYPE_SMS;
 		final long messageId = cursor.getLong(0);
 		mSelectedMessage = mMessageList.getMessage(type, messageId, cursor);
 		ArrayList<DialogItem> dialogItemArrayList = buildMessageActions(mSelectedMessage, messageId);
@@ -917,7 +916,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 						startActivityForResult(intent, REQUEST_SETUP_PASSWORD);
 					} else {
 						MoveMessagesTask.start(ComposeMessageActivity.this, mConversation.getRecipients().get(0)
-								.getAddress(), new MoveCallbacks.MoveListener() {
+								.getAddress(), new MessageMover.MoveListener() {
 							@Override
 							public void onDone() {
 								finish();
@@ -1044,7 +1043,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 							@Override
 							public void onDone() {
 								finish();
-								Conversation2.removeCached(MmsApp.getInstance());
+								Conversation2.refresh(MmsApp.getInstance());
 								MessagingNotification.updateNotificationsAsync(MmsApp.getInstance(), -2L, false);
 								MessagingNotification.refreshBadgeAsync(MmsApp.getInstance());
 							}
@@ -1226,7 +1225,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			checkConversationMatch();
 			refreshAddressCache();
 
-			mWorkingMessage.setAddress(mAddressesString);
+			mWorkingMessage.send(mAddressesString);
 			mSendStarted = true;
 			updateConversationInfo();
 			mScrollToBottom = true;
@@ -1264,7 +1263,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			SqliteWrapper.update(this, getContentResolver(), uri, values, null, null);
 		} else {
 			Uri uri = mConversation.getUri();
-			SqliteWrapper.update(this, getContentResolver(), uri, values, "date=" + msg.getDbDate(), null);
+			SqliteWrapper.update(this, getContentResolver(), uri, values, "date=" + msg.getDate(), null);
 		}
 
 		// The explicit SmsReceiver component receives the send broadcast.
@@ -1303,10 +1302,10 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	public void updateActionBarColor() {
 		if (mConversation.getRecipients().size() == 1) {
 			int color = ContactColors.getAvatarColor(this, getSingleRecipientName());
-			t().t(new ColorDrawable(color));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
 			StatusBarUtils.setStatusBarColor(this, color);
 		} else {
-			t().t(getResources().getDrawable(R.color.color_blue_laban_sms));
+			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.color_blue_laban_sms));
 			StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_blue_laban_sms));
 		}
 	}
@@ -1378,7 +1377,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				File f = new File(settings.getBackground());
 				if (f.exists()) {
 					int[] screenSize = DeviceUtils.getScreenSize(this);
-					ImageLoader.with(getApplicationContext())
+					Picasso.with(getApplicationContext())
 							.load(f)
 							.resize(screenSize[0], screenSize[1])
 							.centerCrop()
@@ -1434,7 +1433,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			} else {
 				int[] screenSize = DeviceUtils.getScreenSize(this);
 				setSimVisible(true);
-				ImageLoader.with(getApplicationContext())
+				Picasso.with(getApplicationContext())
 						.load(new File(patternWall))
 						.resize(screenSize[0], screenSize[1])
 						.centerCrop()
@@ -1456,7 +1455,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			return;
 		}
 		Cursor c = mMessageList.getCursor();
-		Message2 message = mMessageList.getMessage(msgItem.mType, msgItem.mMsgId, c);
+		Message2 message = mMessageList.getMessage(msgItem.mType, msgItem.getId(), c);
 		if (message.isScheduled() && message.getMessageType() != 5) {
 			updateScheduledMessage(msgItem, time, body, false);
 			return;
@@ -1471,8 +1470,8 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	}
 
 	@Override
-	public void e(Emojicon emojicon) {
-		EmojiconsFragment.u(mTextEditor, emojicon);
+	public void onEmojiconClicked(Emojicon emojicon) {
+		EmojiconsFragment.input(mTextEditor, emojicon);
 	}
 
 	protected void moveMessageToEditor(Message2 msg) {
@@ -1483,7 +1482,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		mWorkingMessage.setText(msg.mBody);
 		if (msg.isScheduled()) {
 			mDraftDeferredFlag = true;
-			mWorkingMessage.setScheduledTime(msg.mDate);
+			mWorkingMessage.setScheduledTime(msg.getDate());
 			mWorkingMessage.setHasSchedule(true);
 		}
 	}
@@ -1592,7 +1591,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 				// Email addresses go into the email field. Anything else is inserted as a mobile
 				// phone number.
-				if (AddressUtil.isEmailAddress(addr)) {
+				if (AddressUtils.isEmailAddress(addr)) {
 					intent.putExtra(ContactsContract.Intents.Insert.EMAIL, addr);
 				} else {
 					intent.putExtra(ContactsContract.Intents.Insert.PHONE, addr);
@@ -1637,11 +1636,11 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				// same list.
 				Conversation recipient = getRecipients().get(position);
 				mReturnFromContact = true;
-				if (!recipient.hasContact()) {
+				if (!recipient.isInContacts()) {
 					showAddContactDialog(recipient.getAddress());
 				} else {
 					try {
-						ContactsContract.QuickContact.showQuickContact(getApplicationContext(), itemView, recipient.getContactId(),
+						ContactsContract.QuickContact.showQuickContact(getApplicationContext(), itemView, recipient.getContactUri(),
 								ContactsContract.QuickContact.MODE_LARGE, null);
 						if (mContactsDialog != null) {
 							mContactsDialog.dismiss();
@@ -1697,7 +1696,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 
 			if (info.isSms()) {
 				// Editing is offered only with one recipient and mBoxId 5.
-				if (size == 1 && info.mBoxId == 5) {
+				if (size == 1 && info.getMessageType() == 5) {
 					DialogItem ditem = new DialogItem();
 					ditem.setAction(MSG_LIST_SMS_EDIT_MESSAGE_STRING);
 					ditem.setLabel(getString(R.string.menu_edit));
@@ -1840,7 +1839,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		if (cursor == null) {
 			return false;
 		}
-		String messageDetails = MessageUtils.getMessageDetails(this, cursor, message.mDetails, mConversation);
+		String messageDetails = MessageUtils.getMessageDetails(this, cursor, message.messageSize, mConversation);
 		final MmsDialog mDetailsDialog = new MmsDialog(this);
 		mDetailsDialog.show();
 		mDetailsDialog.setTitleText(R.string.message_details_title);
@@ -1884,7 +1883,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		Cursor cur = null;
 		try {
 			cur = getContentResolver().query(MmsProviderContract.Messages.contentUri, MmsProviderContract.Messages.messageProjection,
-					"thread_id = " + threadId + " and type = 3", null, "date DESC");
+					"conversation_id = " + threadId + " and type = 3", null, "date DESC");
 			cur.moveToFirst();
 			msgRecord = new MessageRecord(cur);
 		} catch (Exception e) {
@@ -1949,7 +1948,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				// as "Name: number", and the name is left out when it equals the number. Example:
 				// Ann/555 and 777/777 gives "Ann: 555, 777".
 				if (contacts.size() == 1) {
-					contactsToInsert += contacts.get(0).getNumber();
+					contactsToInsert += contacts.get(0).getPhone();
 				} else {
 					for (int i = 0; i < contacts.size(); i++) {
 						if (firstItem)
@@ -1958,10 +1957,10 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 							contactsToInsert += ", ";
 
 						SelectableContact c = contacts.get(i);
-						if (!c.getName().equalsIgnoreCase(c.getNumber()))
-							contactsToInsert += c.getName() + ": " + c.getNumber();
+						if (!c.getName().equalsIgnoreCase(c.getPhone()))
+							contactsToInsert += c.getName() + ": " + c.getPhone();
 						else
-							contactsToInsert += c.getNumber();
+							contactsToInsert += c.getPhone();
 					}
 				}
 
@@ -1997,7 +1996,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			}
 		} else if (requestCode == REQUEST_SETUP_PASSWORD) {
 			if (resultCode == RESULT_OK) {
-				MoveMessagesTask.start(this, mConversation.getRecipients().get(0).getAddress(), new MoveCallbacks.MoveListener() {
+				MoveMessagesTask.start(this, mConversation.getRecipients().get(0).getAddress(), new MessageMover.MoveListener() {
 					@Override
 					public void onDone() {
 						finish();
@@ -2027,7 +2026,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				final ArrayList<RecipientEntry> entries = new ArrayList<RecipientEntry>();
 				final ArrayList<SelectableContact> contacts = intent.getParcelableArrayListExtra(EXTRA_CONTACT_PICKER);
 				for (final SelectableContact c : contacts) {
-					RecipientEntry entry = mRecipientAdapter.getEntry(c.getNumber());
+					RecipientEntry entry = mRecipientAdapter.getEntry(c.getPhone());
 					entries.add(entry);
 				}
 
@@ -2156,7 +2155,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		setTheme(getThemeResource());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.compose_message_activity);
-		z(mToolbar = (Toolbar) findViewById(R.id.toolBar));
+		setSupportActionBar(mToolbar = (Toolbar) findViewById(R.id.toolBar));
 		applyConfiguration(getResources().getConfiguration());
 		showSoftKeyboard();
 		initViews();
@@ -2167,7 +2166,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		initialize(savedInstanceState, 0);
 
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.emojicons, EmojiconsFragment.v(false)).commit();
+				.replace(R.id.emojicons, EmojiconsFragment.newInstance(false)).commit();
 		// Always show the overflow menu, even on devices with a hardware menu key
 		try {
 			ViewConfiguration viewConfig = ViewConfiguration.get(this);
@@ -2204,7 +2203,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 
 	@Override
 	public void onEmojiconBackspaceClicked(View arg0) {
-		EmojiconsFragment.t(mTextEditor);
+		EmojiconsFragment.backspace(mTextEditor);
 	}
 
 	@Override
@@ -2282,7 +2281,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		boolean sameThread = false;
 		Conversation2 targetConversation;
 		if (threadId > 0) {
-			targetConversation = Conversation2.getOrCreateFromThreadId(this, threadId, false);
+			targetConversation = Conversation2.get(this, threadId, false);
 		} else {
 			if (mConversation.getThreadId() == 0) {
 				mWorkingMessage.syncConversation();
@@ -2545,7 +2544,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	protected void onStart() {
 		super.onStart();
 		if (!Conversation2.isLoaded())
-			Conversation.loadContacts();
+			Conversation.loadAll();
 		updateMessageListFocus();
 		refreshConversation();
 		mWorkingMessage.syncConversation();
@@ -2658,7 +2657,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 
 	// Called whenever a contact is updated
 	@Override
-	public void onContactUpdated(Conversation conversation) {
+	public void onConversationChanged(Conversation conversation) {
 		// Contact updates can arrive off the UI thread, so the update is posted to mHandler.
 		mHandler.post(new Runnable() {
 			@Override
@@ -2671,7 +2670,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				}
 
 				// The title is left alone while it reads the new-message string.
-				if (!t().l().equals(getString(R.string.new_message))) {
+				if (!getSupportActionBar().getTitle().equals(getString(R.string.new_message))) {
 					updateTitle(recipients);
 				}
 				mMessageList.notifyDataSetChanged();
@@ -2779,7 +2778,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		boolean showEditor = isRecipientsEditorVisible();
 		mRecipientsSubjectLayout.setVisibility(showEditor ? View.VISIBLE : View.GONE);
 		if (mRecipientsSubjectLayout.getVisibility() == View.GONE)
-			t().H();
+			getSupportActionBar().show();
 	}
 
 	protected void updateConversationFromRecipients() {
@@ -2806,7 +2805,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 					if (mConversation.getThreadId() > 0) {
 						if (!mConversation.isPrivate()) {
 							onConversationChanged();
-						} else if (isPasswordProtected() && privateUnlocked) {
+						} else if (isPasswordProtected() && unlocked) {
 							onConversationChanged();
 						}
 					}
@@ -2835,7 +2834,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	void showUndeliveredToast(long receiveDate) {
 		String prompt;
 		if (receiveDate >= 0) {
-			prompt = getString(R.string.undelivered_msg_dialog_body, MessageUtils.formatTimeStampString(this, receiveDate));
+			prompt = getString(R.string.undelivered_msg_dialog_body, DateFormatter.formatDate(this, receiveDate));
 		} else {
 			prompt = getString(R.string.undelivered_sms_dialog_body);
 		}
@@ -2861,7 +2860,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		// then a default conversation.
 		long threadId = intent.getLongExtra("thread_id", 0);
 		if (threadId > 0) {
-			mConversation = Conversation2.getOrCreateFromThreadId(this, threadId, false);
+			mConversation = Conversation2.get(this, threadId, false);
 		} else {
 			Uri destUri = intent.getData();
 			if (destUri != null) {
@@ -2949,14 +2948,14 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			SqliteWrapper.update(this, getContentResolver(), uri, values, null, null);
 		} else {
 			Uri uri = mConversation.getUri();
-			SqliteWrapper.update(this, getContentResolver(), uri, values, "date=" + msgItem.getDbDate(), null);
+			SqliteWrapper.update(this, getContentResolver(), uri, values, "date=" + msgItem.getDate(), null);
 		}
 		// The schedule service is told either to schedule this time or to pick the next pending
 		// message.
-		if (MessageUtil.needsReschedule(time)) {
-			ScheduleSmsService.scheduleAt(this, time);
+		if (MessageUtil.isUpcoming(time)) {
+			ScheduleSmsService.scheduleSend(this, time);
 		} else {
-			ScheduleSmsService.rescheduleNext(this);
+			ScheduleSmsService.restoreAll(this);
 		}
 	}
 
@@ -2998,7 +2997,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				// The pop runs once per disabled-to-enabled change. The tag is FALSE only after a
 				// disabled pass, so the very first enable does not animate.
 				if (Boolean.FALSE.equals(mSendButtonSms.getTag())) {
-					SendButtonAnimator.pop(this, mSendButtonSms, 400L);
+					ViewAnimationUtils.popViewWithDuration(this, mSendButtonSms, 400L);
 					mSendButtonSms.setTag(Boolean.TRUE);
 				}
 			}
@@ -3112,7 +3111,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 					ActionLogger.log(ComposeMessageActivity.this, isMms ? "1030204" : "1030105");
 					break;
 				case MSG_LIST_EDIT:
-					EditScheduleDialog.showEditor(ComposeMessageActivity.this, info.mDate, info.mBody, new EditScheduleDialog.ScheduleListener() {
+					EditScheduleDialog.showEditor(ComposeMessageActivity.this, info.getDate(), info.mBody, new EditScheduleDialog.ScheduleListener() {
 						@Override
 						public void onScheduled(long time, String body) {
 							rescheduleMessage(info, time, body);
@@ -3143,7 +3142,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MessagingNotification.updateSendFailedNotificationForThread(ComposeMessageActivity.this, threadId);
+				MessagingNotification.cancelFailedForThread(ComposeMessageActivity.this, threadId);
 			}
 		}, "ComposeMessageActivity.updateSendFailedNotification").start();
 	}
@@ -3273,7 +3272,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		return R.style.MmsTheme_NoActionBar;
 	}
 
-	public class MessageQueryHandler extends Conversation2.QueryHandler {
+	public class MessageQueryHandler extends Conversation2.ConversationListener {
 		public MessageQueryHandler(ContentResolver contentResolver) {
 			super(contentResolver);
 		}
@@ -3334,10 +3333,10 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 					mWorkingMessage.discard();
 					if (recipients != null) {
 						for (Conversation recipient : recipients) {
-							recipient.invalidate();
+							recipient.removeFromDb();
 						}
 					}
-					Conversation2.removeCached(ComposeMessageActivity.this);
+					Conversation2.refresh(ComposeMessageActivity.this);
 					finish();
 				} else {
 					mConversation.setMessageCount(0);
@@ -3356,10 +3355,10 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				mWorkingMessage.discard();
 				if (recipients != null) {
 					for (Conversation conv : recipients) {
-						conv.invalidate();
+						conv.removeFromDb();
 					}
 				}
-				Conversation2.removeCached(ComposeMessageActivity.this);
+				Conversation2.refresh(ComposeMessageActivity.this);
 				// The cookie is cast to a Long thread id. If rows remain for it after the delete,
 				// the screen is reopened for that thread without animation.
 				long tid = (Long) cookie;
@@ -3466,7 +3465,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				}
 				// Close the conversation when its last message was deleted
 				if (noDraftThreadId > 0 && cursor.getCount() == 0) {
-					Conversation2 c = Conversation2.getOrCreateFromThreadId(ComposeMessageActivity.this, noDraftThreadId, false);
+					Conversation2 c = Conversation2.get(ComposeMessageActivity.this, noDraftThreadId, false);
 					if (c != null) {
 						c.refresh();
 					}
@@ -3565,7 +3564,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			if (conversation != null) {
 				conversation.refreshContact();
 			}
-			String name = conversation.getName();
+			String name = conversation.getDisplayName();
 			String phone = conversation.getAddress();
 
 			View ret = convertView;
@@ -3583,14 +3582,14 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			// With no name, or a name equal to the number, the address goes in the title and the
 			// second line is hidden.
 			if (TextUtils.isEmpty(name) || TextUtils.equals(name, phone)) {
-				nameView.setText(Conversation.fromAddress(phone, false).getAddress());
+				nameView.setText(Conversation.get(phone, false).getAddress());
 				primaryTextView.setVisibility(View.GONE);
 			} else {
 				nameView.setText(name);
 				primaryTextView.setVisibility(View.VISIBLE);
 			}
 			if (!TextUtils.isEmpty(phone)) {
-				primaryTextView.setText(Conversation.fromAddress(phone, false).getAddress());
+				primaryTextView.setText(Conversation.get(phone, false).getAddress());
 			} else {
 				primaryTextView.setText(null);
 			}
@@ -3604,7 +3603,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 					iconView.setVisibility(View.VISIBLE);
 					newTextView.setVisibility(View.GONE);
 					imageAvatar.setVisibility(View.GONE);
-				} else if (conversation.hasContact()) {
+				} else if (conversation.isInContacts()) {
 					iconView.setVisibility(View.GONE);
 					newTextView.setVisibility(View.VISIBLE);
 					newTextView.setText(name.subSequence(0, 1));

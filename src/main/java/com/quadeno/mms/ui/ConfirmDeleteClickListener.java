@@ -38,7 +38,7 @@ class ConfirmDeleteClickListener implements View.OnClickListener {
         dialog.dismiss();
         // The checkbox keeps its state after dismiss, so this still reads the user's choice.
         boolean deleteLocked = checkBox.isChecked();
-        ConversationDeleter.delete(
+        ConversationDeleter.start(
                 fragment.getActivity(),
                 conversationIds,
                 deleteLocked,

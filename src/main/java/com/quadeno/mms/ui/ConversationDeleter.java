@@ -72,8 +72,8 @@ public class ConversationDeleter {
                 // null lookup is skipped.
                 Conversation2 c = Conversation2.get(MmsApp.getInstance(), id, false);
                 if (c != null) {
-                    for (Conversation temp : c.getConversations()) {
-                        temp.reset();
+                    for (Conversation temp : c.getRecipients()) {
+                        temp.removeFromDb();
                     }
                 }
 

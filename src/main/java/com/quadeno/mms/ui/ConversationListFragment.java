@@ -34,16 +34,16 @@ import com.quadeno.mms.transaction.MessagingNotification;
 import com.quadeno.mms.ui.custom.MainActivity;
 import com.quadeno.mms.view.MmsDialog;
 
-import actionmode.ActionModeHandle;
+import android.support.v7.view.ActionMode;
 import app.logging.ActionLogger;
 import app.model.Conversation;
 import app.model.Conversation2;
 import app.util.SharedFlag;
-import swipe.MenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import app.telephony.SmsSimManager;
 import util.AddressUtils;
 import util.DebugLogger;
-import util.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +58,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     ConversationListAdapter.OnItemClickListener,
     SelectionCallback,
     ConversationListAdapter.SelectionChangeListener,
-    MenuCreator,
+    SwipeMenuCreator,
     SwipeMenuListView.OnMenuItemClickListener,
     ConversationListAdapter.ContentChangeListener {
 
@@ -69,7 +69,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
      */
     private boolean suppressItemClick = false;
     protected SwipeMenuListView listView;
-    protected ActionModeHandle actionMode;
+    protected ActionMode actionMode;
     private boolean selectionAllowed = true;
 
     /**
@@ -95,7 +95,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
                 if(v.getId()==R.id.item_add_contact){
                     Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                     intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                    if (AddressUtils.isEmail(address)) {
+                    if (AddressUtils.isEmailAddress(address)) {
                         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, address);
                     } else {
                         intent.putExtra(ContactsContract.Intents.Insert.PHONE, address);
@@ -208,7 +208,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         }
     }
     public static void deleteThreads(Collection<Long> ids, AsyncQueryHandler handler, int token) {
-        Conversation2.startDeleteThreads(handler, ids, token);
+        Conversation2.startDelete(handler, ids, token);
     }
 
     public synchronized void invalidateActionMode() {
@@ -222,7 +222,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
      * The selection is copied into a set so the delete batch no longer follows later selection
      * changes. Always returns true, even when nothing is selected.
      */
-    protected boolean deleteSelectedThreads(ActionModeHandle mode) {
+    protected boolean deleteSelectedThreads(ActionMode mode) {
         if (adapter.getSelectedCount() > 0) {
             HashSet<Long> ids = new HashSet<>(adapter.getSelectedIds());
             deleteThreads(ids, queryHandler, getQueryToken());
@@ -233,7 +233,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     public void onActionModeFinished() {
     }
 
-    public abstract boolean onActionItemClicked(ActionModeHandle mode, MenuItem item);
+    public abstract boolean onActionItemClicked(ActionMode mode, MenuItem item);
 
     public abstract void startQuery();
 
@@ -273,8 +273,8 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     }
 
     public synchronized void startActionMode() {
-        // The stored handle is what isReady checks; the callback's onDestroy clears it again.
-        actionMode = ((AppCompatActivity)getActivity()).B(new ActionModeCallback());
+        // The stored handle is what isReady checks; the callback's onDestroyActionMode clears it again.
+        actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ActionModeCallback());
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
                 if (ids == null) {
                     conversationItem.refresh();
                 } else {
-                    if (ids.contains(conversationItem.getConversation().getId())) {
+                    if (ids.contains(conversationItem.getConversation().getThreadId())) {
                         conversationItem.refresh();
                     }
                 }
@@ -317,22 +317,22 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     @Override
     public void onItemClick2(ConversationListAdapter adapter, View view, Conversation2 conversation) {
         if (adapter.isSelectionMode()) {
-            if (conversation.isChecked()) {
-                adapter.deselect(conversation.getId());
+            if (adapter.isSelected(conversation)) {
+                adapter.deselect(conversation.getThreadId());
             } else {
-                adapter.select(conversation.getId());
+                adapter.select(conversation.getThreadId());
             }
             return;
         }
 
-        final ArrayList<Conversation> messages = conversation.getMessages();
+        final ArrayList<Conversation> messages = conversation.getRecipients();
         // Only single-recipient conversations get a contact action. Null, empty and
         // multi-recipient threads ignore the tap here.
         if (messages == null || messages.isEmpty() || messages.size() > 1)
             return;
 
         Conversation message = messages.get(0);
-        if (message.hasContact()) {
+        if (message.isInContacts()) {
             // Failures from QuickContact are swallowed. The action is then not logged, because
             // logging follows the call.
             try {
@@ -385,14 +385,14 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
 
     @Override
     public void onItemLongClick2(ConversationListAdapter adapter, View view, Conversation2 conversation) {
-        if (!selectionAllowed || !getMainActivity().isSwipeAllowed())
+        if (!selectionAllowed || !getMainActivity().isDefaultSmsAppActive())
             return;
 
         // The list still delivers an item click after this long press; the flag makes onItemClick
         // ignore exactly that one.
         suppressItemClick = true;
 
-        long id = conversation.getId();
+        long id = conversation.getThreadId();
         if (adapter.isSelected(conversation))
             adapter.deselect(id);
         else
@@ -503,11 +503,11 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         }
     }
 
-    private class ActionModeCallback implements ActionModeHandle.Callback {
+    private class ActionModeCallback implements ActionMode.Callback {
         private SelectAllSpinnerAdapter selectAllAdapter;
 
         @Override
-        public boolean onCreate(ActionModeHandle mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             getActivity().getMenuInflater().inflate(getActionMenuResId(), menu);
             View customView = LayoutInflater.from(getActivity()).
                     inflate(R.layout.conversation_list_action_mode, null);
@@ -516,7 +516,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
             spinner.setAdapter(selectAllAdapter);
             mode.setCustomView(customView);
 
-            // Swiping is off while the action mode is open, and onDestroy turns it back on.
+            // Swiping is off while the action mode is open, and onDestroyActionMode turns it back on.
             listView.setSwipeEnabled(false);
 
             adapter.enterSelectionMode();
@@ -525,19 +525,19 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         }
 
         @Override
-        public boolean onPrepare(ActionModeHandle mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (selectAllAdapter != null)
                 selectAllAdapter.notifyDataSetChanged();
             return true;
         }
 
         @Override
-        public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return ConversationListFragment.this.onActionItemClicked(mode, item);
         }
 
         @Override
-        public void onDestroy(ActionModeHandle mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Cleared first so isReady reports false while selection mode is being exited.
             ConversationListFragment.this.actionMode = null;
             adapter.exitSelectionMode();
@@ -573,7 +573,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         listView = (SwipeMenuListView) fragmentLayout.findViewById(R.id.conversation_list);
         listView.setEmptyView(fragmentLayout.findViewById(R.id.layout_empty));
 
-        listView.setOnScrollListener(new MainActivity.ScrollListener());
+        listView.setOnScrollListener(new MainActivity.SearchScrollListener());
         listView.setAdapter(adapter);
         listView.setRecyclerListener(adapter);
         listView.setMenuCreator(this);
@@ -609,8 +609,8 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
             // List items are cursor rows; the conversation is built from the row at the tapped
             // position.
             Cursor c = (Cursor) listView.getItemAtPosition(position);
-            Conversation2 conversation = Conversation2.fromCursor(getActivity(), c);
-            openConversation(conversation.getId());
+            Conversation2 conversation = Conversation2.from(getActivity(), c);
+            openConversation(conversation.getThreadId());
 
             switch(getListType()){
                 case 0:
@@ -629,7 +629,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Returning false while selection is blocked leaves the long press unconsumed.
-        if (!selectionAllowed || !getMainActivity().isSwipeAllowed())
+        if (!selectionAllowed || !getMainActivity().isDefaultSmsAppActive())
             return false;
 
         logSelectionAction(position);
@@ -672,7 +672,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         super.onResume();
 
         // Swipe state follows MainActivity each time the fragment resumes.
-        listView.setSwipeEnabled(getMainActivity().isSwipeAllowed());
+        listView.setSwipeEnabled(getMainActivity().isDefaultSmsAppActive());
     }
 
     @Override
@@ -715,19 +715,19 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
             }
 
             if (threadId == -1L) {
-                Conversation.clearAll(MmsApp.getInstance());
+                Conversation.refreshAll(MmsApp.getInstance());
             } else {
-                Conversation2 conversation = Conversation2.getConversation(
+                Conversation2 conversation = Conversation2.get(
                         MmsApp.getInstance(),
                         threadId,
                         false);
                 if (conversation != null) {
-                    for (Conversation message : conversation.getMessages())
+                    for (Conversation message : conversation.getRecipients())
                         message.removeFromDb();
                 }
             }
 
-            Conversation2.refreshAll(MmsApp.getInstance());
+            Conversation2.refresh(MmsApp.getInstance());
             MessagingNotification.updateNotificationsAsync(MmsApp.getInstance(), -2L, false);
 
             MessagingNotification.refreshBadgeAsync(MmsApp.getInstance());
@@ -776,7 +776,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
             if (locked) {
                 showDeleteConfirmDialog(conversationIds, true, activity, ConversationListFragment.this);
             } else {
-                Conversation2.startDeleteThreadsUnlocked(queryHandler, conversationIds, token);
+                Conversation2.startDeleteCheck(queryHandler, conversationIds, token);
             }
         }
 
@@ -853,7 +853,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
 
         final MmsDialog alertDialog = new MmsDialog(context);
         alertDialog.show();
-        alertDialog.setTitleRes(R.string.confirm_dialog_title);
+        alertDialog.setTitleText(R.string.confirm_dialog_title);
         alertDialog.setCustomView(contents);
         alertDialog.setCancelable(true);
         alertDialog.setOkText(R.string.delete);

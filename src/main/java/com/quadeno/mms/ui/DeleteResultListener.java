@@ -20,7 +20,7 @@ class DeleteResultListener implements ConversationDeleter.DeleteListener {
   @Override
   public void onDone() {
     // Same refresh order as onDeleteThreadsComplete.
-    Conversation2.refreshAll(MmsApp.getInstance());
+    Conversation2.refresh(MmsApp.getInstance());
     MessagingNotification.updateNotificationsAsync(MmsApp.getInstance(), -2L, false);
     MessagingNotification.refreshBadgeAsync(MmsApp.getInstance());
     outer.fragment.reloadConversationsDelayed();

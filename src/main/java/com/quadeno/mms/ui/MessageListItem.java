@@ -32,7 +32,7 @@ import app.groups.ContactColors;
 import app.model.Conversation;
 import app.telephony.SimHelperBase;
 import app.telephony.SmsSimManager;
-import ui.PrefUtils;
+import app.prefs.PrefUtils;
 import util.TextFormatter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -104,10 +104,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
      */
     private void bindView() {
         boolean isSend = MmsProviderContract.Messages
-                .isOutgoingType(messageItem.boxType) || messageItem.isScheduled();
+                .isOutgoingType(messageItem.getMessageType()) || messageItem.isScheduled();
         // Outgoing and scheduled messages look up the conversation with a null address. setAvatar
         // then uses the default conversation for them.
-        final Conversation conversation = Conversation.obtain(isSend ? null : messageItem.address,
+        final Conversation conversation = Conversation.get(isSend ? null : messageItem.getAddress(),
                 false);
 
         // With SIM colors on, incoming bubbles take the sender's avatar color and outgoing bubbles
@@ -167,8 +167,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         // them needs the cache reset, or the old text is shown.
         CharSequence text = messageItem.getCachedText();
         if (text == null) {
-            text = buildMessageText(messageItem, messageItem.sender, messageItem.bodyText,
-                    messageItem.subject, messageItem.highlight, messageItem.contentType);
+            text = buildMessageText(messageItem, messageItem.sender, messageItem.mBody,
+                    messageItem.mSubject, messageItem.highlight, messageItem.contentType);
             messageItem.setCachedText(text);
         }
         messageText.setText(text);
@@ -207,7 +207,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                 + getContext().getString(R.string.kilobyte);
 
         messageText.setText(buildMessageText(messageItem, messageItem.sender, null,
-                messageItem.subject, messageItem.highlight, messageItem.contentType));
+                messageItem.mSubject, messageItem.highlight, messageItem.contentType));
 
         dateView.setText(mms + " " + messageItem.dateText);
 
@@ -222,7 +222,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
      */
     private void updateStatusIndicators(Message2 message) {
         // Locked icon
-        lockedIndicator.setVisibility(message.locked ? VISIBLE : GONE);
+        lockedIndicator.setVisibility(message.mLocked ? VISIBLE : GONE);
 
         // Delivery icon
         if ((message.hasError() && message.isRetryable())
@@ -343,10 +343,10 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         if (isSend) {
             mConversation = Conversation.obtainDefault(false);
         } else {
-            mConversation = Conversation.obtain(address, false);
+            mConversation = Conversation.get(address, false);
         }
 
-        avatarDrawable = mConversation.getAvatarDrawable(getContext(), null);
+        avatarDrawable = mConversation.getAvatar(getContext(), null);
         if (avatarDrawable != null) {
             avatarView.setImageDrawable(avatarDrawable);
             avatarView.setVisibility(View.VISIBLE);
@@ -408,8 +408,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
         if (SmsSimManager.getInstance(getContext()).isDualSimReady()
                 && messageItem != null) {
             SimHelperBase simHelper = SmsSimManager.getInstance(getContext()).getSimHelper();
-            String sim1Num = messageItem.getSimImsi();
-            int slotId = messageItem.getSimSlot();
+            String sim1Num = messageItem.getImsi();
+            int slotId = messageItem.getSimId();
             if (TextUtils.isEmpty(sim1Num)) {
                 if (slotId != -1) {
                     if (slotId == 0) {

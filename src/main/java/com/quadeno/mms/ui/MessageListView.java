@@ -30,7 +30,7 @@ public final class MessageListView extends ListView {
                     if (msg != null && msg.isTextMessage()) {
                         ClipboardManager cb = (ClipboardManager) getContext()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
-                        cb.setText(msg.bodyText);
+                        cb.setText(msg.mBody);
                         return true;
                     }
                 }

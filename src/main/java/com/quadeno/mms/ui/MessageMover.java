@@ -19,8 +19,8 @@ import com.quadeno.mms.view.MmsDialog;
 import app.util.IoUtils;
 import app.util.SmsUtils;
 
-import addMessageActions.SmsThreadUris;
-import message.MessageRecord;
+import telephony.SmsThreadUris;
+import model.MessageRecord;
 
 /**
  * Moves the messages of the private conversation for phoneNumber into the SMS store, then removes
@@ -87,9 +87,9 @@ public class MessageMover {
                 return null;
             } else {
                 // The thread id is looked up with the raw number, not the normalized one.
-                long threadId = SmsThreadUris.getThreadId(context, phoneNumber);
+                long threadId = SmsThreadUris.getOrCreateThreadId(context, phoneNumber);
                 // Oldest first, so SMS rows are inserted in date order.
-                Cursor cursor = resolver.query(Conversations.getMessagesUri(conversationId), Messages.PROJECTION, null,
+                Cursor cursor = resolver.query(Conversations.getMessagesUri(conversationId), Messages.messageProjection, null,
                         null, "date ASC");
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -114,7 +114,7 @@ public class MessageMover {
                             // non-private.
                             values.put("sms_msg_id", smsId);
                             values.put("is_private", 0);
-                            resolver.update(Messages.getMessageUri(m.getId()), values, null, null);
+                            resolver.update(Messages.getMessageUri(m.getMessageId()), values, null, null);
 
                             publishProgress(++processedMessages);
                         } while (cursor.moveToNext());
@@ -150,7 +150,7 @@ public class MessageMover {
 
         @Override
         protected void onPostExecute(Void result) {
-            IoUtils.dismissDialog(progressDialog);
+            IoUtils.dismissQuietly(progressDialog);
             if (listener != null) {
                 listener.onDone();
             }

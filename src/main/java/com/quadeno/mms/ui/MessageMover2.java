@@ -13,12 +13,12 @@ import app.model.Conversation2;
 
 import model.MessageRecord;
 
-import sms.SmsContract;
+import telephony.SmsContract;
 
 import com.quadeno.mms.MmsApp;
 import com.quadeno.mms.R;
-import com.quadeno.mms.providers.MmsContract.Conversations;
-import com.quadeno.mms.providers.MmsContract.Messages;
+import com.quadeno.mms.providers.MmsProviderContract.Conversations;
+import com.quadeno.mms.providers.MmsProviderContract.Messages;
 import com.quadeno.mms.view.MmsDialog;
 
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public class MessageMover2 {
 		// not hold the activity.
 		this.context = activity.getApplicationContext();
 		View root = View.inflate(activity, R.layout.progress_dialog, null);
-		dialog.setContent(root);
+		dialog.setCustomView(root);
 		// Not cancelable, so the user cannot dismiss the dialog while messages are being moved.
 		dialog.setCancelable(false);
 	    
@@ -77,8 +77,8 @@ public class MessageMover2 {
 					mr = new MessageRecord(cursor);
 					
 					// The set keeps each thread once, however many of its messages are moved.
-					threadIds.add(mr.getThreadId());
-					cr.delete(SmsContract.contentUri, "_id=" + mr.getId(), null);
+					threadIds.add(mr.getConversationId());
+					cr.delete(SmsContract.CONTENT_URI, "_id=" + mr.getId(), null);
 					
 					publishProgress(++count);
 					

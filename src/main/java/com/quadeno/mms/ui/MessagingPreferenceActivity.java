@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.quadeno.mms.R;
 
 import app.logging.ActionLogger;
-import ui.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 /**
  * Hosts MessagingPreferenceFragment and logs background changes and back presses.
@@ -47,12 +47,12 @@ public class MessagingPreferenceActivity extends BaseTransitionActivity {
         setContentView(R.layout.messaging_preference);
         StatusBarUtils.setupStatusBar(this);
 
-        t().v(true);
-        t().w(getResources().getDimensionPixelSize(R.dimen.elevation));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.elevation));
         // Each onCreate, including after recreation, puts a new fragment in the frame in place of
         // any restored one.
         fragment = new MessagingPreferenceFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
         disablePermanentMenuKey();
         privateBox = false;
 

@@ -14,11 +14,11 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract.Conversations;
 import com.quadeno.mms.providers.MmsProviderContract.Messages;
 import com.quadeno.mms.providers.MmsProviderContract.PrivateAddresses;
-import com.quadeno.mms.ui.PrivateMoveHelper.MoveListener;
+import com.quadeno.mms.ui.MessageMover.MoveListener;
 import com.quadeno.mms.view.MmsDialog;
 
-import message.MessageRecord;
-import sms.SmsContract;
+import model.MessageRecord;
+import telephony.SmsContract;
 import app.util.IoUtils;
 
 /**
@@ -101,7 +101,7 @@ public class MoveMessagesTask {
 						MessageRecord record = new MessageRecord(messageCursor);
 						// Each message is deleted from the system SMS store by id, one delete per
 						// row, newest first because of the date DESC order.
-						resolver.delete(SmsContract.smsUri,
+						resolver.delete(SmsContract.CONTENT_URI,
 								"_id=" + record.getId(), null);
 						publishProgress(++count);
 					} while (messageCursor.moveToNext());

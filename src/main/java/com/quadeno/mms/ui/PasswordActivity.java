@@ -28,8 +28,8 @@ import com.quadeno.mms.ui.custom.MainActivity;
 import com.quadeno.mms.ui.custom.ThemableActivity;
 import com.quadeno.mms.view.MmsDialog;
 import app.logging.ActionLogger;
-import system.PrefUtils;
-import system.StatusBarUtils;
+import app.prefs.PrefUtils;
+import statusbar.StatusBarUtils;
 import app.util.DeviceUtils;
 import app.util.IoUtils;
 import app.util.Md5Util;
@@ -75,7 +75,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             // nen hien thong bao bat buoc tao mat khau
             final MmsDialog dialog = new MmsDialog(this);
             dialog.show();
-            dialog.setDialogTitle(R.string.restore);
+            dialog.setTitleText(R.string.restore);
             dialog.setMessage(R.string.warning_setup_private_msg);
             dialog.setCancelText(R.string.no_no);
             dialog.setCancelListener(new OnClickListener() {
@@ -156,7 +156,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             public void onError(Throwable error) {
                 progressDialog.dismiss();
                 savePassword(PasswordActivity.this, previousPassword);
-                MmsDialog.showMessage(PasswordActivity.this, getString(R.string.connect_failed),
+                MmsDialog.createMessageDialog(PasswordActivity.this, getString(R.string.connect_failed),
                         getString(R.string.app_label));
             }
 
@@ -187,7 +187,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             dot3.setSelected(false);
             dot4.setSelected(false);
             if (showAnimation) {
-                AnimationHelper.popView(this, dot1);
+                ViewAnimationUtils.popView(this, dot1);
             }
             break;
         case 2:
@@ -196,7 +196,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             dot3.setSelected(false);
             dot4.setSelected(false);
             if (showAnimation) {
-                AnimationHelper.popView(this, dot2);
+                ViewAnimationUtils.popView(this, dot2);
             }
             break;
         case 3:
@@ -205,7 +205,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             dot3.setSelected(true);
             dot4.setSelected(false);
             if (showAnimation) {
-                AnimationHelper.popView(this, dot3);
+                ViewAnimationUtils.popView(this, dot3);
             }
             break;
         case 4:
@@ -214,7 +214,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             dot3.setSelected(true);
             dot4.setSelected(true);
             if (showAnimation) {
-                AnimationHelper.popView(this, dot4);
+                ViewAnimationUtils.popView(this, dot4);
             }
             break;
         }
@@ -291,7 +291,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
                 }
                 finish();
             } else {
-                MainActivity.start(this, 0);
+                MainActivity.startAtPage(this, 0);
                 finish();
             }
         }
@@ -304,6 +304,8 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
                 inputBuffer = inputBuffer.substring(0, inputBuffer.length() - 1);
                 showDots(inputBuffer.length());
             }
+        } else if (v.getId() == R.id.btnBack) {
+            onBackPressed();
         } else if (v.getId() == R.id.btn_email_ok) {
             String email = emailInput.getText().toString();
             if (!IoUtils.isValidEmail(email)) {
@@ -323,7 +325,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             ActionLogger.log(this, "10701");
             final MmsDialog dialog = new MmsDialog(this);
             dialog.show();
-            dialog.setDialogTitle(R.string.forget_password);
+            dialog.setTitleText(R.string.forget_password);
             dialog.setMessage(R.string.recovering_email_msg);
             dialog.setOkText(R.string.send);
             dialog.setCancelText(R.string.no);
@@ -334,7 +336,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
                     if (NetworkUtils.isNetworkConnected(PasswordActivity.this)) {
                         sendRecoveryEmail();
                     } else {
-                        MmsDialog.showMessage(PasswordActivity.this,
+                        MmsDialog.createMessageDialog(PasswordActivity.this,
                                 getString(R.string.network_not_available_content),
                                 getString(R.string.network_not_available_title))
                                 .setOkText(R.string.ok_accept);
@@ -459,6 +461,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
             findViewById(R.id.btn_forget_password).setVisibility(View.GONE);
             warningView.setText(getString(R.string.enter_current_password));
             isChanging = true;
+            savedPassword = getPassword(this);
         } else {
             String email = PrivateBoxSettingActivity
                     .getRecoveringEmailAddress(this);
@@ -476,7 +479,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
 
         if (isSetup) {
             warningView.setText(getString(R.string.setup_new_password));
-        } else {
+        } else if (!isChanging) {
             warningView.setText(getString(R.string.enter_password));
         }
 

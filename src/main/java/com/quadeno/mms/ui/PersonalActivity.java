@@ -30,11 +30,11 @@ import data.theme.ConversationSettings;
 import data.theme.PersonalDataHandler;
 import data.theme.Wallpaper;
 import app.model.Conversation;
-import app.imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.groups.ContactColors;
 import app.logging.ActionLogger;
 import app.util.IoUtils;
-import system.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -147,7 +147,7 @@ public class PersonalActivity extends BaseTransitionActivity implements View.OnC
                     .parseInt(contactSetting.getBackground())));
         } else {
             int size = getResources().getDimensionPixelSize(R.dimen.size_icon_preferences);
-            ImageLoader.with(getApplicationContext())
+            Picasso.with(getApplicationContext())
                     .load(new File(contactSetting.getBackground())).resize(size, size)
                     .centerCrop().into(imageAvatar);
         }
@@ -261,11 +261,11 @@ public class PersonalActivity extends BaseTransitionActivity implements View.OnC
         final ColorAdapter adapter = new ColorAdapter(getApplicationContext(), colors);
         gridView.setAdapter(adapter);
         dialog.setCustomView(gridView);
-        dialog.setDialogTitle(R.string.contact_color);
+        dialog.setTitleText(R.string.contact_color);
 
         dialog.hideOkButton();
-        dialog.setCancelButtonText(getString(android.R.string.cancel));
-        dialog.setOkListener(new OnClickListener() {
+        dialog.setCancelText(android.R.string.cancel);
+        dialog.setCancelListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -356,7 +356,7 @@ public class PersonalActivity extends BaseTransitionActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.personal_activity);
-        StatusBarUtils.applyStatusBar(this);
+        StatusBarUtils.setupStatusBar(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         settingStore = PersonalDataHandler.getInstance(this);
@@ -366,7 +366,7 @@ public class PersonalActivity extends BaseTransitionActivity implements View.OnC
             bundle = intent.getExtras();
             addresses = bundle.getStringArrayList("extras_address");
             if (addresses.size() == 1)
-                contactSetting = settingStore.getSettings(addresses.get(0));
+                contactSetting = settingStore.getSettings(Conversation.normalizeAddress(addresses.get(0)));
             else if (addresses.size() > 1)
                 contactSetting = settingStore.getSettings(joinAddresses(addresses));
         }

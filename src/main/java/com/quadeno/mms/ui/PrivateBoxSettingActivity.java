@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.support.v4.preference.PreferenceFragment;
+import android.preference.PreferenceFragment;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.View;
@@ -15,8 +15,8 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.view.MmsDialog;
 
 import app.logging.ActionLogger;
-import util.PrefUtils;
-import util.StatusBarUtils;
+import app.prefs.PrefUtils;
+import statusbar.StatusBarUtils;
 
 /**
  * Settings screen for the private box. The window is marked secure, and isPasswordProtected makes
@@ -53,13 +53,13 @@ public class PrivateBoxSettingActivity extends BaseTransitionActivity {
         setContentView(R.layout.messaging_preference);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.w(getResources().getDimensionPixelSize(R.dimen.elevation));
-        actionBar.t(getResources().getDrawable(R.color.color_privatebox));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setElevation(getResources().getDimensionPixelSize(R.dimen.elevation));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.color_privatebox));
         StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_privatebox));
 
         preferenceFragment = new PrivateBoxPreferenceFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame, preferenceFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.frame, preferenceFragment).commit();
         disablePermanentMenuKey();
     }
 
@@ -138,7 +138,7 @@ public class PrivateBoxSettingActivity extends BaseTransitionActivity {
                     }
 
                     @Override
-                    public void onConfirm(MmsDialog dialog, String email) {
+                    public void onOk(MmsDialog dialog, String email) {
                         String currentEmail = getRecoveringEmailAddress(getActivity());
                         // Logs only a first address or a different one, compared ignoring case.
                         // Re-entering the same address in another case is not logged.

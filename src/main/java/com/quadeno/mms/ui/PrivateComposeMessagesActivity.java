@@ -50,26 +50,26 @@ public class PrivateComposeMessagesActivity extends ComposeMessageActivity {
     }
 
     @Override
-    public void handleBack() {
+    public void onBackPressed() {
         // Back does nothing while the conversation is still locked.
         if (!unlocked) {
             return;
         }
-        super.handleBack();
+        super.onBackPressed();
     }
 
     @Override
-    protected void addRemoveContactMenuItem(Menu menu) {
-        // Item id 14 must match the check in handleRemoveContactItem.
+    protected void addPrivateOption(Menu menu) {
+        // Item id 14 must match the check in handleMenuItem.
         menu.add(0, 14, 0, R.string.remove_contact_out_of_private);
     }
     
     @Override
-    protected void handleRemoveContactItem(MenuItem item) {
+    protected void handleMenuItem(MenuItem item) {
         if (item.getItemId() == 14) {
             final MmsDialog dialog = new MmsDialog(PrivateComposeMessagesActivity.this);
             dialog.show();
-            dialog.setTitleRes(R.string.remove_contact_out_of_private);
+            dialog.setTitleText(R.string.remove_contact_out_of_private);
             dialog.setMessage(R.string.move_conv_to_inbox);
             dialog.setOkText(R.string.ok);
             dialog.setCancelText(R.string.no);
@@ -85,7 +85,7 @@ public class PrivateComposeMessagesActivity extends ComposeMessageActivity {
                     dialog.dismiss();
                     // The move uses only the first recipient's number. This screen finishes once
                     // the move reports done.
-                    MessageMover.start(PrivateComposeMessagesActivity.this, mConversation.getRecipients().get(0).getNumber(), new MessageMover.MoveListener() {
+                    MessageMover.start(PrivateComposeMessagesActivity.this, mConversation.getRecipients().get(0).getAddress(), new MessageMover.MoveListener() {
                         @Override
                         public void onDone() {
                             finish();

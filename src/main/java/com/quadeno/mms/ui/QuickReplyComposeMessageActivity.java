@@ -19,7 +19,7 @@ import com.quadeno.mms.providers.MmsProviderContract;
 import app.util.BlockContactHelper;
 import app.logging.ActionLogger;
 import app.model.Conversation2;
-import util.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 /**
  * Quick-reply window over a single thread. It finishes as soon as the user leaves it.
@@ -52,8 +52,8 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
     }
 
     @Override
-    protected boolean isQuickReplyMode() {
-        return true;
+    public boolean isMainMode() {
+        return false;
     }
 
     @Override
@@ -63,15 +63,15 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
     }
 
     @Override
-    public int getThemeResId() {
+    public int getThemeResource() {
         return R.style.MmsTheme_QuickReply;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().B(null);
-        getBodyFromUri.setTitleTextColor(getResources().getColor(android.R.color.black));
+        getSupportActionBar().setIcon(null);
+        mToolbar.setTitleTextColor(getResources().getColor(android.R.color.black));
     }
 
     @Override
@@ -92,10 +92,10 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
         if (optionsMenu != null) {
             optionsMenu.close();
         }
-        if (createMessageList != null) {
-            createMessageList.dismiss();
+        if (mMessageOptionsDialog != null) {
+            mMessageOptionsDialog.dismiss();
         }
-        refreshFromIntent();
+        refreshConversation();
     }
 
     @Override
@@ -103,25 +103,25 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
         int itemId = item.getItemId();
         switch (itemId) {
             case 33:
-                callRecipient();
+                dialNumber();
                 ActionLogger.log(this, "1140201");
                 break;
 
             case 11:
-                if (StatusBarUtils.isEnabled(getApplicationContext())) {
-                    BlockContactHelper.showBlockDialog(this, mQueryHandler, getRecipientNumber(), addToContactsOption,
+                if (StatusBarUtils.isDefaultSmsApp(getApplicationContext())) {
+                    BlockContactHelper.showBlockDialog(this, mQueryHandler, getRecipients(), mPrivateMessageList,
                             mConversation);
                     ActionLogger.log(this, "1140202");
                 } else {
                     // Request code 1 identifies the result of the enable screen.
-                    startActivityForResult(StatusBarUtils.createEnableIntent(this), 1);
+                    startActivityForResult(StatusBarUtils.getDefaultSmsAppIntent(this), 1);
                 }
                 break;
 
             case 34:
                 // Uses pendingThreadId instead of mConversation. The typed text is passed along so
                 // the draft carries over to the full screen.
-                Intent intent = ComposeMessageActivity.createIntentForThread(getApplicationContext(), pendingThreadId);
+                Intent intent = ComposeMessageActivity.createIntent(getApplicationContext(), pendingThreadId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("extra_notification", true);
@@ -145,11 +145,11 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
     }
 
     @Override
-    public void onConversationLoaded() {
+    public void onConversationChanged() {
     }
 
     @Override
-    public boolean isSimpleMode() {
+    public boolean isPrivateMode() {
         return false;
     }
 
@@ -198,35 +198,35 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
     }
 
     @Override
-    public void initAdapters(Pattern query) {
+    public void createMessageList(Pattern query) {
         // Both fields get a separate SearchAdapter over the same list view and query.
-        messageListAdapter = new MessageList.SearchAdapter(this, null, mMsgListView, query);
-        addToContactsOption = new MessageList.SearchAdapter(this, null, mMsgListView, query);
+        mMessageList = new MessageList.SearchAdapter(this, null, mMsgListView, query);
+        mPrivateMessageList = new MessageList.SearchAdapter(this, null, mMsgListView, query);
     }
 
     @Override
-    public void onMessageSent() {
+    public void onStateChanged2() {
     }
 
     @Override
-    public void startAllQueries() {
+    public void refreshMessageList() {
         // Token 9529 loads the whole conversation; 9527 loads the filtered message set.
-        startMsgListQuery(9527);
-        startMsgListQuery(9529);
+        startMessageQuery(9527);
+        startMessageQuery(9529);
     }
 
     @Override
-    public void startMsgListQuery(int token) {
+    public void startMessageQuery(int token) {
         Uri conversationUri = mConversation.getUri();
         Log.e("token", "" + token);
         if (conversationUri == null) {
-            log("##### startMsgListQuery: conversationUri is null, bail!");
+            logDebug("##### startMsgListQuery: conversationUri is null, bail!");
             return;
         }
 
         final long threadId = mConversation.getThreadId();
         if (Log.isLoggable("Mms:app", Log.VERBOSE)) {
-            log("startMsgListQuery for " + conversationUri + ", threadId=" + threadId + " token: " + token + " mConversation: " + mConversation
+            logDebug("startMsgListQuery for " + conversationUri + ", threadId=" + threadId + " token: " + token + " mConversation: " + mConversation
             );
         }
 

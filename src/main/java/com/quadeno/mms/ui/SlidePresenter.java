@@ -172,7 +172,7 @@ public class SlidePresenter extends BasePresenter {
 	 */
 	protected void applySlide(MediaView view, Slide slide) {
 		
-		view.clear();
+		view.reset();
 		
 		for (MediaItem item : slide) {
 			

@@ -72,7 +72,7 @@ public class AvatarView extends NumberBadgeFrameLayout {
 
             letter = letter.toUpperCase();
 
-            letterAvatar.setColor(ContactColors.getAvatarColor(getContext(), contact.getName()));
+            letterAvatar.setColor(ContactColors.getAvatarColor(getContext(), contact.getDisplayName()));
             letterAvatar.setText(letter);
             letterAvatar.setVisibility(VISIBLE);
             avatarImage.setVisibility(GONE);
@@ -119,7 +119,7 @@ public class AvatarView extends NumberBadgeFrameLayout {
                 }
 
             } else {
-                letterAvatar.setColor(ContactColors.getAvatarColor(getContext(), contact.getName()));
+                letterAvatar.setColor(ContactColors.getAvatarColor(getContext(), contact.getDisplayName()));
                 letterAvatar.setDrawable(getAvatarDrawable(getContext()));
                 letterAvatar.setVisibility(VISIBLE);
                 avatarImage.setVisibility(GONE);

@@ -45,7 +45,7 @@ public class CustomAvatarView extends View {
         float textSize = 22 * getResources().getDisplayMetrics().density;
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
-        textPaint.setTypeface(NewRobotoTextView.loadTypeface(getContext(), "light"));
+        textPaint.setTypeface(NewRobotoTextView.getTypeface(getContext(), "light"));
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.quadeno.mms.R;
 
-import app.imageloader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -49,8 +49,8 @@ public class MPreference extends Preference {
             int s = getContext().getResources().getDimensionPixelSize(
                     R.dimen.size_icon_preferences);
 
-            ImageLoader.with(getContext()).invalidate(file);
-            ImageLoader.with(getContext()).load(file).resize(s, s).crop().into(iconView);
+            Picasso.with(getContext()).invalidate(file);
+            Picasso.with(getContext()).load(file).resize(s, s).centerCrop().into(iconView);
         }
     }
 

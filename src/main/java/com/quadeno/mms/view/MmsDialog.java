@@ -147,8 +147,8 @@ public class MmsDialog extends Dialog {
         this.messageView = (TextView) findViewById(R.id.message);
         this.contentLayout   = (LinearLayout) findViewById(R.id.linearContent);
         this.buttonLayout   = (LinearLayout) findViewById(R.id.linearButton);
-        okButton.setTypeface(NewRobotoTextView.e(getContext(), "medium"));
-        cancelButton.setTypeface(NewRobotoTextView.e(getContext(), "medium"));
+        okButton.setTypeface(NewRobotoTextView.getTypeface(getContext(), "medium"));
+        cancelButton.setTypeface(NewRobotoTextView.getTypeface(getContext(), "medium"));
         Rect rect = new Rect();
         this.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         contentLayout.setMinimumWidth((int)(rect.width() * 0.8f));

@@ -11,7 +11,7 @@ import com.rockerhieu.emojicon.EmojiconTextView;
 import com.quadeno.mms.R;
 import com.quadeno.mms.ui.DateFormatter;
 
-import addMessageActions.PrefUtils;
+import app.prefs.PrefUtils;
 
 import app.model.SpamMessage;
 

@@ -63,12 +63,12 @@ public class SpamThreadListItemView extends LinearLayout implements Conversation
         // A date of 0 or below falls back to the current time, so an undated thread shows as just
         // now.
         long date = thread.getDate() > 0L ? thread.getDate() : System.currentTimeMillis();
-        dateView.setText(DateFormatter.formatThreadTime(getContext(), date));
+        dateView.setText(DateFormatter.formatDate(getContext(), date));
     }
 
     private void updateFrom() {
         Conversation conversation = Conversation.get(thread.getAddress(), false);
-        fromView.setText(conversation.getDisplayName(getContext()));
+        fromView.setText(conversation.getDisplayName());
     }
 
     private void updateSubject() {

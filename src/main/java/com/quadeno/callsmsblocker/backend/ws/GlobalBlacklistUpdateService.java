@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quadeno.callsmsblocker.GlobalBlacklist;
 import com.quadeno.callsmsblocker.GlobalTrustlist;
 import com.quadeno.callsmsblocker.backend.BackenServerInfo;
 import com.quadeno.callsmsblocker.backend.CodeGenerator;
@@ -22,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Applies global trust list changes made after the update id stored on this device.
+ * Applies global trust list and blacklist changes made after the update id stored on this device.
  */
 public class GlobalBlacklistUpdateService extends AbstractUpdateService<UpdateInfo> {
 
@@ -114,6 +115,20 @@ public class GlobalBlacklistUpdateService extends AbstractUpdateService<UpdateIn
                 }
             }
 
+            // The blacklist likewise: removals first, then each added entry is stored, or updated
+            // (report count, caller id) when its number is already listed.
+            GlobalBlacklist globalBlacklist = GlobalBlacklist.getInstance(mContext);
+            for (int i = 0; i < blRemovingSize; i++) {
+                globalBlacklist.remove(blRemoving.get(i).getRule());
+            }
+            for (int i = 0; i < blAddingSize; i++) {
+                if (globalBlacklist.exist(blAdding.get(i).getPhoneNumber())) {
+                    globalBlacklist.update(blAdding.get(i));
+                } else {
+                    globalBlacklist.add(blAdding.get(i));
+                }
+            }
+
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             int lastUpdatedId = prefs.getInt(KEY_LAST_BLACK_LIST_UPDATE_ID, 0);
 
@@ -188,7 +203,7 @@ public class GlobalBlacklistUpdateService extends AbstractUpdateService<UpdateIn
         String deviceId = manager.getDeviceId();
 
         // Without a token or a device id there is no request. Update then does nothing.
-        if (!com.quadeno.callsmsblocker.backend.Token.hasToken() || TextUtils.isEmpty(deviceId)) {
+        if (com.quadeno.callsmsblocker.backend.Token.getToken(mContext) <= 0 || TextUtils.isEmpty(deviceId)) {
             return null;
         }
 

@@ -98,7 +98,7 @@ public class RegexUpdateService extends AbstractUpdateService<UpdateInfo>{
     @Override
     public UpdateInfo prepareInfo() {
         // The token check comes first, so an unregistered device never queries telephony.
-        if (!com.quadeno.callsmsblocker.backend.Token.hasToken()) {
+        if (com.quadeno.callsmsblocker.backend.Token.getToken(mContext) <= 0) {
             return null;
         }
 

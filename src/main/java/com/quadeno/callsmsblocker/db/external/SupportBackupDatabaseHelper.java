@@ -21,20 +21,13 @@ public abstract class SupportBackupDatabaseHelper extends SQLiteOpenHelper {
 
         String packageName = context.getApplicationContext().getPackageName();
 
-        String dataDirectory = String.valueOf(Environment.getDataDirectory());
         String fileSeparator = File.separator;
         mBackupExternalDirectory = Environment.getExternalStorageDirectory()
                 + fileSeparator
                 + packageName
                 + fileSeparator;
 
-        mDatabaseDirectory = dataDirectory
-                + fileSeparator
-                + "data"
-                + fileSeparator
-                + packageName
-                + fileSeparator
-                + "databases"
+        mDatabaseDirectory = context.getDatabasePath(name).getParent()
                 + fileSeparator;
     }
 

@@ -39,7 +39,7 @@ import app.task.RestoreTask;
 import app.task.ScheduledBackupTask;
 import app.util.IoUtils;
 
-import data.MessageRecord;
+import model.MessageRecord;
 
 import com.quadeno.callsmsblocker.backend.NetworkUtils;
 import com.quadeno.mms.MmsApp;
@@ -50,9 +50,9 @@ import com.quadeno.mms.view.MmsDialog;
 import com.quadeno.mms.view.NewRobotoTextView;
 import com.quadeno.mms.view.PagerSlidingTabStrip;
 
-import common.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
-import errors.BackupException;
+import app.backup.client.BackupException;
 
 import java.io.IOException;
 import java.util.List;
@@ -93,10 +93,10 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
 
-            actionbar.v(true);
-            actionbar.E(R.string.backup_restore);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setTitle(R.string.backup_restore);
 
-            actionbar.t(getResources().getDrawable(R.color.color_backup_restore));
+            actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.color_backup_restore));
             actionbar.setElevation(0.0f);
         }
         StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_backup_restore));
@@ -449,7 +449,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
      */
     private boolean hasMessagesToBackup() {
         Cursor query = getContentResolver().query(MmsProviderContract.Messages.contentUri,
-                MessageRecord.projection,
+                MessageRecord.PROJECTION,
                 "type <> ? AND is_scheduled =?", new String[] {
                     String.valueOf(3),
                     "0"
@@ -468,10 +468,10 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         // again, so flags are chosen anew.
         if (IoUtils.hasFlag(flags, 2)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (!StatusBarUtils.hasPermission(this)) {
+            if (!StatusBarUtils.isDefaultSmsApp(this)) {
                 this.pendingItem = backup;
                 // app not have permission, need get permission first.
-                startActivityForResult(StatusBarUtils.createPermissionIntent(this), 3001);
+                startActivityForResult(StatusBarUtils.getDefaultSmsAppIntent(this), 3001);
                 return;
             }
         }
@@ -608,7 +608,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         final MmsDialog messageDialog = new MmsDialog(this);
         messageDialog.show();
         messageDialog.setContentLayout(getResources().getColor(R.color.color_backup_restore));
-        messageDialog.setDialogTitle(R.string.dialog_sign_out_title);
+        messageDialog.setTitleText(R.string.dialog_sign_out_title);
         messageDialog.setMessage(R.string.dialog_sign_out_content);
         messageDialog.setCancelable(true);
         messageDialog.setCanceledOnTouchOutside(true);
@@ -649,7 +649,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
             }
 
             @Override
-            public void onDriveSelected() {
+            public void onGoogleDriveSelected() {
                 startActivityForResult(new Intent(BackupActivity.this, DriveAuthActivity.class), 3002);
             }
         });
@@ -706,7 +706,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
             messageDialog.setCancelable(true);
             messageDialog.setCanceledOnTouchOutside(true);
             messageDialog.setContentLayout(getResources().getColor(R.color.color_backup_restore));
-            messageDialog.setDialogTitle(R.string.network_not_available_title);
+            messageDialog.setTitleText(R.string.network_not_available_title);
             messageDialog.setMessage(R.string.network_not_available_content);
             messageDialog.hideCancelButton();
             messageDialog.hideOkButton();
@@ -717,7 +717,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         TextView lastSchedule = (TextView) findViewById(R.id.tvLastSchedule);
         // A value of 0 or less means no scheduled run yet, so the layout text stays as it is.
         if (scheduleManager.getLastScheduleRuntime() > 0) {
-            lastSchedule.setText(IoUtils.formatTime(getApplicationContext(), scheduleManager.getLastScheduleRuntime()));
+            lastSchedule.setText(IoUtils.formatTimestamp(getApplicationContext(), scheduleManager.getLastScheduleRuntime()));
         }
     }
 
@@ -755,7 +755,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
             case 3001:
                 // Request 3001 is accepted only if the permission was granted and an item is
                 // waiting. pendingItem is cleared once the restore has started.
-                if (StatusBarUtils.hasPermission(this) && pendingItem != null) {
+                if (StatusBarUtils.isDefaultSmsApp(this) && pendingItem != null) {
                     // got permission, continue with a pending item
                     RestoreDialog.showRestoreConfirm(this, pendingItem, new RestoreDialog.RestoreListener() {
                         @Override

@@ -8,7 +8,7 @@ import app.backup3.DriveBackupStore;
 
 import com.quadeno.mms.ui.BaseTransitionActivity;
 
-import common.PrefUtils;
+import app.prefs.PrefUtils;
 
 /**
  * Keeps which cloud store is active, restored from the KEY_CLOUD_SETUP preference.
@@ -34,8 +34,8 @@ public abstract class BaseCloudActivity extends BaseTransitionActivity {
     }
 
     protected void clearCloudSetup() {
-        PrefUtils.removePref(this, "KEY_CLOUD_SETUP");
-        PrefUtils.removePref(this, "KEY_AUTH_INFO");
+        PrefUtils.remove(this, "KEY_CLOUD_SETUP");
+        PrefUtils.remove(this, "KEY_AUTH_INFO");
         BackupRepository.resetInstance();
         DriveBackupStore.reset(this);
         cloudSetUp = false;

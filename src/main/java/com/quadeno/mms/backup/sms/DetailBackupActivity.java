@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import utils.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 /**
  * Lists conversations with check marks and returns the chosen thread ids and their summed message
@@ -52,11 +52,11 @@ public class DetailBackupActivity extends BaseTransitionActivity implements Adap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionbar = t();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.v(true);
-            actionbar.E(R.string.title_activity_detail_backup);
-            actionbar.t(getResources().getDrawable(R.color.color_backup_restore));
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setTitle(R.string.title_activity_detail_backup);
+            actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.color_backup_restore));
         }
 
         StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_backup_restore));
@@ -179,7 +179,7 @@ public class DetailBackupActivity extends BaseTransitionActivity implements Adap
                 }
             }
         }
-        t().F(title);
+        getSupportActionBar().setTitle(title);
         return true;
     }
 

@@ -21,7 +21,7 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.ui.BaseTransitionActivity;
 import com.quadeno.mms.view.MmsDialog;
 
-import utils.PrefUtils;
+import app.prefs.PrefUtils;
 
 /**
  * Activity which displays Accounts picker and requests Drive access for the chosen account.
@@ -67,7 +67,7 @@ public class DriveAuthActivity extends BaseTransitionActivity {
 
                     Context context = DriveAuthActivity.this;
                     String googleAccount = selectedAccount;
-                    AuthTokenFetcher.fetchToken(context, googleAccount, SCOPE, extras);
+                    AuthTokenFetcher.getToken(context, googleAccount, SCOPE, extras);
 
                     PrefUtils.putString(context, "KEY_CLOUD_SETUP", "GOOGLEDRIVE");
                     PrefUtils.putString(context, "KEY_AUTH_INFO", selectedAccount);
@@ -97,7 +97,7 @@ public class DriveAuthActivity extends BaseTransitionActivity {
                 if (e instanceof RecoverableAuthException) {
                     RecoverableAuthException rae = (RecoverableAuthException) e;
                     int errorCode = rae.getErrorCode();
-                    com.google.android.gms.common.c_2.o(errorCode, DriveAuthActivity.this, REQUEST_CODE_AUTHORIZATION).show();
+                    com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(errorCode, DriveAuthActivity.this, REQUEST_CODE_AUTHORIZATION).show();
                 } else if (e instanceof AuthIntentException) {
                     AuthIntentException ie = (AuthIntentException) e;
                     Intent intent = ie.getIntent();
@@ -115,7 +115,7 @@ public class DriveAuthActivity extends BaseTransitionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        t().m();
+        getSupportActionBar().hide();
 
         // Only Google accounts are offered. With none, a message dialog closes the screen. With
         // one or more, the picker is shown even for a single account.

@@ -4,25 +4,25 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import keys.AppKeyPair;
+import com.dropbox.client2.session.AppKeyPair;
 
-import utils.PrefUtils;
+import app.prefs.PrefUtils;
 
-import session.SessionHolder;
+import com.dropbox.client2.DropboxAPI;
 
 /**
  * Two-pass flow: the first resume starts the session, and the next resume reads its outcome.
  */
 public class DropboxAuthActivity extends AppCompatActivity {
 
-    private SessionHolder<com.dropbox.client2.android.a_2> sessionHolder;
+    private DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> sessionHolder;
     private boolean authStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        t().m();
+        getSupportActionBar().hide();
     }
 
     @Override
@@ -31,19 +31,19 @@ public class DropboxAuthActivity extends AppCompatActivity {
         // The flag separates the first resume from the return, so auth is not started twice.
         if (!authStarted) {
             AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-            com.dropbox.client2.android.a_2 mDBApi = new com.dropbox.client2.android.a_2(appKeys);
-            sessionHolder = new SessionHolder<com.dropbox.client2.android.a_2>(mDBApi);
-            sessionHolder.getSession().r(this);
+            com.dropbox.client2.android.AndroidAuthSession mDBApi = new com.dropbox.client2.android.AndroidAuthSession(appKeys);
+            sessionHolder = new DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(mDBApi);
+            sessionHolder.getSession().startOAuth2Authentication(this);
             authStarted = true;
         } else {
             // On success the session's auth info and DROPBOX are stored and RESULT_OK is set. On
             // failure the screen finishes with no result, and an IllegalStateException leaves it
             // open.
-            if (sessionHolder.getSession().p()) {
+            if (sessionHolder.getSession().authenticationSuccessful()) {
                 logStatus("Authen success");
                 try {
-                    sessionHolder.getSession().q();
-                    PrefUtils.putString(this, "KEY_AUTH_INFO", sessionHolder.getSession().m());
+                    sessionHolder.getSession().finishAuthentication();
+                    PrefUtils.putString(this, "KEY_AUTH_INFO", sessionHolder.getSession().getOAuth2AccessToken());
                     PrefUtils.putString(this, "KEY_CLOUD_SETUP", "DROPBOX");
                     setResult(RESULT_OK);
                     finish();

@@ -15,7 +15,7 @@ import com.quadeno.mms.R;
 import app.backup.BackupItem;
 import app.backup.BackupStore;
 import app.backup3.DriveBackupStore;
-import exception.BackupException;
+import app.backup.client.BackupException;
 import app.task.ErrorAwareTask;
 import app.util.TimeZoneUtils;
 
@@ -38,7 +38,7 @@ class HistoryAdapter extends ArrayAdapter<BackupItem> {
         private static SpannableStringBuilder formatDateTime(Context context, long time, boolean isCloud) {
             // Cloud times are converted to local time first. Local backup times are used as they
             // are.
-            long localTime = isCloud ? TimeZoneUtils.toLocalTime(time) : time;
+            long localTime = isCloud ? TimeZoneUtils.gmtToLocal(time) : time;
             Date date = new Date(localTime);
             String datePart = HistoryAdapter.dateFormat.format(date);
             String timePart = "\n" + HistoryAdapter.timeFormat.format(date);
@@ -106,14 +106,14 @@ class HistoryAdapter extends ArrayAdapter<BackupItem> {
                 HistoryAdapter.this.setNotifyOnChange(true);
 
                 if (callback != null) {
-                    callback.onResult(result);
+                    callback.onSuccess(result);
                 }
             }
 
             @Override
             public void onError(Throwable throwable) {
                 if (callback != null) {
-                    callback.onFailure(throwable);
+                    callback.onError(throwable);
                 }
             }
         }.start();

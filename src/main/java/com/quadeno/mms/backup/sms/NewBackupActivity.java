@@ -215,11 +215,11 @@ public class NewBackupActivity  extends BaseCloudActivity implements
 
         findViewById(R.id.btn_backup).setOnClickListener(this);
 
-        ActionBar actionBar = t();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.E(R.string.backup_restore);
-            actionBar.t(getResources().getDrawable(R.color.color_backup_restore));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.backup_restore);
+            actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.color_backup_restore));
         }
 
         StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_backup_restore) );
@@ -371,7 +371,7 @@ public class NewBackupActivity  extends BaseCloudActivity implements
         if(cloud) {
             StatLogger.log(this, "3002");
         }
-        boolean message = IoUtils.isFlagSet(dataTypes, 5);
+        boolean message = IoUtils.hasFlag(dataTypes, 5);
         if(message) {
             StatLogger.log(this, "3003");
         }

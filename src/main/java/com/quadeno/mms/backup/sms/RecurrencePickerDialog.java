@@ -127,7 +127,7 @@ public class RecurrencePickerDialog implements CompoundButton.OnCheckedChangeLis
 
     dialog.show();
     dialog.setCustomView(v);
-    dialog.setDialogTitle(R.string.schedule);
+    dialog.setTitleText(R.string.schedule);
     dialog.setContentLayout(context.getResources().getColor(R.color.color_backup_restore));
     dialog.setOkListener(new View.OnClickListener() {
       @Override

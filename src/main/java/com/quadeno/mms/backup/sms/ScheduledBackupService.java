@@ -17,7 +17,7 @@ import java.util.Calendar;
  * schedule.
  */
 public class ScheduledBackupService extends Service {
-    private BackupSchedule.SchedulePrefs store;
+    private BackupStorage.SchedulePrefs store;
 
     private static void logMessage(String str) {
     }
@@ -32,7 +32,7 @@ public class ScheduledBackupService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        store = BackupSchedule.SchedulePrefs.getInstance(getApplicationContext());
+        store = BackupStorage.SchedulePrefs.getInstance(getApplicationContext());
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ScheduledBackupService extends Service {
             // create a calendar and get the information
             Calendar calendar = Calendar.getInstance();
             // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-            if (store.getSchedule().isDayScheduled(calendar.get(Calendar.DAY_OF_WEEK))) {
+            if (store.getSchedule().isDayEnabled(calendar.get(Calendar.DAY_OF_WEEK))) {
                 ErrorAwareTask<BackupStore, String, Void> task = new ScheduledBackupTask(this.getApplicationContext(), 2) {
 
                     @Override

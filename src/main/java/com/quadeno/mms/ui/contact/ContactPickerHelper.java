@@ -436,7 +436,7 @@ public class ContactPickerHelper extends ContextWrapper implements AdapterView.O
 
             switch (type) {
                 case 0:
-                    Conversation conv = Conversation.findByAddress(contact.getPhone(), false);
+                    Conversation conv = Conversation.get(contact.getPhone(), false);
 
                     boolean sameAsPrevious = previousContact != null && contact.getId() == previousContact.getId();
 
@@ -452,7 +452,7 @@ public class ContactPickerHelper extends ContextWrapper implements AdapterView.O
                         holder.checkImageView.setVisibility(View.GONE);
 
                         if (!sameAsPrevious) {
-                            Drawable contactDrawable = conv.getContactDrawable(context, null);
+                            Drawable contactDrawable = conv.getAvatar(context, null);
                             if (contactDrawable != null) {
                                 holder.avatarImageView.setImageDrawable(contactDrawable);
                                 holder.avatarImageView.setVisibility(View.VISIBLE);

@@ -15,6 +15,8 @@ public class SelectableContact implements Parcelable {
     private boolean selected = false;
     private int subId;
     private String lookupKey;
+    /** The number in the form the contact lookup keeps it (Conversation.getAddress). */
+    private String usernameNumber;
 
     public SelectableContact() {
     }
@@ -57,6 +59,10 @@ public class SelectableContact implements Parcelable {
 
     public void setSummary(String summary) {
         this.summary = summary;
+    }
+
+    public void setUsernameNumber(String usernameNumber) {
+        this.usernameNumber = usernameNumber;
     }
 
     public void setSelected(boolean selected) {

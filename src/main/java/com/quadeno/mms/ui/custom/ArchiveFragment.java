@@ -14,11 +14,11 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract.Conversations;
 import com.quadeno.mms.ui.ConversationListFragment;
 
-import actionmode.ActionModeHandle;
+import android.support.v7.view.ActionMode;
 import app.logging.ActionLogger;
 import app.model.Conversation2;
-import swipemenu.SwipeMenu;
-import swipemenu.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import app.util.IoUtils;
 
 import java.util.HashSet;
@@ -37,15 +37,15 @@ public class ArchiveFragment extends ConversationListFragment {
 				applyConversationCursor(token, cookie, cursor);
 				break;
 			case 1811:
-				handleObsoleteQueryComplete(cookie, cursor);
+				onConfirmQueryComplete(cookie, cursor);
 				break;
 			case 1810:
-				handleUnreadQueryComplete(token, cookie, cursor);
+				onCountComplete(token, cookie, cursor);
 				break;
 			case 1808:
 				// The result of the 1808 query is passed on under token 1811, the same token this
 				// switch sends to handleObsoleteQueryComplete.
-				handleThreadQueryComplete(1811, cookie, cursor);
+				onDeleteQueryComplete(1811, cookie, cursor);
 				break;
 			default:
 				break;
@@ -56,7 +56,7 @@ public class ArchiveFragment extends ConversationListFragment {
 		protected void onDeleteComplete(int token, Object cookie, int result) {
 			switch (token) {
 			case 1807:
-				handleDeleteComplete(token, cookie, result);
+				onDeleteThreadsComplete(token, cookie, result);
 				break;
 			default:
 				break;
@@ -79,7 +79,7 @@ public class ArchiveFragment extends ConversationListFragment {
 			} else {
 				// getMainActivity may return null, so every update through it is guarded.
 				if (mainActivity != null)
-					mainActivity.updateUnreadCount(0);
+					mainActivity.setArchiveBadge(0);
 			}
 
 			if (mainActivity != null) {
@@ -96,7 +96,7 @@ public class ArchiveFragment extends ConversationListFragment {
 	protected void onCountLoaded(int count) {
 		MainActivity mainActivity = getMainActivity();
 		if (mainActivity != null) {
-			mainActivity.updateUnreadCount(count);
+			mainActivity.setArchiveBadge(count);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ArchiveFragment extends ConversationListFragment {
 	}
 
 	@Override
-	public int getMultiSelectMenuId() {
+	public int getActionMenuResId() {
 		return R.menu.archive_multi_select_menu;
 	}
 
@@ -122,7 +122,7 @@ public class ArchiveFragment extends ConversationListFragment {
 	}
 
 	@Override
-	public boolean onActionItemClicked(ActionModeHandle activeActionModeHandle,
+	public boolean onActionItemClicked(ActionMode activeActionModeHandle,
 			MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete:
@@ -166,9 +166,9 @@ public class ArchiveFragment extends ConversationListFragment {
 	}
 
 	@Override
-	public void createSwipeMenu(SwipeMenu menu) {
+	public void createMenu(SwipeMenu menu) {
 		// The order of addMenuItem calls sets the swipe index: delete must stay first (0) and
-		// unarchive second (1) to match onSwipeMenuItemClick.
+		// unarchive second (1) to match onMenuItemClick.
 		SwipeMenuItem deleteItem = new SwipeMenuItem(MmsApp.getInstance());
 		deleteItem.setId(0);
 		deleteItem.setBackground(getResources().getDrawable(R.drawable.background_item_delete));
@@ -189,15 +189,15 @@ public class ArchiveFragment extends ConversationListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		/* Log swipe item state changes */
-		listView.setOnSwipeItemStateChangeListener(new com.baoyz.swipemenulistview.b_2.b_3() {
+		listView.setOnSwipeItemStateChangeListener(new com.baoyz.swipemenulistview.SwipeMenuListView.OnSwipeItemStateChangeListener() {
 
 			@Override
-			public void a() {
+			public void onMenuClose() {
 				ActionLogger.log(getActivity(), "1080203");
 			}
 
 			@Override
-			public void b() {
+			public void onMenuOpen() {
 				ActionLogger.log(getActivity(), "10802");
 			}
 		});
@@ -212,7 +212,7 @@ public class ArchiveFragment extends ConversationListFragment {
 	}
 
 	@Override
-	public boolean onSwipeMenuItemClick(int position, SwipeMenu menu, int index) {
+	public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 		Cursor cursor = (Cursor) adapter.getItem(position);
 		if (cursor != null) {
 			int columnIndex = cursor.getColumnIndex(BaseColumns._ID);

@@ -45,7 +45,7 @@ import app.util.IoUtils;
 import app.logging.ActionLogger;
 import app.model.Conversation;
 import app.groups.GroupPickerView;
-import app.statusbar.StatusBarUtils;
+import statusbar.StatusBarUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ import java.util.Set;
 import java.util.TreeMap;
 
 public class ContactPickerActivity extends BaseTransitionActivity
-        implements TextWatcher, OnFocusChangeListener, Conversation.ConversationListener, SearchView.m_2,
-        SearchView.n_2, OnClickListener, ViewPager.OnPageChangeListener {
+        implements TextWatcher, OnFocusChangeListener, Conversation.ConversationListener, SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener, OnClickListener, ViewPager.OnPageChangeListener {
 
     /**
      * Column order is load-bearing: loadPhoneContacts reads by index 0 = number, 1 = name, 2 =
@@ -209,14 +209,14 @@ public class ContactPickerActivity extends BaseTransitionActivity
         // With no selection the plain picker title is shown. Otherwise the count fills the
         // R.string.selected format, e.g. 3 selected gives that string with 3.
         if (count == 0) {
-            getSupportActionBar().E(R.string.contact_picker);
+            getSupportActionBar().setTitle(R.string.contact_picker);
         } else {
-            getSupportActionBar().F(String.format(getString(R.string.selected), count));
+            getSupportActionBar().setTitle(String.format(getString(R.string.selected), count));
         }
     }
 
     @Override
-    public boolean g(String search) {
+    public boolean onQueryTextChange(String search) {
         peopleAdapter.adapter.getFilter().filter(search);
         favoriteAdapter.adapter.getFilter().filter(search);
         return true;
@@ -227,7 +227,7 @@ public class ContactPickerActivity extends BaseTransitionActivity
         // While searching, back closes the search instead of leaving. skipSearchLog stops the
         // focus-loss listener from logging a second event for the same close.
         if (isSearching && searchView != null) {
-            searchView.d();
+            searchView.onActionViewCollapsed();
             searchView.setQuery("", false);
             isSearching = false;
             supportInvalidateOptionsMenu();
@@ -251,8 +251,8 @@ public class ContactPickerActivity extends BaseTransitionActivity
         super.onCreate(arg0);
         setContentView(R.layout.activity_contact_picker);
         ActionBar bar = getSupportActionBar();
-        bar.E(R.string.contact_picker);
-        bar.v(true);
+        bar.setTitle(R.string.contact_picker);
+        bar.setDisplayHomeAsUpEnabled(true);
         bar.setElevation(0);
 
         Conversation.addListener(this);
@@ -311,7 +311,7 @@ public class ContactPickerActivity extends BaseTransitionActivity
 
         if (privateBox) {
             Drawable colorDrawable = getResources().getDrawable(R.color.color_privatebox);
-            bar.t(colorDrawable);
+            bar.setBackgroundDrawable(colorDrawable);
             StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_privatebox));
             tabs.setBackgroundColor(getResources().getColor(R.color.color_privatebox));
         }
@@ -451,7 +451,7 @@ public class ContactPickerActivity extends BaseTransitionActivity
                     } else {
                         isSearching = false;
                         if (searchView != null) {
-                            searchView.d();
+                            searchView.onActionViewCollapsed();
                             searchView.setQuery("", false);
                         }
                         peopleAdapter.adapter.notifyDataSetChanged();
@@ -493,12 +493,12 @@ public class ContactPickerActivity extends BaseTransitionActivity
     }
 
     @Override
-    public boolean d(int suggestionPosition) {
+    public boolean onSuggestionSelect(int suggestionPosition) {
         return false;
     }
 
     @Override
-    public boolean n(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -508,17 +508,17 @@ public class ContactPickerActivity extends BaseTransitionActivity
     }
 
     @Override
-    public void i(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void l(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onUpdate(Conversation conv) {
+    public void onConversationChanged(Conversation conv) {
 
     }
 
@@ -538,7 +538,7 @@ public class ContactPickerActivity extends BaseTransitionActivity
     }
 
     @Override
-    public boolean o(int pos) {
+    public boolean onSuggestionClick(int pos) {
         return false;
     }
 
@@ -637,12 +637,12 @@ public class ContactPickerActivity extends BaseTransitionActivity
             // Expects a non-empty name. An exception here ends the caller's cursor loop, and only
             // the contacts added so far are kept.
             char c = contact.getName().charAt(0);
-            c = CharUtils.normalize(c);
+            c = CharUtils.removeAccent(c);
 
             // Letters are grouped under their section char. Anything else goes into the '#'
             // section.
-            if (CharUtils.isLetter(c)) {
-                c = CharUtils.toSectionChar(c);
+            if (CharUtils.isAlphabetic(c)) {
+                c = CharUtils.toUpperCase(c);
                 contactList = contacts.get(c);
                 if (contactList == null) {
                     contactList = new ArrayList<SelectableContact>();
@@ -709,14 +709,14 @@ public class ContactPickerActivity extends BaseTransitionActivity
                         if (shouldSkipContact(number, pickAction)) continue;
 
                         contact = new SelectableContact();
-                        contact.setNumber(number);
+                        contact.setPhone(number);
                         // An empty number gets an empty username number, with no Conversation
                         // lookup.
-                        contact.setUsernameNumber(TextUtils.isEmpty(number) ? "" : Conversation.get(number, false).getNumber());
+                        contact.setUsernameNumber(TextUtils.isEmpty(number) ? "" : Conversation.get(number, false).getAddress());
                         contact.setName(cur.getString(1));
 
-                        contact.setLabel(cur.getString(2));
-                        contact.setContactId(cur.getInt(3));
+                        contact.setSummary(cur.getString(2));
+                        contact.setId(cur.getInt(3));
                         addToSection(contact, contacts);
 
                     } while (cur.moveToNext());
@@ -779,10 +779,10 @@ public class ContactPickerActivity extends BaseTransitionActivity
                                     // contacts.
                                     if (!TextUtils.isEmpty(number)) {
                                         contact = new SelectableContact();
-                                        contact.setNumber(TextUtils.isEmpty(number) ? "" : number);
-                                        contact.setUsernameNumber(TextUtils.isEmpty(number) ? "" : Conversation.get(number, false).getNumber());
+                                        contact.setPhone(TextUtils.isEmpty(number) ? "" : number);
+                                        contact.setUsernameNumber(TextUtils.isEmpty(number) ? "" : Conversation.get(number, false).getAddress());
                                         contact.setName(contactsCusor.getString(1));
-                                        contact.setContactId(contactId);
+                                        contact.setId(contactId);
                                         addToSection(contact, contacts);
                                     }
                                 }

@@ -67,8 +67,8 @@ import com.quadeno.mms.view.AvatarView;
 import com.quadeno.mms.view.NewRobotoTextView;
 import com.quadeno.mms.view.SearchMessagesView;
 
-import common.AddressUtils;
-import common.StatusBarUtils;
+import util.AddressUtils;
+import statusbar.StatusBarUtils;
 import drawable.BadgeDrawable;
 import app.spam.DrawerController;
 import app.logging.ActionLogger;
@@ -231,8 +231,8 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
 
                     if (c != null && c.moveToFirst()) {
                         do {
-                            final Conversation2 conversation = Conversation2.fromCursor(getApplicationContext(), c);
-                            final String participants = conversation.getAddresses().join(", ").toLowerCase();
+                            final Conversation2 conversation = Conversation2.from(getApplicationContext(), c);
+                            final String participants = conversation.getRecipients().join(", ").toLowerCase();
                             final String participantsKey = toSearchKey(participants);
 
                             // A row matches on the raw lowercased text, on the accent-stripped
@@ -245,7 +245,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
                                     || participantsKey.replaceAll("\\s", "").contains(searchKey)) {
                                 final SearchResult result = new SearchResult();
                                 result.threadId = conversation.getThreadId();
-                                result.participants = conversation.getAddresses();
+                                result.participants = conversation.getRecipients();
                                 result.snippet = conversation.getSnippet();
                                 result.date = conversation.getDate();
                                 // A messageId of -1 marks a title-only match. The body pass below
@@ -261,7 +261,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
                 }
                 // Closing outside the try means the cursor is closed even after an exception. c is
                 // reused by the next query.
-                IoUtils.close(c);
+                IoUtils.closeQuietly(c);
             }
 
             // Search message content
@@ -278,13 +278,13 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
                             // thread is kept. Later rows for the same thread change nothing.
                             SearchResult result = searchResults.get(threadId);
                             if (result == null) {
-                                final Conversation2 conversation = Conversation2.getById(getApplicationContext(), threadId);
+                                final Conversation2 conversation = Conversation2.get(getApplicationContext(), threadId, true);
                                 result = new SearchResult();
                                 result.messageId = c.getLong(0);
                                 result.snippet = c.getString(3);
                                 result.date = c.getLong(4);
                                 result.threadId = conversation.getThreadId();
-                                result.participants = conversation.getAddresses();
+                                result.participants = conversation.getRecipients();
                                 searchResults.put(threadId, result);
                             } else if (result.messageId < 0) {
                                 result.messageId = c.getLong(0);
@@ -296,7 +296,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
-                IoUtils.close(c);
+                IoUtils.closeQuietly(c);
             }
 
             final List<SearchResult> finalResult = new LinkedList<SearchResult>();
@@ -367,7 +367,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             final SearchResult result = getItem(position);
             holder.numberView.setSnippet(result.participants.join(", "), searchText);
             holder.subjectView.setSnippet(result.snippet, searchText);
-            holder.dateView.setText(DateFormatter.format(MainActivity.this, result.date));
+            holder.dateView.setText(DateFormatter.formatDate(MainActivity.this, result.date));
             holder.avatarView.setContacts(result.participants);
 
             // Add click listener
@@ -437,10 +437,12 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
      * shown or hidden, so each keeps its state across page switches.
      */
     private void setupFragments() {
-        final Fragment f1 = new PrimaryInboxFragment();
-        final Fragment f2 = new SpamBoxFragment();
-        final Fragment f3 = new ArchiveFragment();
-        final Fragment f4 = new PrivateBoxFragment();
+        // After a recreate the fragment manager has restored the four fragments: reuse them.
+        final Fragment found = getSupportFragmentManager().findFragmentByTag("Fragment/Inbox");
+        final Fragment f1 = found != null ? found : new PrimaryInboxFragment();
+        final Fragment f2 = found != null ? getSupportFragmentManager().findFragmentByTag("Fragment/Spam") : new SpamBoxFragment();
+        final Fragment f3 = found != null ? getSupportFragmentManager().findFragmentByTag("Fragment/PrivateBox") : new ArchiveFragment();
+        final Fragment f4 = found != null ? getSupportFragmentManager().findFragmentByTag("Fragment/Archive") : new PrivateBoxFragment();
         pageFragments = new SparseArray<>();
         pageFragments.put(0, f1);
         pageFragments.put(2, f3);
@@ -448,10 +450,12 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         pageFragments.put(1, f4);
 
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame, f1, "Fragment/Inbox");
-        transaction.add(R.id.content_frame, f4, "Fragment/Archive");
-        transaction.add(R.id.content_frame, f2, "Fragment/Spam");
-        transaction.add(R.id.content_frame, f3, "Fragment/PrivateBox");
+        if (found == null) {
+            transaction.add(R.id.content_frame, f1, "Fragment/Inbox");
+            transaction.add(R.id.content_frame, f4, "Fragment/Archive");
+            transaction.add(R.id.content_frame, f2, "Fragment/Spam");
+            transaction.add(R.id.content_frame, f3, "Fragment/PrivateBox");
+        }
         transaction.show(f1);
         transaction.hide(f4);
         transaction.hide(f2);
@@ -510,7 +514,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         if (searchMenuItem != null) {
             searchMenuItem.setVisible(visible);
             if (searchMenuItem.isActionViewExpanded()) {
-                searchView.b0(searchText, false);
+                searchView.setQuery(searchText, false);
                 if (TextUtils.isEmpty(searchText)) {
                     searchFrame.setVisibility(View.INVISIBLE);
                 } else {
@@ -618,9 +622,9 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
 
     public void updateFabVisibility() {
         if (0 == currentPage && isDefaultSmsApp) {
-            fab.b(false);
+            fab.show(false);
         } else {
-            fab.c(true, 1 != currentPage);
+            fab.hide(true, 1 != currentPage);
         }
     }
 
@@ -654,7 +658,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             final int color = getPageColor(page);
             StatusBarUtils.setStatusBarColor(this, color);
             final ColorDrawable d2 = new ColorDrawable(color);
-            t().t(d2);
+            getSupportActionBar().setBackgroundDrawable(d2);
 
             defaultBanner.setBackgroundColor(color);
 
@@ -666,20 +670,20 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             final Fragment oldFragment = pageFragments.get(currentPage);
             final Fragment newFragment = pageFragments.get(page);
             if (oldFragment != null) {
-                ((SelectionCallback) oldFragment).cancelSelection();
+                ((SelectionCallback) oldFragment).onCancel();
             }
             if (newFragment != null) {
-                ((SelectionCallback) newFragment).cancelSelection();
+                ((SelectionCallback) newFragment).onCancel();
 
                 if (isDefaultSmsApp) {
                     if (newFragment instanceof SpamBoxFragment) {
                         if (MessagingPreferenceFragment.isTurnOffBlockedGuideShown(this)) {
-                            t().w(0);
+                            getSupportActionBar().setElevation(0);
                         } else {
-                            t().w(getResources().getDimensionPixelSize(R.dimen.elevation));
+                            getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.elevation));
                         }
                     } else {
-                        t().w(getResources().getDimensionPixelSize(R.dimen.elevation));
+                        getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.elevation));
                     }
                 }
             }
@@ -692,7 +696,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             }
             transaction.commit();
 
-            t().E(pageTitles[page]);
+            getSupportActionBar().setTitle(pageTitles[page]);
             // currentPage is assigned only after the transaction and title use the old and new
             // values. privateBox ends up true only for page 1.
             currentPage = page;
@@ -816,7 +820,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         // be a page that has a fragment. Otherwise this cast or call fails.
         final SelectionCallback fg = (SelectionCallback) getCurrentFragment();
         if (fg.isReady()) {
-            fg.cancelSelection();
+            fg.onCancel();
         } else {
             switch (currentPage) {
             case 0:
@@ -850,13 +854,37 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         }
     }
 
+    /**
+     * Every drawer entry reports its clicks to onClick, which tells them apart by view id.
+     */
+    private void initNavigation()
+    {
+        final int[] navIds = {
+                R.id.nav_inbox,
+                R.id.nav_privatebox,
+                R.id.nav_archive,
+                R.id.nav_spam,
+                R.id.nav_backup_sms,
+                R.id.nav_settings,
+                R.id.nav_rule,
+                R.id.nav_view
+        };
+        for (final int navId : navIds) {
+            final View item = findViewById(navId);
+            // nav_view is the developer entry, which a layout may leave out.
+            if (item != null) {
+                item.setOnClickListener(this);
+            }
+        }
+    }
+
     public void onClick(final View v)
     {
         final int id = v.getId();
         switch (id) {
         case R.id.make_default_button:
             if (!isDefaultSmsApp) {
-                startActivityForResult(StatusBarUtils.getDefaultAppIntent(MainActivity.this), 1);
+                startActivityForResult(StatusBarUtils.getDefaultSmsAppIntent(MainActivity.this), 1);
                 ActionLogger.log(this, "10101");
             }
             break;
@@ -949,8 +977,8 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         t.logElapsed(">>>>>>>>>> SET CONTENT VIEW");
 
         // Toolbar
-        z((Toolbar) findViewById(R.id.toolBar));
-        t().v(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         searchFrame = (SearchMessagesView) findViewById(R.id.search_frame);
         searchFrame.setListViewOnScrollListener(new SearchScrollListener());
@@ -1037,7 +1065,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             private long lastSubmitTime = 0;
 
             @Override
-            public boolean g(String query) {
+            public boolean onQueryTextChange(String query) {
                 // ignore a call within 800 ms of the last ignored one
                 final long now = System.currentTimeMillis();
                 // lastSubmitTime is only updated on an ignored call, so calls spaced at least 800
@@ -1074,7 +1102,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             }
 
             @Override
-            public boolean n(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 hideKeyboard();
                 return true;
             }
@@ -1250,17 +1278,11 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
             overridePendingTransition(0, 0);
         }
 
-        // The private box page needs a fresh unlock on every resume unless an activity result has
-        // just set unlocked, because onPause always clears it.
-        if (currentPage == 1 && !unlocked) {
-            requirePasswordUnlock();
-        }
-
         if (!isDefaultSmsApp) {
-            t().w(0);
+            getSupportActionBar().setElevation(0);
             defaultBanner.setVisibility(View.VISIBLE);
         } else {
-            t().w(getResources().getDimensionPixelSize(R.dimen.elevation));
+            getSupportActionBar().setElevation(getResources().getDimensionPixelSize(R.dimen.elevation));
             defaultBanner.setVisibility(View.GONE);
         }
 
@@ -1279,7 +1301,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
 
         conversationUpdater.checkUpdate();
 
-        setInboxFilterActive(searchMenuItem != null && MenuItemCompat.b(searchMenuItem));
+        setInboxFilterActive(searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem));
 
         // watch spam messages to refresh the spam badge
         if (messagesObserver != null) {
@@ -1293,7 +1315,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
 
         // A search that was open with text, for example text restored from saved state, is run
         // again on resume.
-        if (searchMenuItem != null && MenuItemCompat.b(searchMenuItem) && !TextUtils.isEmpty(searchText)) {
+        if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem) && !TextUtils.isEmpty(searchText)) {
             startSearch(searchText);
         }
     }
@@ -1315,8 +1337,8 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         refreshSpamBadge();
 
         // Migration starts on every start while the database is not ready.
-        if (!Conversation2.isDatabaseReady()) {
-            Conversation.startMigration();
+        if (!Conversation2.isLoaded()) {
+            Conversation.loadAll();
         }
     }
 

@@ -26,7 +26,7 @@ public class OpenSourceLicenses extends BaseTransitionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_open_source_licenses);
         WebView licenses = (WebView) findViewById(R.id.licenses);

@@ -126,7 +126,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
             // what gets returned.
             viewHolder.numberView.setText(Conversation.get(msg.number, false).getDisplayName());
             viewHolder.messageView.setText(msg.body);
-            viewHolder.dateView.setText(DateFormatter.format(getContext(), msg.date));
+            viewHolder.dateView.setText(DateFormatter.formatDate(getContext(), msg.date));
 
             // Both branches set the same three properties; a recycled row would otherwise keep the
             // previous row's checked look.
@@ -155,13 +155,13 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionbar= t();
-        actionbar.v(true);
+        ActionBar actionbar= getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
         if (privateBox){
-            actionbar.t(getResources().getDrawable(R.color.color_privatebox));
+            actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.color_privatebox));
             StatusBarUtils.setStatusBarColor(PickNumberFromMessagesActivity.this, getResources().getColor(R.color.color_privatebox));//setup color thanh status bar theo từng activity
         }else {
-            actionbar.t(getResources().getDrawable(R.color.color_privatebox));
+            actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.color_privatebox));
             StatusBarUtils.setStatusBarColor(PickNumberFromMessagesActivity.this,getResources().getColor(R.color.color_privatebox));
         }
         // Set by start2. If the activity is launched any other way, this is null.
@@ -252,7 +252,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
                         selectedPositions.size())
                 : baseTitle;
 
-        t().F(subtitle);
+        getSupportActionBar().setTitle(subtitle);
 
         return true;
     }
@@ -417,9 +417,10 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
                     String number = cursor.getString(0);
                     long threadId = cursor.getLong(3);
 
-                    if (threadIds.contains(threadIds)) {
+                    if (threadIds.contains(threadId)) {
                         continue;
                     }
+                    threadIds.add(threadId);
 
                     Cursor mcursor = getContentResolver().query(MmsProviderContract.Conversations.getConversationUri(threadId),
                             new String[]{"participants"}, null, null, null);

@@ -14,11 +14,11 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract;
 import com.quadeno.mms.ui.ConversationListFragment;
 
-import actionmode.ActionModeHandle;
+import android.support.v7.view.ActionMode;
 import app.logging.ActionLogger;
 import app.model.Conversation2;
-import swipemenu.SwipeMenu;
-import swipemenu.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import app.util.IoUtils;
 
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class PrimaryInboxFragment extends ConversationListFragment {
     protected void onCountLoaded(int count) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.updateInboxCount(count);
+            activity.setInboxBadge(count);
         }
     }
 
@@ -56,7 +56,7 @@ public class PrimaryInboxFragment extends ConversationListFragment {
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int actionId = item.getItemId();
 
         if (actionId == R.id.delete) {
@@ -67,7 +67,7 @@ public class PrimaryInboxFragment extends ConversationListFragment {
         } else if (actionId == R.id.archive) {
 
             // Copies the selected ids into a new set before archiving them.
-            HashSet<Long> checked = new HashSet<Long>(adapter.getSelectedThreadIds());
+            HashSet<Long> checked = new HashSet<Long>(adapter.getSelectedIds());
             MmsProviderContract.Conversations.archiveConversations(getActivity(), checked);
             ActionLogger.log(getActivity(), "1020606");
             // mode may be null, so finishing it is optional.
@@ -142,15 +142,15 @@ public class PrimaryInboxFragment extends ConversationListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView.setOnSwipeItemStateChangeListener(new com.baoyz.swipemenulistview.b_2.b_3() {
+        listView.setOnSwipeItemStateChangeListener(new com.baoyz.swipemenulistview.SwipeMenuListView.OnSwipeItemStateChangeListener() {
 
             @Override
-            public void a() {
+            public void onMenuClose() {
                 ActionLogger.log(getActivity(), "1020203");
             }
 
             @Override
-            public void b() {
+            public void onMenuOpen() {
                 ActionLogger.log(getActivity(), "10202");
             }
         });
@@ -221,15 +221,15 @@ public class PrimaryInboxFragment extends ConversationListFragment {
                     break;
 
                 case 1805:
-                    handleCountQueryComplete(token, cookie, cursor);
+                    onCountComplete(token, cookie, cursor);
                     break;
 
                 case 1802:
-                    continueQuery(1806, cookie, cursor);
+                    onDeleteQueryComplete(1806, cookie, cursor);
                     break;
 
                 case 1806:
-                    handleFollowUpQuery(cookie, cursor);
+                    onConfirmQueryComplete(cookie, cursor);
                     break;
             }
         }
@@ -240,7 +240,7 @@ public class PrimaryInboxFragment extends ConversationListFragment {
             super.onDeleteComplete(token, cookie, result);
             switch (token) {
                 case 1801:
-                    handleDeleteComplete(token, cookie, result);
+                    onDeleteThreadsComplete(token, cookie, result);
                     break;
 
             }
@@ -262,7 +262,7 @@ public class PrimaryInboxFragment extends ConversationListFragment {
             // has rows.
             if (adapter.getCount() == 0) {
                 if (activity != null)
-                    activity.updateInboxCount(0);
+                    activity.setInboxBadge(0);
 
                 refreshPending = false;
             } else {

@@ -15,11 +15,11 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.ui.ConversationListFragment;
 import com.quadeno.mms.ui.PrivateComposeMessagesActivity;
 
-import actionmode.ActionModeHandle;
+import android.support.v7.view.ActionMode;
 import app.logging.ActionLogger;
 import app.model.Conversation2;
-import swipemenu.SwipeMenu;
-import swipemenu.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import app.util.IoUtils;
 
 /**
@@ -38,7 +38,7 @@ public class PrivateBoxFragment extends ConversationListFragment {
     protected void onCountLoaded(int count) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.updatePrivateCount(count);
+            activity.setPrivateBoxBadge(count);
         }
     }
 
@@ -64,7 +64,7 @@ public class PrivateBoxFragment extends ConversationListFragment {
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int actionId = item.getItemId();
 
         if (actionId == R.id.delete) {
@@ -125,15 +125,15 @@ public class PrivateBoxFragment extends ConversationListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView.setOnSwipeItemStateChangeListener(new com.baoyz.swipemenulistview.b_2.b_3() {
+        listView.setOnSwipeItemStateChangeListener(new com.baoyz.swipemenulistview.SwipeMenuListView.OnSwipeItemStateChangeListener() {
 
             @Override
-            public void a() {
+            public void onMenuClose() {
                 ActionLogger.log(getActivity(), "1070602");
             }
 
             @Override
-            public void b() {
+            public void onMenuOpen() {
                 ActionLogger.log(getActivity(), "10706");
             }
         });
@@ -188,15 +188,15 @@ public class PrivateBoxFragment extends ConversationListFragment {
                     break;
 
                 case 1810:
-                    handleCountQueryComplete(token, cookie, cursor);
+                    onCountComplete(token, cookie, cursor);
                     break;
 
                 case 1908:
-                    continueQuery(1811, cookie, cursor);
+                    onDeleteQueryComplete(1811, cookie, cursor);
                     break;
 
                 case 1811:
-                    handleFollowUpQuery(cookie, cursor);
+                    onConfirmQueryComplete(cookie, cursor);
                     break;
             }
         }
@@ -206,7 +206,7 @@ public class PrivateBoxFragment extends ConversationListFragment {
             // Only token 1907 is handled here.
             switch (token) {
                 case 1907:
-                    handleDeleteComplete(token, cookie, result);
+                    onDeleteThreadsComplete(token, cookie, result);
                     break;
             }
         }
@@ -225,7 +225,7 @@ public class PrivateBoxFragment extends ConversationListFragment {
             if (adapter.getCount() > 0) {
                 Conversation2.startQueryPrivateCount(queryHandler, 1810);
             } else {
-                if (activity != null) activity.updatePrivateCount(0);
+                if (activity != null) activity.setPrivateBoxBadge(0);
             }
 
 

@@ -33,14 +33,14 @@ import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract;
 import com.quadeno.mms.ui.BaseTransitionActivity;
 import com.quadeno.mms.ui.MessageMover;
-import com.quadeno.mms.ui.PrivateMessageMover;
+import com.quadeno.mms.ui.MessageMover2;
 import com.quadeno.mms.ui.PrivateComposeMessagesActivity;
 import com.quadeno.mms.ui.contact.SelectableContact;
 import com.quadeno.mms.view.MmsDialog;
 import app.logging.ActionLogger;
 import app.model.Conversation;
-import model.ConversationCache;
-import addMessageActions.StatusBarUtils;
+import app.model.Conversation2;
+import statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -148,7 +148,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
          * @param contact a contact
          */
         private void bindContact(Conversation contact) {
-            String displayName = contact.getContactName();
+            String displayName = contact.getFullName();
             String displayNumber = contact.getAddress();
             // The number gets its own line only when a name exists and differs from it, ignoring
             // case. Otherwise the number is shown alone in the name field.
@@ -213,9 +213,9 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             // The cursor has at least one row and is handed on to
-                            // PrivateMessageMover without being closed here. Only an empty cursor
+                            // MessageMover2 without being closed here. Only an empty cursor
                             // is closed in this branch.
-                            PrivateMessageMover.start(PrivateNumberActivity.this, cursor);
+                            MessageMover2.start(PrivateNumberActivity.this, cursor);
                         } else {
                             cursor.close();
                         }
@@ -236,9 +236,9 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
                     dialog.show();
                     if (moved) {
                         dialog.setMessage(R.string.conv_of_this_contact_be_moved_to_inbox);
-                        dialog.setTitle(R.string.remove_contact_out_of_private);
+                        dialog.setTitleText(R.string.remove_contact_out_of_private);
                     } else {
-                        dialog.setTitle(R.string.title_activity_privatebox_number);
+                        dialog.setTitleText(R.string.title_activity_privatebox_number);
                         dialog.setMessage(R.string.remove_contact_out_of_private);
                     }
                     dialog.setOkListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
                                 MessageMover.start(PrivateNumberActivity.this, address, new MessageMover.MoveListener() {
                                     @Override
                                     public void onDone() {
-                                        ConversationCache.refresh(MmsApp.getInstance());
+                                        Conversation2.refresh(MmsApp.getInstance());
                                         refreshList();
                                     }
                                 });
@@ -298,7 +298,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setElevation(0);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.color_privatebox));
-        StatusBarUtils.setColor(this, getResources().getColor(R.color.color_privatebox));
+        StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_privatebox));
         // Elevation is given in pixels, so 4 is scaled by density; at density 2.0 this is 8 px.
         actionBar.setElevation(4 * getResources().getDisplayMetrics().density);
         queryHandler = new PrivateQueryHandler(getContentResolver());
@@ -348,7 +348,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
         refreshList();
 
         // Any pending lookup from an earlier batch is dropped, so only the latest batch reaches
-        // PrivateMessageMover.
+        // MessageMover2.
         queryHandler.cancelOperation(7002);
         // The cookie is the raw input set, while the URI carries only the normalized numbers that
         // were actually added.
@@ -397,7 +397,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
                             returnedIntent.getParcelableArrayListExtra("extra_contact_picker");
                     Set<String> numbers = new HashSet<>();
                     for (SelectableContact sc : contactSelected) {
-                        numbers.add(sc.getAddress());
+                        numbers.add(sc.getPhone());
                     }
                     addNumbers(numbers);
                 }
@@ -429,7 +429,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
                             }
 
                             @Override
-                            public void onConfirm(MmsDialog dialog, String number) {
+                            public void onOk(MmsDialog dialog, String number) {
                                 dialog.dismiss();
                                 Set<String> numbers = new HashSet<String>();
                                 numbers.add(number);
@@ -449,7 +449,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
             case R.id.btn_add_from_sms:
             case R.id.add_from_messages_textview:
                 addButton.performClick();
-                PickNumberFromMessagesActivity.start(this,
+                PickNumberFromMessagesActivity.start2(this,
                         getString(R.string.title_activity_privatebox_number), 10, 9001);
                 ActionLogger.log(PrivateNumberActivity.this, "1071403");
                 break;
@@ -541,7 +541,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
         List<String> conversationAddress = MmsProviderContract.PrivateAddresses.getAllAddresses(this);
         List<Conversation> conversations = new ArrayList<>();
         for (String address : conversationAddress) {
-            Conversation c = Conversation.getOrCreate(address, false);
+            Conversation c = Conversation.get(address, false);
             // Addresses for which getOrCreate returns null are left out of the list.
             if (c != null) {
                 conversations.add(c);

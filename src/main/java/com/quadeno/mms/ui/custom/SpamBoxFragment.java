@@ -30,9 +30,9 @@ import com.quadeno.callsmsblocker.SpamList;
 import com.quadeno.callsmsblocker.Whitelist;
 import com.quadeno.mms.MmsApp;
 import com.quadeno.mms.R;
-import com.quadeno.mms.providers.MmsContract.Conversations;
-import com.quadeno.mms.providers.MmsContract.Messages;
-import com.quadeno.mms.providers.MmsContract.PrivateAddresses;
+import com.quadeno.mms.providers.MmsProviderContract.Conversations;
+import com.quadeno.mms.providers.MmsProviderContract.Messages;
+import com.quadeno.mms.providers.MmsProviderContract.PrivateAddresses;
 import com.quadeno.mms.ui.ActionListener;
 import com.quadeno.mms.ui.MessagingPreferenceFragment;
 import com.quadeno.mms.ui.SelectionCallback;
@@ -53,7 +53,7 @@ import app.model.Conversation;
 import app.model.SpamMessage;
 import app.model.SpamThread;
 
-import v.b_2;
+import android.support.v7.view.ActionMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ import java.util.Set;
 
 public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, SelectionCallback, ActionListener {
-    private b_2 actionMode;
+    private ActionMode actionMode;
     private SpamThreadAdapter adapter;
     private ListView listView;
     private SpamQueryHandler queryHandler;
@@ -130,7 +130,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                         }
                         SpamMessage.startUnreadQuery(queryHandler, 1001);
                     } else if (activity != null) {
-                        activity.setSpamUnreadCount(0);
+                        activity.setSpamBadge(0);
                     }
                     break;
                 case 1001:
@@ -140,7 +140,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                         int count = cursor.getCount();
                         cursor.close();
                         if (activity != null) {
-                            activity.setSpamUnreadCount(count);
+                            activity.setSpamBadge(count);
                         }
                     }
                     break;
@@ -435,7 +435,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         }
 
         @Override
-        public void onResult(Void result) {
+        public void onSuccess(Void result) {
             if (callback != null) callback.onRelease();
             // The toast is shown only if at least one message row was built; its plural is chosen
             // by message count.
@@ -487,7 +487,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void confirmDeleteSpam(final Set<Long> spamIds,
-                                   final b_2 actionModeHandle) {
+                                   final ActionMode actionModeHandle) {
         if (spamIds == null || spamIds.isEmpty()) return;
         final MmsDialog dialog = new MmsDialog(getActivity());
         dialog.show();
@@ -502,7 +502,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 if (actionModeHandle != null) {
-                    actionModeHandle.c();
+                    actionModeHandle.finish();
                 }
                 dialog.dismiss();
                 deleteThreads(spamIds);
@@ -513,7 +513,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 if (actionModeHandle != null) {
-                    actionModeHandle.c();
+                    actionModeHandle.finish();
                 }
                 dialog.dismiss();
             }
@@ -521,7 +521,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void confirmMoveToInbox(final Set<Long> threadIds,
-                                    final b_2 actionModeHandle) {
+                                    final ActionMode actionModeHandle) {
         if (threadIds == null || threadIds.isEmpty()) return;
         final MmsDialog dialog = new MmsDialog(getActivity());
         dialog.show();
@@ -537,7 +537,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 if (actionModeHandle != null) {
-                    actionModeHandle.c();
+                    actionModeHandle.finish();
                 }
                 dialog.dismiss();
                 moveThreadsToInbox(threadIds);
@@ -548,7 +548,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 if (actionModeHandle != null) {
-                    actionModeHandle.c();
+                    actionModeHandle.finish();
                 }
                 dialog.dismiss();
             }
@@ -616,7 +616,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         try {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.refreshSpamState();
+                activity.refreshSpamBadge();
             }
         } catch (Exception e) {
             logError(e);
@@ -626,7 +626,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
     private void updateGuideVisibility(Context context) {
         boolean guideShown = MessagingPreferenceFragment.isTurnOffBlockedGuideShown(context);
         // The guide shows only when the preference flag is set and the activity allows editing.
-        boolean guideNotSeen = guideShown && getMainActivity().canEditMessages();
+        boolean guideNotSeen = guideShown && getMainActivity().isDefaultSmsAppActive();
         guideView.setVisibility(guideNotSeen ? View.VISIBLE : View.GONE);
         if (guideNotSeen) {
             guideView.findViewById(R.id.got_it_button)
@@ -635,7 +635,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                         public void onClick(View view) {
                             guideView.setVisibility(View.GONE);
                             MessagingPreferenceFragment.resetTurnOffBlockedGuide(getActivity());
-                            getMainActivity().t().w(
+                            getMainActivity().getSupportActionBar().setElevation(
                                     getResources().getDimensionPixelSize(R.dimen.elevation));
                             ActionLogger.log(getActivity(), "10901");
                         }
@@ -657,7 +657,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         dialog.setCancelable(true);
         dialog.setOkText(android.R.string.ok);
         dialog.setCancelText(R.string.no);
-        dialog.setMessageRes(R.string.confirm_delete_all_spam_msg);
+        dialog.setMessage(R.string.confirm_delete_all_spam_msg);
 
         dialog.setOkListener(new View.OnClickListener() {
             @Override
@@ -688,7 +688,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
 
     public void invalidateActionMode() {
         if (actionMode != null) {
-            actionMode.k();
+            actionMode.invalidate();
         }
     }
 
@@ -697,13 +697,13 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     public void startActionMode() {
-        ((AppCompatActivity) getActivity()).B(new SpamActionModeCallback());
+        ((AppCompatActivity) getActivity()).startSupportActionMode(new SpamActionModeCallback());
     }
 
     @Override
     public void onCancel() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -752,9 +752,9 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         }
 
         @Override
-        public void onResult(Void result) {
+        public void onSuccess(Void result) {
             // Closes the dialog that onPreExecute may have opened and refreshes the options menu.
-            IoUtils.closeQuietly(progressDialog);
+            IoUtils.dismissQuietly(progressDialog);
             getActivity().invalidateOptionsMenu();
         }
 
@@ -779,16 +779,16 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onRelease() {
-        IoUtils.closeQuietly(progressDialog);
+        IoUtils.dismissQuietly(progressDialog);
     }
 
-    private class SpamActionModeCallback implements b_2.a_2 {
+    private class SpamActionModeCallback implements ActionMode.Callback {
         private View actionBarView;
         private TextView selectedCountView;
         private TextView titleView;
 
         @Override
-        public boolean c(b_2 actionModeHandle, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionModeHandle, Menu menu) {
             actionMode = actionModeHandle;
             adapter.enableSelectionMode();
 
@@ -796,7 +796,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
             MenuInflater inflater = activity.getMenuInflater();
             inflater.inflate(R.menu.spam_multi_select_menu, menu);
             final MenuItem unblockItem = menu.findItem(R.id.move_to_inbox);
-            boolean blockingEnabled = getMainActivity().canEditMessages();
+            boolean blockingEnabled = getMainActivity().isDefaultSmsAppActive();
             unblockItem.setVisible(blockingEnabled);
             // The custom bar view is inflated once per callback and reused on later calls.
             if (actionBarView == null) {
@@ -806,17 +806,17 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                 selectedCountView = (TextView) actionBarView.findViewById(R.id.selected_conv_count);
             }
 
-            actionModeHandle.m(actionBarView);
+            actionModeHandle.setCustomView(actionBarView);
             titleView = (TextView) actionBarView.findViewById(R.id.title);
             titleView.setTextColor(getResources().getColor(android.R.color.white));
             return true;
         }
 
         @Override
-        public boolean b(b_2 actionModeHandle, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionModeHandle, Menu menu) {
             int selected = adapter.getSelectedCount();
             if (selected == 0) {
-                actionModeHandle.c();
+                actionModeHandle.finish();
             } else {
                 selectedCountView.setText(Integer.toString(selected));
                 titleView.setText(
@@ -827,13 +827,13 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         }
 
         @Override
-        public void a(b_2 actionModeHandle) {
+        public void onDestroyActionMode(ActionMode actionModeHandle) {
             adapter.clearSelection();
             actionMode = null;
         }
 
         @Override
-        public boolean d(b_2 actionModeHandle, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionModeHandle, MenuItem item) {
             Set<Long> ids = null;
             switch (item.getItemId()) {
                 case R.id.delete:
@@ -906,7 +906,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         MainActivity mainActivity = getMainActivity();
         // When editing is not allowed the long press is not consumed and no selection starts.
-        if (!mainActivity.canEditMessages()) {
+        if (!mainActivity.isDefaultSmsAppActive()) {
             return false;
         }
         reportItemSelection(position);
@@ -947,7 +947,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
     public void onPause() {
         // Closes the progress dialog while paused; onResume shows it again through resumeMoveTask
         // if the move is still running.
-        IoUtils.closeQuietly(progressDialog);
+        IoUtils.dismissQuietly(progressDialog);
         super.onPause();
     }
 

@@ -320,8 +320,8 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
     private void setupActionBar() {
         StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.color_spam));
         actionBar = getSupportActionBar();
-        actionBar.t(getResources().getDrawable(R.color.color_spam));
-        actionBar.v(true);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.color_spam));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupListView() {
@@ -355,7 +355,7 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
     private void showMoveProgress() {
         String msg = getString(R.string.dialog_move_to_inbox_content);
         progressDialog = BackupLoadingDialog.showWithMessage(this, msg);
-        progressDialog.setTintColor(getResources().getColor(R.color.color_spam));
+        progressDialog.setWheelColor(getResources().getColor(R.color.color_spam));
     }
 
     private void startLoading() {
@@ -382,7 +382,7 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
     private void updateTitle() {
         final Conversation conversation = Conversation.get(address, false);
         String displayName = conversation.getDisplayName();
-        actionBar.F(displayName);
+        actionBar.setTitle(displayName);
     }
 
     public void goHomeFromNotification(Context context) {

@@ -63,8 +63,8 @@ import app.groups.ContactColors;
 import app.model.Conversation;
 import app.model.Conversation2;
 
-import addMessageActions.SmsContract;
-import addMessageActions.StatusBarUtils;
+import telephony.SmsContract;
+import statusbar.StatusBarUtils;
 
 import app.backupdialog.BackupLoadingDialog;
 
@@ -116,7 +116,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
             if (resolver != null) {
                 for (Long id : ids) {
                     try {
-                        Uri smsUri = ContentUris.withAppendedId(SmsContract.baseUri, id);
+                        Uri smsUri = ContentUris.withAppendedId(SmsContract.CONTENT_URI, id);
                         resolver.delete(MmsProviderContract.Messages.contentUri, "sms_msg_id=?", new String[]{
                                 String.valueOf(id)
                         });
@@ -471,20 +471,20 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         Blacklist.unregisterListener(ruleListener);
         Whitelist.unregisterListener(ruleListener);
         if (blacklistAdapter != null) {
-            Conversation.unregisterBlacklistAdapter(blacklistAdapter);
+            Conversation.removeListener(blacklistAdapter);
         }
     }
 
     private void showAlreadyExistsDialog(String number, int titleId, int contentId) {
         final MmsDialog dialog = new MmsDialog(this);
         dialog.show();
-        dialog.setTitleResource(titleId);
-        dialog.setMessageText(getString(contentId, number));
-        dialog.setPositiveButtonText(android.R.string.ok);
-        dialog.setNegativeButtonText(R.string.empty_cancel_btn);
+        dialog.setTitleText(titleId);
+        dialog.setMessage(getString(contentId, number));
+        dialog.setOkText(android.R.string.ok);
+        dialog.setCancelText(R.string.empty_cancel_btn);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -499,13 +499,13 @@ public class SpamRulesActivity extends BaseTransitionActivity {
     private void showKeywordExistsDialog(String keyword, final List<String> keywordList, int titleId, int contentId) {
         final MmsDialog dialog = new MmsDialog(this);
         dialog.show();
-        dialog.setTitleResource(titleId);
-        dialog.setMessageText(getString(contentId, keyword));
-        dialog.setPositiveButtonText(android.R.string.ok);
-        dialog.setNegativeButtonText(R.string.empty_cancel_btn);
+        dialog.setTitleText(titleId);
+        dialog.setMessage(getString(contentId, keyword));
+        dialog.setOkText(android.R.string.ok);
+        dialog.setCancelText(R.string.empty_cancel_btn);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -517,13 +517,13 @@ public class SpamRulesActivity extends BaseTransitionActivity {
     private void showNumberExistsDialog(String number, int titleId, int contentId) {
         final MmsDialog dialog = new MmsDialog(this);
         dialog.show();
-        dialog.setTitleResource(titleId);
-        dialog.setMessageText(getString(contentId, number));
-        dialog.setPositiveButtonText(android.R.string.ok);
-        dialog.setNegativeButtonText(R.string.empty_cancel_btn);
+        dialog.setTitleText(titleId);
+        dialog.setMessage(getString(contentId, number));
+        dialog.setOkText(android.R.string.ok);
+        dialog.setCancelText(R.string.empty_cancel_btn);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -565,10 +565,10 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         final MmsDialog dialog = new MmsDialog(this);
         dialog.show();
         dialog.setTitleText(getResources().getString(R.string.confirm_apply_keyword_rule_title));
-        dialog.setMessageText(getResources().getString(R.string.confirm_apply_keyword_rule_content));
-        dialog.setPositiveButtonText(R.string.confirm_yes);
-        dialog.setNegativeButtonText(R.string.confirm_no);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setMessage(getResources().getString(R.string.confirm_apply_keyword_rule_content));
+        dialog.setOkText(R.string.confirm_yes);
+        dialog.setCancelText(R.string.confirm_no);
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -577,7 +577,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
                 ActionLogger.log(SpamRulesActivity.this, "1100801");
             }
         });
-        dialog.setNegativeClickListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -840,12 +840,12 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         final TextView errorView = (TextView) layout.findViewById(R.id.error_field);
         errorView.setText(R.string.alert_empty_keyword_title);
         final MmsDialog dialog = new MmsDialog(this);
-        dialog.build().show();
+        dialog.show();
         dialog.setCustomView(layout);
-        dialog.setTitleResource(R.string.add_blacklist_keyword_dialog_title);
-        dialog.setPositiveButtonText(R.string.yes);
-        dialog.setNegativeButtonText(R.string.no);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setTitleText(R.string.add_blacklist_keyword_dialog_title);
+        dialog.setOkText(R.string.yes);
+        dialog.setCancelText(R.string.no);
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String content = editText.getText().toString();
@@ -877,7 +877,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
                 }
             }
         });
-        dialog.setNegativeClickListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -905,15 +905,15 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         final TextView errorView = (TextView) layout.findViewById(R.id.error_field);
         errorView.setText(R.string.alert_empty_number_title);
         final MmsDialog dialog = new MmsDialog(this);
-        dialog.build().show();
-        dialog.setTitleResource(isWhitelistTabSelected() ?
+        dialog.show();
+        dialog.setTitleText(isWhitelistTabSelected() ?
                 R.string.add_whitelist_number_dialog_title :
                 R.string.add_blacklist_number_dialog_title);
         dialog.setCancelable(true);
-        dialog.setPositiveButtonText(R.string.yes);
-        dialog.setNegativeButtonText(R.string.no);
+        dialog.setOkText(R.string.yes);
+        dialog.setCancelText(R.string.no);
         dialog.setCustomView(layout);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String content = editText.getText().toString();
@@ -959,7 +959,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
 
             }
         });
-        dialog.setNegativeClickListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -974,7 +974,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
 
     private void openPickNumberFromMessages(View view) {
         fab.performClick();
-        PickNumberFromMessagesActivity.startForResult(this, getString(R.string.messages_from_unknown_numbers), 23, 9000);
+        PickNumberFromMessagesActivity.start2(this, getString(R.string.messages_from_unknown_numbers), 23, 9000);
         if (isWhitelistTabSelected()) {
             ActionLogger.log(SpamRulesActivity.this, "1100902");
         } else {
@@ -1029,7 +1029,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         Whitelist.registerListener(ruleListener);
         Blacklist.registerListener(ruleListener);
         if (blacklistAdapter != null) {
-            Conversation.registerBlacklistAdapter(blacklistAdapter);
+            Conversation.addListener(blacklistAdapter);
         }
     }
 
@@ -1042,12 +1042,12 @@ public class SpamRulesActivity extends BaseTransitionActivity {
     private void showDeleteDialog(final int groupPosition, final int childPosition) {
         final MmsDialog dialog = new MmsDialog(SpamRulesActivity.this);
         dialog.show();
-        dialog.setTitleResource(isWhitelistTabSelected() ? R.string.confirm_delete_whitelist_item_title : R.string.confirm_delete_blacklist_item_title);
+        dialog.setTitleText(isWhitelistTabSelected() ? R.string.confirm_delete_whitelist_item_title : R.string.confirm_delete_blacklist_item_title);
         dialog.setCancelable(true);
-        dialog.setPositiveButtonText(android.R.string.ok);
-        dialog.setNegativeButtonText(R.string.no);
-        dialog.setMessageResource(isWhitelistTabSelected() ? R.string.confirm_delete_whitelist_item_msg : R.string.confirm_delete_blacklist_item_msg);
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setOkText(android.R.string.ok);
+        dialog.setCancelText(R.string.no);
+        dialog.setMessage(isWhitelistTabSelected() ? R.string.confirm_delete_whitelist_item_msg : R.string.confirm_delete_blacklist_item_msg);
+        dialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1070,7 +1070,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
                 }
             }
         });
-        dialog.setNegativeClickListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1165,9 +1165,9 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setElevation(0F);
-        actionBar.t(getResources().getDrawable(R.color.color_spam));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.color_spam));
         StatusBarUtils.setStatusBarColor(this,getResources().getColor(R.color.color_spam));
 
         initViews();
@@ -1226,8 +1226,8 @@ public class SpamRulesActivity extends BaseTransitionActivity {
         super.onStart();
         startLoadingThread();
 
-        if (!Conversation2.isInitialized()) {
-            Conversation.init();
+        if (!Conversation2.isLoaded()) {
+            Conversation.loadAll();
         }
 
         registerListeners();

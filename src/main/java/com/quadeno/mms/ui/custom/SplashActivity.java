@@ -262,7 +262,7 @@ public class SplashActivity extends Activity implements Runnable {
         if (!StatusBarUtils.isDefaultSmsApp(SplashActivity.this)) {
             // After the role prompt returns, the check runs again from onResume, which posts run
             // anew.
-            SplashActivity.this.startActivityForResult(StatusBarUtils.createDefaultSmsIntent(SplashActivity.this), 1);
+            SplashActivity.this.startActivityForResult(StatusBarUtils.getDefaultSmsAppIntent(SplashActivity.this), 1);
         } else {
             requestSmsPermission();
         }

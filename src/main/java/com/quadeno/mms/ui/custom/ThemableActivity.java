@@ -25,7 +25,7 @@ import com.quadeno.mms.view.NewRobotoTextView;
 
 import java.lang.reflect.Field;
 
-import util.PrefUtils;
+import app.prefs.PrefUtils;
 
 public class ThemableActivity extends AppCompatActivity {
     /**

@@ -142,7 +142,7 @@ public class FloatingNotification extends Service implements View.OnTouchListene
         Cursor cursor = null;
 
         try {
-            Uri uri = MmsProviderContract.Messages.INBOX_URI;
+            Uri uri = MmsProviderContract.Messages.inboxUri;
             String[] projection = {
                     "conversation_id",
                     "read"
@@ -163,7 +163,7 @@ public class FloatingNotification extends Service implements View.OnTouchListene
     private void showNotification(Context context, Intent intent) {
         ContentResolver resolver = context.getContentResolver();
 
-        Cursor cursor = SqliteWrapper.query(context, resolver, MmsProviderContract.Messages.INBOX_URI,
+        Cursor cursor = SqliteWrapper.query(context, resolver, MmsProviderContract.Messages.inboxUri,
                 MessagingNotification.messageProjection,
                 "(type = 1 AND seen = 0) AND read = 0 ", null,
                 "date desc");
@@ -222,7 +222,7 @@ public class FloatingNotification extends Service implements View.OnTouchListene
                 }
 
                 if (TextUtils.isEmpty(title)) {
-                    title = contact.getName();
+                    title = contact.getDisplayName();
                 }
 
 
@@ -241,7 +241,7 @@ public class FloatingNotification extends Service implements View.OnTouchListene
                         textAvatarView.setVisibility(View.VISIBLE);
 
                         textAvatarView.getBackground().setColorFilter(ContactColors.getAvatarColor(context,
-                                contact.getName()), PorterDuff.Mode.SRC_IN);
+                                contact.getDisplayName()), PorterDuff.Mode.SRC_IN);
                         char representedLetter = CharUtils.getRepresentedLetter(contact.getFullName().charAt(0));
                         textAvatarView.setText(String.valueOf(representedLetter));
 
@@ -252,7 +252,7 @@ public class FloatingNotification extends Service implements View.OnTouchListene
                         textAvatarView.setVisibility(View.GONE);
 
                         avatarView.getBackground().setColorFilter(ContactColors.getAvatarColor(context,
-                                contact.getName()), PorterDuff.Mode.SRC_IN);
+                                contact.getDisplayName()), PorterDuff.Mode.SRC_IN);
                     }
                 } else {
                     textAvatarView.setVisibility(View.GONE);
