@@ -152,6 +152,7 @@ public class DriveBackupStore implements BackupStore {
             // Forget the stored metadata file id and look it up again
             if (e.getOriginalCause() instanceof AuthException) {
                 DriveUrls.clearMetadataFileId(this.context);
+                this.metadataFileId = null;
                 return list();
             }
             throw e;

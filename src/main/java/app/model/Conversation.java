@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.quadeno.callsmsblocker.Blacklist;
 import com.quadeno.callsmsblocker.util.StringUtils;
+import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract;
 
 import java.io.InputStream;
@@ -266,8 +267,14 @@ public class Conversation {
         return normalizedNumber;
     }
 
-    /** The contact's name, or the address when the number is no contact. */
+    /**
+     * The contact's name, or the address when the number is no contact; the phone's own user (the
+     * empty recipient, see obtainDefault) is "Me".
+     */
     public String getDisplayName() {
+        if (TextUtils.isEmpty(name) && TextUtils.isEmpty(address) && appContext != null) {
+            return appContext.getString(R.string.me);
+        }
         return !TextUtils.isEmpty(name) ? name : getAddress();
     }
 

@@ -115,7 +115,7 @@ public class Conversation2 {
 
     /**
      * The conversation with this id: from the cache, or (with allowQuery) read from the store.
-     * Null when there is none.
+     * When there is none: null, or with allowQuery an empty conversation (no recipients).
      */
     public static Conversation2 get(Context context, long threadId, boolean allowQuery) {
         synchronized (cache) {
@@ -130,7 +130,7 @@ public class Conversation2 {
                 cache.put(threadId, conversation);
             }
         }
-        return conversation;
+        return conversation != null || !allowQuery ? conversation : new Conversation2(threadId);
     }
 
     private static Conversation2 load(Context context, long threadId) {

@@ -3,14 +3,15 @@ package app.util;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,16 +25,7 @@ import java.util.List;
  */
 public final class HttpUtil {
 
-    private static HttpClient client;
-
     private HttpUtil() {
-    }
-
-    private static synchronized HttpClient getClient() {
-        if (client == null) {
-            client = HttpClientBuilder.create().useSystemProperties().build();
-        }
-        return client;
     }
 
     /** Thrown for a 401 answer: the token sent was refused. */
@@ -63,14 +55,16 @@ public final class HttpUtil {
     }
 
     /**
-     * Sends the request; a timeout of -1 leaves the client's default for connecting and reading.
+     * Sends the request on a client of its own, as the blocker's services do; a timeout of -1
+     * leaves the client's default for connecting and reading.
      */
     public static HttpResponse execute(HttpRequestBase request, int timeoutMs) throws IOException {
-        request.setConfig(RequestConfig.custom()
-                .setConnectTimeout(timeoutMs)
-                .setSocketTimeout(timeoutMs)
-                .build());
-        return getClient().execute(request);
+        HttpParams params = new BasicHttpParams();
+        if (timeoutMs >= 0) {
+            HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
+            HttpConnectionParams.setSoTimeout(params, timeoutMs);
+        }
+        return new DefaultHttpClient(params).execute(request);
     }
 
     public static HttpResponse get(String url, RequestHandler handler, int timeoutMs) throws IOException {

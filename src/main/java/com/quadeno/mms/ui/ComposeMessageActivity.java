@@ -2791,7 +2791,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				// The conversation is switched only after a separator is typed or the editor loses
 				// focus, so partly typed numbers do not trigger a lookup.
 				if (containsSeparator(recipients) || !mRecipientsEditor.hasFocus()) {
-					mConversation = Conversation2.getOrCreateFromAddresses(this, AddressList.parseKeepingOriginal(normalized, false, true), false, true);
+					mConversation = Conversation2.getOrCreateFromAddresses(this, AddressList.parseKeepingOriginal(normalized, false, true), false, isPasswordProtected());
 
 					// Falls back to the conversation from the launch intent's data when the
 					// address lookup returns null.

@@ -1,0 +1,522 @@
+package com.quadeno.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentProviderClient;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.quadeno.callsmsblocker.Blacklist;
+import com.quadeno.callsmsblocker.GlobalTrustlist;
+import com.quadeno.callsmsblocker.Whitelist;
+import com.quadeno.callsmsblocker.data.BlacklistItem;
+import com.quadeno.callsmsblocker.data.Regex;
+import com.quadeno.callsmsblocker.db.SpamDataHandler;
+import com.quadeno.callsmsblocker.providers.SpamMetadata;
+import com.quadeno.mms.providers.MmsProviderContract;
+import com.quadeno.mms.transaction.PrivilegedSmsReceiver;
+import com.quadeno.mms.ui.ComposeMessageActivity;
+import com.quadeno.mms.ui.custom.MainActivity;
+import com.quadeno.mms.ui.custom.PickNumberFromMessagesActivity;
+import com.quadeno.mms.ui.custom.SpamDetailsActivity;
+import com.quadeno.mms.ui.custom.SpamRulesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.spam.SpamNotifier;
+
+/** The spam store, the spam box, the blocking rules and "block contact" (issues 6 and 12). */
+@RunWith(RobolectricTestRunner.class)
+public class SpamJobsTest {
+    private static final int SPAM_NOTIFICATION_ID = 321;
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.installSystemStores();
+        app = RuntimeEnvironment.getApplication();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        //forgetEarlierTests();
+    }
+
+    // --- issue 6: the spam box ---
+
+    @Test
+    public void smsBlockedByANumberRuleShowsAsAThreadInTheSpamBox() throws Exception {
+        numberRule("0901000001");
+        receiveSms("0901000001", "Win a prize now");
+
+        MainActivity main = openSpamBox();
+        System.out.println("DBG " + spamMessages() + " page=" + main.getCurrentPage() + " frag=" + main.getCurrentFragment() + " " + AppRunner.visibleTexts(main.getWindow().getDecorView()));
+        List<String> texts = AppRunner.visibleTexts(spamList(main));
+        assertTrue(texts.toString(), texts.contains("0901000001") && texts.contains("Win a prize now"));
+        assertTrue(inbox("0901000001").isEmpty());
+    }
+
+    @Test
+    public void openingASpamThreadShowsItsMessageAndMarksItRead() throws Exception {
+        numberRule("0901000002");
+        receiveSms("0901000002", "Cheap loans today");
+        assertEquals(1, unreadSpam());
+
+        SpamDetailsActivity details = openFirstSpamThread(openSpamBox());
+        assertTrue(AppRunner.visibleTexts(details.findViewById(R.id.spam_list)).contains("Cheap loans today"));
+        assertEquals(0, unreadSpam());
+    }
+
+    @Test
+    public void markAllReadInTheSpamBoxMarksEveryThreadRead() throws Exception {
+        numberRule("0901000003");
+        numberRule("0901000004");
+        receiveSms("0901000003", "Offer one");
+        receiveSms("0901000004", "Offer two");
+        MainActivity main = openSpamBox();
+        assertEquals(2, unreadSpam());
+
+        shadowOf(main).clickMenuItem(R.id.mark_all_spams_read);
+        waitUntil(() -> unreadSpam() == 0);
+        assertEquals(0, unreadSpam());
+    }
+
+    @Test
+    public void aSpamThreadMovedToTheInboxLeavesTheSpamBoxAndItsRule() throws Exception {
+        numberRule("0901000005");
+        receiveSms("0901000005", "Actually a friend");
+        SpamDetailsActivity details = openFirstSpamThread(openSpamBox());
+
+        shadowOf(details).clickMenuItem(R.id.move_to_inbox);
+        ok(latestDialog());
+        waitUntil(() -> spamMessages().isEmpty() && !inbox("0901000005").isEmpty());
+
+        assertEquals(List.of("Actually a friend"), inbox("0901000005"));
+        assertTrue(spamMessages().isEmpty());
+        assertFalse(Blacklist.contains("0901000005"));
+        assertTrue(Whitelist.contains("0901000005"));
+    }
+
+    @Test
+    public void deleteAllInTheSpamBoxEmptiesIt() throws Exception {
+        numberRule("0901000006");
+        receiveSms("0901000006", "Delete me");
+        MainActivity main = openSpamBox();
+
+        shadowOf(main).clickMenuItem(R.id.delete_all_spams);
+        ok(latestDialog());
+        waitUntil(() -> spamList(main).getCount() == 0);
+
+        assertTrue(spamMessages().isEmpty());
+        assertEquals(0, spamList(main).getCount());
+    }
+
+    // --- issue 12: rules from the screens, and what incoming SMS meet ---
+
+    @Test
+    public void keywordRuleAddedOnTheRulesScreenSendsMatchingSmsToSpamWithTheNotification() throws Exception {
+        receiveSms("0902000001", "Old lottery news");
+        SpamRulesActivity rules = openRules(startMain());
+
+        addRule(rules, R.id.keyword, "LOTTERY");
+        ok(latestDialog()); // the prompt to move matching inbox messages
+        waitUntil(() -> inbox("0902000001").isEmpty());
+        assertEquals(List.of("0902000001: Old lottery news (0)"), spamMessages());
+
+        receiveSms("0902000002", "Your lottery ticket won");
+        assertTrue(spamMessages().contains("0902000002: Your lottery ticket won (0)"));
+        assertNotNull(spamNotification());
+    }
+
+    @Test
+    public void numberRuleAddedOnTheRulesScreenSendsThatNumbersSmsToSpamWithTheNotification() throws Exception {
+        SpamRulesActivity rules = openRules(startMain());
+        addRule(rules, R.id.phone_number, "0902000003");
+
+        receiveSms("0902000003", "Hello again");
+        assertEquals(List.of("0902000003: Hello again (0)"), spamMessages());
+        assertTrue(inbox("0902000003").isEmpty());
+        assertNotNull(spamNotification());
+    }
+
+    @Test
+    public void numberPickedFromMessagesBecomesARuleAndEachConversationIsListedOnce() throws Exception {
+        receiveSms("0902000004", "First");
+        receiveSms("0902000004", "Second");
+        receiveSms("0902000005", "Other");
+        SpamRulesActivity rules = openRules(startMain());
+
+        rules.findViewById(R.id.add).performClick();
+        rules.findViewById(R.id.sms_logs).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(rules).getNextStartedActivityForResult();
+        ActivityController<PickNumberFromMessagesActivity> picker =
+                Robolectric.buildActivity(PickNumberFromMessagesActivity.class, request.intent).setup();
+        ListView list = picker.get().findViewById(R.id.messages);
+        waitUntil(() -> list.getAdapter() != null);
+        AppRunner.idle();
+        List<String> rows = AppRunner.visibleTexts(list);
+        assertEquals(rows.toString(), 2, list.getCount());
+
+        int row = rows.indexOf("0902000004") < rows.indexOf("0902000005") ? 0 : 1;
+        shadowOf(list).performItemClick(row);
+        shadowOf(picker.get()).clickMenuItem(R.id.done);
+        ShadowActivity shadowPicker = shadowOf(picker.get());
+        shadowOf(rules).receiveResult(request.intent, shadowPicker.getResultCode(), shadowPicker.getResultIntent());
+        AppRunner.idle();
+
+        receiveSms("0902000004", "Third");
+        assertEquals(List.of("0902000004: Third (0)"), spamMessages());
+    }
+
+    @Test
+    public void smsFromAWhitelistedNumberReachesTheInboxEvenWhenARuleMatches() throws Exception {
+        SpamRulesActivity rules = openRules(startMain());
+        addRule(rules, R.id.keyword, "casino");
+        cancel(latestDialog());
+        ((ViewPager) rules.findViewById(R.id.pager)).setCurrentItem(1);
+        addRule(rules, R.id.phone_number, "0902000006");
+
+        receiveSms("0902000006", "See you at the casino");
+        assertEquals(List.of("See you at the casino"), inbox("0902000006"));
+        assertTrue(spamMessages().isEmpty());
+    }
+
+    @Test
+    public void blockContactInAConversationAddsItsRuleAndCopiesItsMessagesToSpam() throws Exception {
+        receiveSms("0902000007", "Buy now");
+        receiveSms("0902000007", "Last chance");
+        startMain();
+        ComposeMessageActivity compose = AppRunner.follow(Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.createIntent(app, conversationOf("0902000007"))).setup())
+                instanceof ComposeMessageActivity c ? c : null;
+        assertNotNull(compose);
+        waitUntil(() -> shadowOf(compose).getOptionsMenu() != null
+                && shadowOf(compose).getOptionsMenu().findItem(11) != null);
+
+        assertTrue(shadowOf(compose).clickMenuItem(11));
+        ok(latestDialog());
+        waitUntil(() -> spamMessages().size() == 2);
+
+        assertTrue(Blacklist.contains("0902000007"));
+        assertEquals(List.of("0902000007: Buy now (1)", "0902000007: Last chance (1)"), spamMessages());
+        receiveSms("0902000007", "Blocked now");
+        assertEquals(3, spamMessages().size());
+    }
+
+    @Test
+    public void aDeletedRuleLetsTheNextSmsFromThatNumberReachTheInbox() throws Exception {
+        numberRule("0902000008");
+        receiveSms("0902000008", "Blocked");
+        SpamRulesActivity rules = openRules(startMain());
+        ExpandableListView list = rules.findViewById(R.id.blacklist);
+        waitUntil(() -> list.getCount() > 1);
+
+        View child = list.getChildAt(1);
+        list.performItemClick(child, 1, list.getItemIdAtPosition(1));
+        ok(latestDialog());
+        AppRunner.idle();
+
+        assertFalse(Blacklist.contains("0902000008"));
+        receiveSms("0902000008", "Free again");
+        assertEquals(List.of("Free again"), inbox("0902000008"));
+    }
+
+    @Test
+    public void anEmptyKeywordIsRefusedWithTheDialogKeptOpen() throws Exception {
+        SpamRulesActivity rules = openRules(startMain());
+        rules.findViewById(R.id.add).performClick();
+        rules.findViewById(R.id.keyword).performClick();
+        Dialog dialog = latestDialog();
+        dialog.findViewById(R.id.btnOk).performClick();
+        AppRunner.idle();
+
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_field).getVisibility());
+        assertTrue(Blacklist.getList().isEmpty());
+    }
+
+    // --- the rules those jobs rest on ---
+
+    @Test
+    public void aSavedContactEscapesKeywordRulesButNotNumberRules() throws Exception {
+        contact("Anna", "0903000001");
+        contact("Ben", "0903000002");
+        keywordRule("invoice");
+        numberRule("0903000002");
+
+        receiveSms("0903000001", "Your invoice is ready");
+        receiveSms("0903000002", "Hi, it's Ben");
+
+        assertEquals(List.of("Your invoice is ready"), inbox("0903000001"));
+        assertEquals(List.of("0903000002: Hi, it's Ben (0)"), spamMessages());
+    }
+
+    @Test
+    public void removedSpamPatternsAndTrustedNumbersStopApplying() throws Exception {
+        Regex.add("free gift.*");
+        Regex.add("free gift.*");
+        Regex.remove("free gift.*");
+        receiveSms("0903000003", "free gift for you");
+        assertEquals(List.of("free gift for you"), inbox("0903000003"));
+
+        Regex.add("big sale.*");
+        GlobalTrustlist.add("+84 903 000 004");
+        receiveSms("0903000004", "big sale today");
+        assertEquals(List.of("big sale today"), inbox("0903000004"));
+        GlobalTrustlist.remove("+84 903 000 004");
+        receiveSms("0903000004", "big sale tomorrow");
+        assertEquals(List.of("0903000004: big sale tomorrow (0)"), spamMessages());
+    }
+
+    // --- helpers ---
+
+    /**
+     * Robolectric keeps static fields from test to test, while each test has a new app with empty
+     * databases: the block lists and the spam store's helper are pointed at this test's app.
+     */
+    private void forgetEarlierTests() throws Exception {
+        for (Class<?> list : new Class<?>[] {Blacklist.class, Whitelist.class, GlobalTrustlist.class}) {
+            Field initialized = list.getDeclaredField("sInitialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(null, false);
+        }
+        Blacklist.initSynchronous(app);
+        Whitelist.initSynchronous(app);
+        GlobalTrustlist.initSynchronous(app);
+        Regex.initSynchronous(app);
+        Field helper = SpamDataHandler.SpamDatabaseHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        try (ContentProviderClient spam = app.getContentResolver()
+                .acquireContentProviderClient(SpamMetadata.AUTHORITY)) {
+            spam.getLocalContentProvider().onCreate();
+        }
+        SpamNotifier.setLastThreadId(0L);
+    }
+
+    private void numberRule(String number) {
+        rule(number, 2);
+    }
+
+    private void keywordRule(String keyword) {
+        rule(keyword, 1);
+    }
+
+    /** A rule as the rules screen stores it: SMS only (options 1), type 1 keyword or 2 number. */
+    private void rule(String text, int type) {
+        BlacklistItem item = new BlacklistItem();
+        item.setType(type);
+        item.setOptions(1);
+        item.setRule(text);
+        item.setTag("");
+        assertTrue(Blacklist.add(app, item));
+    }
+
+    private void contact(String name, String number) {
+        ContentValues person = new ContentValues();
+        person.put("display_name", name);
+        long id = ContentUris.parseId(app.getContentResolver().insert(
+                Uri.parse("content://com.android.contacts/contacts"), person));
+        ContentValues phone = new ContentValues();
+        phone.put("contact_id", id);
+        phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put("data1", number);
+        phone.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), phone);
+    }
+
+    /** Starts the app from its launcher and follows it to MainActivity. */
+    private MainActivity startMain() throws Exception {
+        Activity top = AppRunner.start(AppRunner.launcherActivity());
+        for (int i = 0; i < 100 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
+            AppRunner.idle();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                top = AppRunner.follow(Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+            }
+            Thread.sleep(20);
+        }
+        System.out.println("TOP " + top + " fin=" + top.isFinishing() + " first=" + com.quadeno.mms.providers.SyncPreferences.isFirstSync(app) + " running=" + com.quadeno.mms.providers.SyncPreferences.isFirstSyncRunning(app));
+        return (MainActivity) top;
+    }
+
+    /** The drawer's spam entry. */
+    private MainActivity openSpamBox() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.nav_spam).performClick();
+        waitUntil(() -> spamList(main).getCount() > 0);
+        return main;
+    }
+
+    private static ListView spamList(MainActivity main) {
+        return (ListView) ((android.support.v4.app.Fragment) main.getCurrentFragment()).getView()
+                .findViewById(R.id.spam_list);
+    }
+
+    private SpamDetailsActivity openFirstSpamThread(MainActivity main) throws Exception {
+        shadowOf(spamList(main)).performItemClick(0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpamDetailsActivity.class.getName(), next.getComponent().getClassName());
+        SpamDetailsActivity details = (SpamDetailsActivity) AppRunner.follow(
+                Robolectric.buildActivity(SpamDetailsActivity.class, next).setup());
+        ListView list = details.findViewById(R.id.spam_list);
+        waitUntil(() -> list.getCount() > 0);
+        return details;
+    }
+
+    /** The drawer's rules entry. */
+    private SpamRulesActivity openRules(MainActivity main) throws Exception {
+        main.findViewById(R.id.nav_rule).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpamRulesActivity.class.getName(), next.getComponent().getClassName());
+        SpamRulesActivity rules = (SpamRulesActivity) AppRunner.follow(
+                Robolectric.buildActivity(SpamRulesActivity.class, next).setup());
+        return rules;
+    }
+
+    /** The add button, then the option (keyword or phone_number), then the text and OK. */
+    private static void addRule(SpamRulesActivity rules, int option, String text) {
+        rules.findViewById(R.id.add).performClick();
+        rules.findViewById(option).performClick();
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.input_field)).setText(text);
+        ok(dialog);
+    }
+
+    private static Dialog latestDialog() {
+        AppRunner.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    private static void ok(Dialog dialog) {
+        dialog.findViewById(R.id.btnOk).performClick();
+        AppRunner.idle();
+    }
+
+    private static void cancel(Dialog dialog) {
+        dialog.findViewById(R.id.btnCancel).performClick();
+        AppRunner.idle();
+    }
+
+    /** Delivers an SMS as the system does: SMS_DELIVER, ordered, to the app's privileged receiver. */
+    private void receiveSms(String from, String body) {
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, PrivilegedSmsReceiver.class);
+        intent.putExtra("pdus", new Object[] {deliverPdu(from, body)});
+        intent.putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(intent, null);
+        AppRunner.idle();
+    }
+
+    /** A GSM SMS-DELIVER PDU: no service centre, the sender (type 0x81, or 0x91 for "+"), UCS-2 text. */
+    private static byte[] deliverPdu(String from, String body) {
+        String digits = from.startsWith("+") ? from.substring(1) : from;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x00);
+        out.write(0x04);
+        out.write(digits.length());
+        out.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write((hi << 4) | (digits.charAt(i) - '0'));
+        }
+        out.write(0x00);
+        out.write(0x08);
+        out.write(new byte[] {0x62, 0x21, 0x61, 0x02, 0x03, 0x00, 0x00}, 0, 7);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        out.write(text.length);
+        out.write(text, 0, text.length);
+        return out.toByteArray();
+    }
+
+    /** "address: body (read)" of every message in the spam store, oldest first. */
+    private List<String> spamMessages() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(SpamMetadata.Messages.CONTENT_URI,
+                new String[] {"address", "body", "read"}, null, null, "_id")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + ": " + c.getString(1) + " (" + c.getInt(2) + ")");
+            }
+        }
+        return rows;
+    }
+
+    /** The spam threads' unread count. */
+    private int unreadSpam() {
+        try (Cursor c = app.getContentResolver().query(SpamMetadata.Threads.CONTENT_URI,
+                new String[] {"SUM(unread)"}, null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** The bodies of the app's inbox messages from that number, oldest first. */
+    private List<String> inbox(String number) {
+        List<String> bodies = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.inboxUri,
+                new String[] {"body"}, "participant=?", new String[] {number}, "_id")) {
+            while (c.moveToNext()) {
+                bodies.add(c.getString(0));
+            }
+        }
+        return bodies;
+    }
+
+    private long conversationOf(String number) {
+        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri,
+                new String[] {"conversation_id"}, "participant=?", new String[] {number}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    private android.app.Notification spamNotification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(SPAM_NOTIFICATION_ID);
+    }
+
+    /** Runs the main looper while background work (AsyncTask, query handlers) finishes. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+}
