@@ -4,7 +4,8 @@
  * setting (app.backup3.DriveUrls.KEY_DRIVE_BASE_URL) points the Drive backup here. It keeps the files
  * that it is given in memory: multipart upload (POST) and update (PUT), the file's metadata with its
  * downloadUrl, the download, delete, and the list of the app-data children by title. Each request must
- * carry a bearer token (401 otherwise).
+ * carry a bearer token that has not been revoked (401 otherwise), as when the user withdraws the app's
+ * access.
  */
 package standin;
 
@@ -23,10 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -47,6 +50,8 @@ public class DriveServer {
 
     private final HttpServer server;
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
+    private final Set<String> tokensSeen = new HashSet<>();
+    private final Set<String> tokensRevoked = new HashSet<>();
 
     public DriveServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,6 +66,11 @@ public class DriveServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Refuses (401) the tokens given so far; tokens fetched later are accepted. */
+    public synchronized void revokeTokens() {
+        tokensRevoked.addAll(tokensSeen);
     }
 
     /** The titles of the stored files, oldest first. */
@@ -88,9 +98,14 @@ public class DriveServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth != null) {
+            tokensSeen.add(auth);
+        }
         try {
             if (auth == null || !auth.startsWith("Bearer ")) {
                 answer(exchange, 401, error(401, "Login Required"));
+            } else if (tokensRevoked.contains(auth)) {
+                answer(exchange, 401, error(401, "Invalid Credentials"));
             } else if ("GET".equals(method) && path.equals(FILES + "appdata/children")) {
                 answer(exchange, 200, children(exchange.getRequestURI().getRawQuery()));
             } else if ("POST".equals(method) && path.equals(UPLOAD)) {

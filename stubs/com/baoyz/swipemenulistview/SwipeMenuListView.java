@@ -131,6 +131,10 @@ public class SwipeMenuListView extends ListView {
                 swiping = false;
                 blockGesture = false;
                 touchLayout = layoutAt(downX, downY);
+                if (openLayout != null && openLayout.getParent() != this) {
+                    // The list has dropped the row whose menu was open (its data changed).
+                    openLayout = null;
+                }
                 if (openLayout != null) {
                     boolean onOpenMenu = touchLayout == openLayout
                             && downX >= openLayout.getWidth() - openLayout.getMenuWidth();

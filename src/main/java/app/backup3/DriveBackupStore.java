@@ -149,10 +149,11 @@ public class DriveBackupStore implements BackupStore {
             IoUtils.closeQuietly(metaStream);
             return this.backups;
         } catch (BackupException e) {
-            // Forget the stored metadata file id and look it up again
+            // Forget the refused token and the stored metadata file id and look it up again
             if (e.getOriginalCause() instanceof AuthException) {
                 DriveUrls.clearMetadataFileId(this.context);
                 this.metadataFileId = null;
+                this.driveClient.authenticated = false;
                 return list();
             }
             throw e;

@@ -32,7 +32,7 @@ class DriveClient {
     public static int timeoutMs = 600000;
     String authToken;
     private long authTime = -1;
-    private boolean authenticated = false;
+    boolean authenticated = false;
     final Context context;
     final String accountName;
 

@@ -96,7 +96,7 @@ public class DrawerController {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 activity.supportInvalidateOptionsMenu();
-                ((MainActivity) activity).invalidateOptionsMenu();
+                ((MainActivity) activity).updateFabVisibility();
                 ActionLogger.log(activity,"1010310");
             }
 

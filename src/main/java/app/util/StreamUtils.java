@@ -1,5 +1,6 @@
 package app.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,15 +18,15 @@ public class StreamUtils
 	{
 		File file = new File(fileName);
 		InputStream in = new FileInputStream(file);		
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		final int READ_BUFFER_SIZE = 4096;
 		byte[] buffer = new byte[READ_BUFFER_SIZE];
 		int read;
 		while ((read = in.read(buffer)) > 0) 
-			sb.append(new String(buffer, 0, read));
+			sb.write(buffer, 0, read);
 		IoUtils.closeQuietly(in);
 		
-		return sb.toString();
+		return sb.toString("UTF-8");
 	}
 	
 	/**
@@ -34,15 +35,15 @@ public class StreamUtils
 	public static String readStreamToString(final InputStream in) throws IOException  
 	{
 		
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		final int READ_BUFFER_SIZE = 4096;
 		byte[] buffer = new byte[READ_BUFFER_SIZE];
 		int read;
 		while ((read = in.read(buffer)) > 0) 
-			sb.append(new String(buffer, 0, read));
+			sb.write(buffer, 0, read);
 		IoUtils.closeQuietly(in);
 		
-		return sb.toString();
+		return sb.toString("UTF-8");
 	}
 
 	/**

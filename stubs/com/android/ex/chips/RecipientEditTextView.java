@@ -176,7 +176,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
     }
 
     private void insertChip(Editable text, int start, int end, RecipientEntry entry) {
-        String chipText = entry.getDestination() + "; ";
+        String chipText = entry.getDestination() + ", ";
         editing = true;
         try {
             text.replace(start, end, chipText);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -16,9 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.provider.Telephony;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +26,7 @@ import android.widget.ListView;
 
 import app.util.MessageUtil;
 import com.quadeno.mms.providers.MmsProviderContract;
-import com.quadeno.mms.providers.ParticipantsProvider;
-import com.quadeno.mms.providers.SmsProvider;
 import com.quadeno.mms.schedule.ScheduleSmsService;
-import com.quadeno.mms.transaction.PrivilegedSmsReceiver;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.PersonalActivity;
 import com.quadeno.mms.ui.BackgroundActivity;
@@ -49,19 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Conversations from the start: the first sync from the system SMS store, the conversation list and
@@ -72,6 +59,7 @@ public class ConversationJobsTest {
     private static final String ANNA = "0901111111";
     private static final String BINH = "0902222222";
     private static final String CUONG = "0903333333";
+    private static final String SEND_ACTION = "com.quadeno.mms.schedule.ACTION_SEND_";
 
     private Context app;
     private TimeZone zone;
@@ -82,42 +70,26 @@ public class ConversationJobsTest {
         zone = TimeZone.getDefault();
         int utcHour = (int) (System.currentTimeMillis() / 3_600_000L % 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 10 - utcHour)));
-        // The app's singletons outlive a test's application; each test starts the app afresh.
-        for (String[] f : new String[][] {{"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
-                {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
-                {"data.theme.PersonalDataHandler", "instance"}, {"app.telephony.SmsSimManager", "instance"},
-                {"app.logging.LogDatabase", "instance"}, {"app.model.Conversation", "cache"},
-                {"app.model.Conversation2", "cache"}, {"app.groups.ContactColors", "colorCache"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Map) {
-                ((Map<?, ?>) value).clear();
-            } else {
-                field.set(null, null);
-            }
-        }
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(SmsProvider.class, "com.quadeno.mms.providers");
-        Robolectric.setupContentProvider(ParticipantsProvider.class, "participants");
         AppRunner.installSystemStores();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
+        AppRunner.resetApp();
     }
 
     // ---- the jobs ----
 
     @Test
     public void firstSyncListsTheThreadsWithTheirSnippetsAndOpensOne() throws Exception {
-        sms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
-        sms("sent", ANNA, "Hi Anna", 2000000L, 1, 0);
-        sms("inbox", BINH, "Lunch tomorrow?", 3000000L, 0, 0);
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.insertSms("sent", ANNA, "Hi Anna", 2000000L, 1, 0);
+        AppRunner.insertSms("inbox", BINH, "Lunch tomorrow?", 3000000L, 0, 0);
         MainActivity main = startAndSync();
 
-        List<String> rows = AppRunner.visibleTexts(list(main));
+        List<String> rows = AppRunner.visibleTexts(AppRunner.conversationList(main));
         assertTrue(rows.toString(), rows.indexOf(BINH) < rows.indexOf(ANNA));
         assertTrue(rows.containsAll(List.of("Lunch tomorrow?", "Hi Anna")));
         assertFalse(rows.contains("Hello from Anna"));
@@ -130,49 +102,49 @@ public class ConversationJobsTest {
 
     @Test
     public void threadIsArchivedUnarchivedAndDeletedWhileItsLockedMessageSurvives() throws Exception {
-        sms("inbox", ANNA, "Keep this", 1000000L, 1, 1);
-        sms("inbox", ANNA, "Old news", 2000000L, 1, 0);
-        sms("inbox", BINH, "Lunch tomorrow?", 3000000L, 1, 0);
-        sms("inbox", CUONG, "Call me", 4000000L, 1, 0);
+        AppRunner.insertSms("inbox", ANNA, "Keep this", 1000000L, 1, 1);
+        AppRunner.insertSms("inbox", ANNA, "Old news", 2000000L, 1, 0);
+        AppRunner.insertSms("inbox", BINH, "Lunch tomorrow?", 3000000L, 1, 0);
+        AppRunner.insertSms("inbox", CUONG, "Call me", 4000000L, 1, 0);
         MainActivity main = startAndSync();
 
         // archive from the list's action mode, then unarchive from the archive page's
-        longPress(list(main), rows(main).indexOf(BINH));
+        longPress(AppRunner.conversationList(main), rows(main).indexOf(BINH));
         clickView(main, R.id.archive);
-        waitUntil(() -> !rows(main).contains(BINH));
+        AppRunner.waitFor(() -> !rows(main).contains(BINH));
         assertFalse(rows(main).contains(BINH));
         clickView(main, R.id.nav_archive);
         assertEquals(List.of(BINH), rows(main));
-        longPress(list(main), 0);
+        longPress(AppRunner.conversationList(main), 0);
         clickView(main, R.id.unarchive);
-        waitUntil(() -> rows(main).isEmpty());
+        AppRunner.waitFor(() -> rows(main).isEmpty());
         assertEquals(List.of(), rows(main));
         clickView(main, R.id.nav_inbox);
-        waitUntil(() -> rows(main).contains(BINH));
+        AppRunner.waitFor(() -> rows(main).contains(BINH));
         assertEquals(List.of(CUONG, BINH, ANNA), rows(main));
 
         // delete by the row's swipe menu: the dialog offers the locked message, which is kept
-        swipeMenu(list(main), rows(main).indexOf(ANNA), 0);
+        swipeMenu(AppRunner.conversationList(main), rows(main).indexOf(ANNA), 0);
         Dialog confirm = waitForDialog(R.id.delete_locked);
         assertTrue(confirm.findViewById(R.id.layout_delete_locked).isShown());
         confirm.findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> rowTexts(main).contains("Keep this"));
-        assertEquals(List.of("Keep this"), bodies(ANNA));
+        AppRunner.waitFor(() -> rowTexts(main).contains("Keep this"));
+        assertEquals(List.of("Keep this"), AppRunner.bodies(ANNA));
 
         // and a thread with nothing locked goes from the list
-        swipeMenu(list(main), rows(main).indexOf(CUONG), 0);
+        swipeMenu(AppRunner.conversationList(main), rows(main).indexOf(CUONG), 0);
         confirm = waitForDialog(R.id.delete_locked);
         assertFalse(confirm.findViewById(R.id.layout_delete_locked).isShown());
         confirm.findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> !rows(main).contains(CUONG));
+        AppRunner.waitFor(() -> !rows(main).contains(CUONG));
         assertEquals(List.of(BINH, ANNA), rows(main));
-        assertEquals(List.of(), bodies(CUONG));
+        assertEquals(List.of(), AppRunner.bodies(CUONG));
     }
 
     @Test
     public void messageIsCopiedLockedForwardedAndDeleted() throws Exception {
-        sms("inbox", ANNA, "Meet at five", 1000000L, 1, 0);
-        sms("sent", ANNA, "On my way", 2000000L, 1, 0);
+        AppRunner.insertSms("inbox", ANNA, "Meet at five", 1000000L, 1, 0);
+        AppRunner.insertSms("sent", ANNA, "On my way", 2000000L, 1, 0);
         MainActivity main = startAndSync();
         ComposeMessageActivity compose = openRow(main, 0);
         ListView history = messages(compose);
@@ -201,20 +173,19 @@ public class ConversationJobsTest {
         tapMessage(history, 1);
         chooseOption("Delete message");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> messages(compose).getCount() == 1);
-        assertEquals(List.of("Meet at five"), bodies(ANNA));
+        AppRunner.waitFor(() -> messages(compose).getCount() == 1);
+        assertEquals(List.of("Meet at five"), AppRunner.bodies(ANNA));
     }
 
     @Test
     public void scheduledSmsIsSentWhenItsAlarmFiresAndAnEditedOneIsRearmed() throws Exception {
-        sms("inbox", ANNA, "Meet at five", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", ANNA, "Meet at five", 1000000L, 1, 0);
         MainActivity main = startAndSync();
         ComposeMessageActivity compose = openRow(main, 0);
 
         long time = schedule(compose, "Happy birthday");
         assertEquals(1, column(ANNA, "Happy birthday", "is_scheduled"));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = sendAlarm(alarms, time);
+        ShadowAlarmManager.ScheduledAlarm alarm = sendAlarm(time);
         assertNotNull(alarm);
 
         fire(alarm);
@@ -235,27 +206,30 @@ public class ConversationJobsTest {
         AppRunner.idle();
         long edited = column(ANNA, "See you later", "date");
         assertTrue(edited != second);
-        assertNotNull(sendAlarm(alarms, edited));
+        assertNotNull(sendAlarm(edited));
     }
 
     @Test
     public void quickReplyAnswersAnIncomingSmsAndCloses() throws Exception {
-        sms("inbox", ANNA, "Meet at five", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", ANNA, "Meet at five", 1000000L, 1, 0);
         startAndSync();
-        deliverSms(ANNA, "Are you there?");
-        waitUntil(() -> bodies(ANNA).contains("Are you there?"));
+        AppRunner.deliverSms(ANNA, "Are you there?");
+        AppRunner.waitFor(() -> AppRunner.bodies(ANNA).contains("Are you there?"));
 
-        Intent intent = QuickReplyComposeMessageActivity.createIntentForThread(app, conversationId(ANNA));
+        Intent intent = QuickReplyComposeMessageActivity.createIntentForThread(app, AppRunner.conversationId(ANNA));
         ActivityController<QuickReplyComposeMessageActivity> controller =
                 Robolectric.buildActivity(QuickReplyComposeMessageActivity.class, intent).setup();
         QuickReplyComposeMessageActivity quick = controller.get();
-        waitUntil(() -> AppRunner.visibleTexts(messages(quick)).contains("Are you there?"));
-        assertEquals(List.of("Are you there?"), AppRunner.visibleTexts(messages(quick)).subList(0, 1));
+        AppRunner.waitFor(() -> AppRunner.visibleTexts(messages(quick)).contains("Are you there?"));
+        // only the unread incoming message is listed
+        assertEquals(1, messages(quick).getCount());
+        assertFalse(AppRunner.visibleTexts(messages(quick)).contains("Meet at five"));
         assertEquals(R.style.MmsTheme_QuickReply, (int) shadowOf(quick).callGetThemeResId());
 
         ((EditText) quick.findViewById(R.id.embedded_text_editor)).setText("Yes, coming");
         quick.findViewById(R.id.send_button_sms).performClick();
-        waitUntil(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        AppRunner.waitFor(
+                () -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals("Yes, coming",
                 shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(quick.isFinishing());
@@ -263,10 +237,11 @@ public class ConversationJobsTest {
 
     @Test
     public void contactColourAndBackgroundSetInPersonalActivityShowInTheConversation() throws Exception {
-        sms("inbox", "+84 90 111 1111", "Meet at five", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", "+84 90 111 1111", "Meet at five", 1000000L, 1, 0);
         MainActivity main = startAndSync();
         ComposeMessageActivity compose = openRow(main, 0);
 
+        int before = ((ColorDrawable) compose.findViewById(R.id.toolBar).getBackground()).getColor();
         shadowOf(compose).clickMenuItem(7); // MENU_CONTACT_PERSOLAN
         Intent personalIntent = shadowOf(compose).getNextStartedActivityForResult().intent;
         ActivityController<PersonalActivity> pc = Robolectric.buildActivity(PersonalActivity.class, personalIntent)
@@ -274,9 +249,14 @@ public class ConversationJobsTest {
         PersonalActivity personal = pc.get();
 
         personal.findViewById(R.id.color).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.btnCancel).performClick();
+        assertFalse(picker.isShowing());
+        personal.findViewById(R.id.color).performClick();
         AdapterView<?> colors = findAdapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        int color = (Integer) colors.getItemAtPosition(2);
-        shadowOf(colors).performItemClick(2);
+        int position = (Integer) colors.getItemAtPosition(0) != before ? 0 : 1;
+        int color = (Integer) colors.getItemAtPosition(position);
+        shadowOf(colors).performItemClick(position);
         AppRunner.idle();
 
         personal.findViewById(R.id.background).performClick();
@@ -303,7 +283,7 @@ public class ConversationJobsTest {
 
     @Test
     public void syncDropsAnEmptyThreadAndMovesAPrivateNumbersThreadIntoThePrivateBox() throws Exception {
-        sms("inbox", ANNA, "Hello", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", ANNA, "Hello", 1000000L, 1, 0);
         ContentValues smsc = new ContentValues();
         smsc.put("service_center", "+84980200030");
         app.getContentResolver().update(Uri.parse("content://sms"), smsc, "address = ?", new String[] {ANNA});
@@ -313,7 +293,7 @@ public class ConversationJobsTest {
             c.moveToFirst();
             emptyThread = c.getLong(0);
         }
-        sms("inbox", CUONG, "Secret", 2000000L, 0, 0);
+        AppRunner.insertSms("inbox", CUONG, "Secret", 2000000L, 0, 0);
         MmsProviderContract.PrivateAddresses.addAddress(app, CUONG);
         MainActivity main = startAndSync();
 
@@ -340,23 +320,19 @@ public class ConversationJobsTest {
         scheduled(id, "past", now - 60_000L);
         scheduled(id, "later today", later);
         scheduled(id, "tomorrow", startOfTomorrow + 60_000L);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
         ScheduleSmsService.restoreAll(app);
 
         List<Long> sends = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
-            if (action.startsWith("com.quadeno.mms.schedule.ACTION_SEND_")) {
-                sends.add(alarm.triggerAtTime);
-            }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : AppRunner.alarms(SEND_ACTION)) {
+            sends.add(alarm.triggerAtTime);
         }
         assertEquals(List.of(later), sends);
     }
 
     @Test
     public void mainActivityKeepsOneOfEachPageAfterARecreate() throws Exception {
-        sms("inbox", ANNA, "Hello", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", ANNA, "Hello", 1000000L, 1, 0);
         startAndSync();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate();
@@ -367,16 +343,6 @@ public class ConversationJobsTest {
     }
 
     // ---- input ----
-
-    private void sms(String box, String address, String body, long date, int read, int locked) {
-        ContentValues v = new ContentValues();
-        v.put("address", address);
-        v.put("body", body);
-        v.put("date", date);
-        v.put("read", read);
-        v.put("locked", locked);
-        app.getContentResolver().insert(Uri.parse("content://sms/" + box), v);
-    }
 
     private void scheduled(long conversationId, String body, long date) {
         ContentValues v = new ContentValues();
@@ -389,81 +355,18 @@ public class ConversationJobsTest {
         app.getContentResolver().insert(MmsProviderContract.Messages.contentUri, v);
     }
 
-    /** An SMS arriving from the network: a GSM 7-bit SMS-DELIVER PDU handed to the SMS receiver. */
-    private void deliverSms(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00);
-        pdu.write(0x04);
-        pdu.write(from.length());
-        pdu.write(0x81);
-        for (int i = 0; i < from.length(); i += 2) {
-            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
-            pdu.write((high << 4) | (from.charAt(i) - '0'));
-        }
-        pdu.write(0x00);
-        pdu.write(0x00);
-        pdu.write(new byte[] {0x52, 0x10, 0x61, 0x21, 0x43, 0x65, 0x00}, 0, 7);
-        pdu.write(body.length());
-        int acc = 0;
-        int bits = 0;
-        for (char c : body.toCharArray()) {
-            acc |= (c & 0x7F) << bits;
-            bits += 7;
-            while (bits >= 8) {
-                pdu.write(acc & 0xFF);
-                acc >>= 8;
-                bits -= 8;
-            }
-        }
-        if (bits > 0) {
-            pdu.write(acc & 0xFF);
-        }
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-                .setClass(app, PrivilegedSmsReceiver.class)
-                .putExtra("pdus", new Object[] {pdu.toByteArray()})
-                .putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(intent, null);
-        AppRunner.idle();
-    }
-
     // ---- driving the screens ----
 
-    /** Starts the app from its launcher and follows it through the first sync back to MainActivity. */
+    /** Starts the app and waits until the conversation list shows the synced threads. */
     private MainActivity startAndSync() throws Exception {
-        Activity top = AppRunner.start(AppRunner.launcherActivity());
-        for (int i = 0; i < 300 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
-            idleBriefly();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                top = AppRunner.follow(Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
-            }
-        }
-        MainActivity main = (MainActivity) top;
-        waitUntil(() -> list(main).getCount() > 0);
+        MainActivity main = AppRunner.startApp();
+        AppRunner.waitFor(() -> AppRunner.conversationList(main).getCount() > 0);
         return main;
-    }
-
-    private static void idleBriefly() throws InterruptedException {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        Thread.sleep(10);
-    }
-
-    /** Lets the app's background work (sync, query handlers, tasks) end, up to 5 s. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idleBriefly();
-        }
-        AppRunner.idle();
-    }
-
-    private static ListView list(MainActivity main) {
-        return (ListView) ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.conversation_list);
     }
 
     /** The first text of each row of the current page: the address. */
     private static List<String> rows(MainActivity main) {
-        ListView list = list(main);
+        ListView list = AppRunner.conversationList(main);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(AppRunner.visibleTexts(list.getChildAt(i)).get(0));
@@ -472,7 +375,7 @@ public class ConversationJobsTest {
     }
 
     private static List<String> rowTexts(MainActivity main) {
-        return AppRunner.visibleTexts(list(main));
+        return AppRunner.visibleTexts(AppRunner.conversationList(main));
     }
 
     private static void longPress(ListView list, int position) {
@@ -501,19 +404,19 @@ public class ConversationJobsTest {
     }
 
     private static Dialog waitForDialog(int viewId) throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
         return ShadowDialog.getLatestDialog();
     }
 
     /** Taps the row and follows the compose screen that it opens. */
     private static ComposeMessageActivity openRow(MainActivity main, int position) throws Exception {
-        shadowOf(list(main)).performItemClick(position);
+        shadowOf(AppRunner.conversationList(main)).performItemClick(position);
         AppRunner.idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.follow(
                 Robolectric.buildActivity(ComposeMessageActivity.class, next).setup());
-        waitUntil(() -> messages(compose).getCount() > 0);
+        AppRunner.waitFor(() -> messages(compose).getCount() > 0);
         return compose;
     }
 
@@ -571,7 +474,7 @@ public class ConversationJobsTest {
         compose.findViewById(R.id.ibSchedule).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         compose.findViewById(R.id.send_button_sms).performClick();
-        waitUntil(() -> bodies(ANNA).contains(text));
+        AppRunner.waitFor(() -> AppRunner.bodies(ANNA).contains(text));
         return column(ANNA, text, "date");
     }
 
@@ -586,10 +489,9 @@ public class ConversationJobsTest {
         set.invoke(picker, value, true);
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm sendAlarm(ShadowAlarmManager alarms, long time) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.triggerAtTime == time && shadowOf(alarm.operation).getSavedIntent().getAction()
-                    .startsWith("com.quadeno.mms.schedule.ACTION_SEND_")) {
+    private static ShadowAlarmManager.ScheduledAlarm sendAlarm(long time) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : AppRunner.alarms(SEND_ACTION)) {
+            if (alarm.triggerAtTime == time) {
                 return alarm;
             }
         }
@@ -598,39 +500,11 @@ public class ConversationJobsTest {
 
     /** Runs the service intent of the alarm as the platform does when it fires. */
     private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        ScheduleSmsService service = Robolectric.buildService(ScheduleSmsService.class, intent).create().get();
-        Method handle = ScheduleSmsService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
+        AppRunner.runIntentService(ScheduleSmsService.class, shadowOf(alarm.operation).getSavedIntent());
         AppRunner.idle();
     }
 
     // ---- the app's store ----
-
-    private long conversationIdOrMinusOne(String address) {
-        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri,
-                new String[] {"conversation_id"}, "participant = ?", new String[] {address}, null)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
-    private long conversationId(String address) {
-        long id = conversationIdOrMinusOne(address);
-        assertTrue(id > 0);
-        return id;
-    }
-
-    private List<String> bodies(String address) {
-        List<String> bodies = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri,
-                new String[] {"body"}, "participant = ?", new String[] {address}, "date ASC")) {
-            while (c.moveToNext()) {
-                bodies.add(c.getString(0));
-            }
-        }
-        return bodies;
-    }
 
     private long column(String address, String body, String column) {
         try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri,

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -28,12 +27,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.quadeno.callsmsblocker.Blacklist;
 import com.quadeno.callsmsblocker.util.BackupDatabaseIntentService;
 import com.quadeno.mms.providers.MmsProviderContract;
 import com.quadeno.mms.schedule.ScheduleSmsService;
-import com.quadeno.mms.transaction.PrivilegedSmsReceiver;
-import com.quadeno.mms.transaction.SimStateReceiver;
 import com.quadeno.mms.transaction.SmsReceiver;
 import com.quadeno.mms.ui.ManageSimMessages;
 import com.quadeno.mms.ui.QuickReplyComposeMessageActivity;
@@ -48,20 +44,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-/** Notifications and background parts: new-message notification, badge, heads-up, failures, SIM full, blocker backup. */
+/**
+ * Notifications and background parts: the new-message notification with its badge and floating heads-up,
+ * its actions, the send-failed and scheduled-failed notifications, the SIM notifications, and the backup
+ * and restore of the blocker databases.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     private static final int NEW_MESSAGE_ID = 123;
@@ -79,39 +81,15 @@ public class NotificationJobsTest {
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /**
-     * The app keeps singletons in statics that outlive its Application between tests of one JVM; they
-     * are dropped here so that the next test's app opens its own databases (a shared reset belongs in
-     * AppRunner).
-     */
     @After
-    public void dropSingletons() throws Exception {
-        Field helper = Class.forName("com.quadeno.mms.providers.ConversationDbHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
-        }
-        helper.set(null, null);
-        setStatic(com.quadeno.callsmsblocker.db.SpamDataHandler.SpamDatabaseHelper.class, "sInstance", null);
-        setStatic(Blacklist.class, "sInitialized", false);
-        setStatic(app.model.Conversation2.class, "loaded", false);
-        for (Class<?> cls : new Class<?>[] {app.model.Conversation2.class, app.model.Conversation.class}) {
-            Field cache = cls.getDeclaredField("cache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    public void tearDown() throws Exception {
+        AppRunner.resetApp();
     }
 
     @Test
     public void incomingSmsPostsNotificationBadgeAndHeadsUpWhoseTapOpensQuickReply() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        receiveSms("0901234567", "Hello there");
+        AppRunner.deliverSms("0901234567", "Hello there");
 
         Notification n = shadowOf(nm).getNotification(NEW_MESSAGE_ID);
         assertNotNull(n);
@@ -119,7 +97,7 @@ public class NotificationJobsTest {
         assertEquals("Hello there", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(Integer.valueOf(1), lastBadge());
 
-        Intent floating = nextStartedService(FloatingNotification.class);
+        Intent floating = AppRunner.nextStartedService(FloatingNotification.class);
         assertNotNull(floating);
         Robolectric.buildService(FloatingNotification.class, floating).create().startCommand(0, 1);
         List<View> overlays = overlayViews();
@@ -129,12 +107,14 @@ public class NotificationJobsTest {
         tap(overlays.get(0).findViewById(R.id.view));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(QuickReplyComposeMessageActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(MmsProviderContract.Conversations.getMessagesUri(threadOf("0901234567")), started.getData());
+        assertEquals(MmsProviderContract.Conversations.getMessagesUri(AppRunner.conversationId("0901234567")),
+                started.getData());
+        assertNull(shadowOf(nm).getNotification(NEW_MESSAGE_ID));
     }
 
     @Test
     public void markAsReadFromTheNotificationMarksTheConversationRead() throws Exception {
-        receiveSms("0901234567", "Read me");
+        AppRunner.deliverSms("0901234567", "Read me");
         Notification n = shadowOf(nm).getNotification(NEW_MESSAGE_ID);
         assertNotNull(n);
 
@@ -194,8 +174,8 @@ public class NotificationJobsTest {
 
     @Test
     public void simFullPostsItsNotificationThatOpensManageSimMessages() throws Exception {
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
-        app.sendBroadcast(new Intent("android.provider.Telephony.SIM_FULL").setClass(app, SimStateReceiver.class));
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DEVICE_PROVISIONED, 1);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SIM_FULL"));
         AppRunner.idle();
 
         Notification n = shadowOf(nm).getNotification(234);
@@ -213,34 +193,34 @@ public class NotificationJobsTest {
         activity.findViewById(R.id.add).performClick();
         activity.findViewById(R.id.add_number_textview).performClick();
         AppRunner.idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_field)).setText("0912345678");
         dialog.findViewById(R.id.btnOk).performClick();
         AppRunner.idle();
         controller.pause();
 
-        Intent backup = nextStartedService(BackupDatabaseIntentService.class);
+        Intent backup = AppRunner.nextStartedService(BackupDatabaseIntentService.class);
         assertNotNull(backup);
-        handleIntent(Robolectric.buildIntentService(BackupDatabaseIntentService.class, backup).create().get(), backup);
+        AppRunner.runIntentService(BackupDatabaseIntentService.class, backup);
         File copy = new File(Environment.getExternalStorageDirectory(), "LabanSms/blacklist.db");
-        assertEquals(java.util.Collections.singletonList("0912345678"), rulesIn(copy));
+        assertEquals(Collections.singletonList("0912345678"), rulesIn(copy));
 
         // An emptied app: no database and no restore mark; its start restores the copy.
         app.deleteDatabase("blacklist.db");
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .remove("RESTORED_DATABASE").commit();
         app.onCreate();
-        assertEquals(java.util.Collections.singletonList("0912345678"), rulesIn(app.getDatabasePath("blacklist.db")));
+        assertEquals(Collections.singletonList("0912345678"), rulesIn(app.getDatabasePath("blacklist.db")));
     }
 
     @Test
     public void badgeLeavesOutArchivedConversations() throws Exception {
-        receiveSms("0901111111", "First");
+        AppRunner.deliverSms("0901111111", "First");
         assertEquals(Integer.valueOf(1), lastBadge());
         MmsProviderContract.Conversations.archiveConversation(app,
-                MmsProviderContract.Conversations.getConversationUri(threadOf("0901111111")));
+                MmsProviderContract.Conversations.getConversationUri(AppRunner.conversationId("0901111111")));
 
-        receiveSms("0902222222", "Second");
+        AppRunner.deliverSms("0902222222", "Second");
         assertEquals(Integer.valueOf(1), lastBadge());
     }
 
@@ -248,26 +228,29 @@ public class NotificationJobsTest {
     public void privateConversationsAreNotifiedOnlyWhenPrivateNotificationsAreOn() throws Exception {
         MmsProviderContract.PrivateAddresses.addAddress(app, "0905555555");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_private_notification", false).commit();
-        receiveSms("0905555555", "Secret one");
+        AppRunner.deliverSms("0905555555", "Secret one");
         assertNull(shadowOf(nm).getNotification(NEW_MESSAGE_ID));
+        AppRunner.deliverSms("0906666666", "Plain");
+        assertEquals("0906666666", titleOf(NEW_MESSAGE_ID));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_private_notification", true).commit();
-        receiveSms("0905555555", "Secret two");
+        AppRunner.deliverSms("0905555555", "Secret two");
         Notification n = shadowOf(nm).getNotification(NEW_MESSAGE_ID);
-        assertNotNull(n);
+        assertEquals(app.getString(R.string.message_count_notification, 3), titleOf(NEW_MESSAGE_ID));
         // The private sender's text is not shown.
         String shown = n.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
-                + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+                + Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertTrue(shown, shown.contains(app.getString(R.string.new_message)));
         assertFalse(shown, shown.contains("Secret"));
     }
 
     @Test
     public void withoutOverlayPermissionNoHeadsUpAndSwipingTheNotificationAwayMarksSeenNotRead() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        receiveSms("0903333333", "Swipe me");
+        AppRunner.deliverSms("0903333333", "Swipe me");
         Notification n = shadowOf(nm).getNotification(NEW_MESSAGE_ID);
         assertNotNull(n);
-        assertNull(nextStartedService(FloatingNotification.class));
+        assertNull(AppRunner.nextStartedService(FloatingNotification.class));
 
         n.deleteIntent.send();
         AppRunner.idle();
@@ -281,18 +264,18 @@ public class NotificationJobsTest {
 
     @Test
     public void simNotificationsNeedAProvisionedDeviceAndRejectionsSayWhy() throws Exception {
-        app.sendBroadcast(new Intent("android.provider.Telephony.SIM_FULL").setClass(app, SimStateReceiver.class));
+        app.sendBroadcast(new Intent("android.provider.Telephony.SIM_FULL"));
         AppRunner.idle();
         assertEquals(0, shadowOf(nm).size());
 
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DEVICE_PROVISIONED, 1);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_REJECTED").putExtra("result",
-                Telephony.Sms.Intents.RESULT_SMS_GENERIC_ERROR).setClass(app, SimStateReceiver.class));
+                Telephony.Sms.Intents.RESULT_SMS_GENERIC_ERROR));
         AppRunner.idle();
         assertEquals(app.getString(R.string.sms_rejected_title), titleOf(239));
 
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_REJECTED").putExtra("result",
-                Telephony.Sms.Intents.RESULT_SMS_OUT_OF_MEMORY).setClass(app, SimStateReceiver.class));
+                Telephony.Sms.Intents.RESULT_SMS_OUT_OF_MEMORY));
         AppRunner.idle();
         assertEquals(app.getString(R.string.sms_full_title), titleOf(239));
     }
@@ -303,7 +286,6 @@ public class NotificationJobsTest {
         Notification n = shadowOf(nm).getNotification(id);
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
-
 
     /** The rules stored in a blacklist database file. */
     private static List<String> rulesIn(File file) {
@@ -317,53 +299,6 @@ public class NotificationJobsTest {
         return rules;
     }
 
-    /** Delivers an SMS to the receiver that the system delivers SMS to, as an ordered broadcast. */
-    private void receiveSms(String from, String body) {
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, PrivilegedSmsReceiver.class);
-        intent.putExtra("pdus", new Object[] {deliverPdu(from, body)});
-        intent.putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(intent, null);
-        AppRunner.idle();
-    }
-
-    /** A GSM SMS-DELIVER PDU (no service centre, 7-bit text). */
-    private static byte[] deliverPdu(String from, String body) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        out.write(0x00);
-        out.write(0x04);
-        out.write(from.length());
-        out.write(0x81);
-        for (int i = 0; i < from.length(); i += 2) {
-            int lo = from.charAt(i) - '0';
-            int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
-            out.write((hi << 4) | lo);
-        }
-        out.write(0x00);
-        out.write(0x00);
-        out.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00}, 0, 7);
-        byte[] septets = body.getBytes(StandardCharsets.US_ASCII);
-        byte[] packed = new byte[(septets.length * 7 + 7) / 8];
-        for (int i = 0; i < septets.length; i++) {
-            int bit = i * 7;
-            int shift = bit % 8;
-            packed[bit / 8] |= (byte) ((septets[i] & 0x7f) << shift);
-            if (shift > 1) {
-                packed[bit / 8 + 1] |= (byte) ((septets[i] & 0x7f) >> (8 - shift));
-            }
-        }
-        out.write(septets.length);
-        out.write(packed, 0, packed.length);
-        return out.toByteArray();
-    }
-
-    private long threadOf(String address) {
-        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri,
-                new String[] {"conversation_id"}, "participant=?", new String[] {address}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getLong(0);
-        }
-    }
-
     /** The count of the last launcher-badge broadcast. */
     private Integer lastBadge() {
         Integer count = null;
@@ -375,19 +310,9 @@ public class NotificationJobsTest {
         return count;
     }
 
-    private Intent nextStartedService(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private List<View> overlayViews() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     private static void tap(View view) {
@@ -411,23 +336,17 @@ public class NotificationJobsTest {
     /** Fires the send alarm of that time and runs the service that it starts. */
     private void runScheduledSend(long due) throws Exception {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (a.getTriggerAtMs() == due) {
                 alarm = a;
             }
         }
         assertNotNull(alarm);
         alarm.operation.send();
-        Intent intent = nextStartedService(ScheduleSmsService.class);
+        Intent intent = AppRunner.nextStartedService(ScheduleSmsService.class);
         assertNotNull(intent);
-        handleIntent(Robolectric.buildIntentService(ScheduleSmsService.class, intent).create().get(), intent);
+        AppRunner.runIntentService(ScheduleSmsService.class, intent);
         AppRunner.idle();
-    }
-
-    private static void handleIntent(IntentService service, Intent intent) throws Exception {
-        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        m.invoke(service, intent);
     }
 }

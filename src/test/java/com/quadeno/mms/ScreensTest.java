@@ -13,13 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -27,7 +27,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.quadeno.mms.backup.sms.BackupActivity;
-import com.quadeno.mms.providers.SyncPreferences;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.MessagingPreferenceActivity;
 import com.quadeno.mms.ui.PasswordActivity;
@@ -36,12 +35,16 @@ import com.quadeno.mms.ui.RecipientsEditor;
 import com.quadeno.mms.ui.custom.MainActivity;
 import com.quadeno.mms.ui.custom.SpamRulesActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,44 +60,35 @@ import java.util.function.BooleanSupplier;
  * the emoji keyboard, the recipient chips, the compose button), each driven from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.ShadowStartIfNeeded.class)
 public class ScreensTest {
     private Context app;
 
-    /** The app's singletons: each test is a fresh start of the app, as a new process would be. */
-    private static final String[] SINGLETONS = {
-            "com.quadeno.mms.providers.ConversationSyncer",
-            "com.quadeno.mms.providers.ConversationDbHelper",
-            "com.quadeno.callsmsblocker.db.SpamDataHandler$SpamDatabaseHelper",
-            "com.quadeno.callsmsblocker.db.BlockedItemDataHandler",
-            "data.theme.PersonalDataHandler",
-            "app.logging.LogDatabase",
-            "app.util.SharedFlag",
-    };
+    /**
+     * Robolectric does not start what Activity.startActivityIfNeeded asks for (MainActivity opens the
+     * settings with it); this starts it as Android does when it is not the activity on top.
+     */
+    @Implements(Activity.class)
+    public static class ShadowStartIfNeeded extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            activity.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
 
     @Before
-    public void setUp() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> cls = Class.forName(name);
-            for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
-                int mod = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)
-                        && field.getType() == cls) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppRunner.installSystemStores();
     }
 
-    private void sms(String address, String body, long date) {
-        ContentValues v = new ContentValues();
-        v.put("address", address);
-        v.put("body", body);
-        v.put("date", date);
-        v.put("read", 1);
-        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.resetApp();
     }
 
     private void setPin(String pin) throws Exception {
@@ -103,41 +97,14 @@ public class ScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_password", md5).commit();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Starts the app from its launcher and follows it through the first sync to the conversation list. */
-    private MainActivity startApp() throws Exception {
-        Activity top = AppRunner.start(AppRunner.launcherActivity());
-        for (int i = 0; i < 200 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Intent next = next(top);
-            if (next != null) {
-                top = open(next);
-            }
-            Thread.sleep(10);
-        }
-        assertFalse(SyncPreferences.isFirstSync(app) || SyncPreferences.isFirstSyncRunning(app));
-        MainActivity main = (MainActivity) top;
-        AppRunner.idle();
-        return main;
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        assertTrue("timed out", AppRunner.waitFor(done));
     }
 
     /** The next activity of this app that the activity started, or null. */
     private static Intent next(Activity activity) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         return started == null || started.intent.getComponent() == null ? null : started.intent;
-    }
-
-    /** Opens the started activity as Android would, following what it starts in turn. */
-    private static Activity open(Intent intent) throws Exception {
-        return AppRunner.follow(Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
     }
 
     private static String name(Intent intent) {
@@ -156,7 +123,7 @@ public class ScreensTest {
         assertTrue(drawer.isDrawerOpen(main.findViewById(R.id.slider)));
         assertTrue(main.findViewById(navId).isShown());
         main.findViewById(navId).performClick();
-        AppRunner.idle();
+        frames(main);
     }
 
     /** Lets the window draw its frames for a second, so that animations (the drawer's slide) run. */
@@ -169,10 +136,6 @@ public class ScreensTest {
             decor.draw(canvas);
         }
         AppRunner.idle();
-    }
-
-    private static ListView list(MainActivity main) {
-        return (ListView) main.getCurrentFragment().getView().findViewById(R.id.conversation_list);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -217,16 +180,19 @@ public class ScreensTest {
 
     @Test
     public void drawerOpensEachPage() throws Exception {
-        sms("0901111111", "Hello from Anna", 1000000L);
-        MainActivity main = startApp();
+        AppRunner.insertSms("inbox", "0901111111", "Hello from Anna", 1000000L, 1, 0);
+        MainActivity main = AppRunner.startApp();
         assertEquals(0, main.getCurrentPage());
-        waitUntil(() -> list(main).getCount() == 1);
-        assertTrue(AppRunner.visibleTexts(list(main)).contains("Hello from Anna"));
+        waitFor(() -> AppRunner.conversationList(main).getCount() == 1);
+        assertTrue(AppRunner.visibleTexts(AppRunner.conversationList(main)).contains("Hello from Anna"));
+
+        assertTrue(main.findViewById(R.id.fabCompose).isShown());
 
         tapDrawer(main, R.id.nav_archive);
         assertEquals(2, main.getCurrentPage());
         assertTrue(texts(main).contains(main.getString(R.string.nav_archive)));
         assertFalse(texts(main).contains("Hello from Anna"));
+        assertFalse(main.findViewById(R.id.fabCompose).isShown());
 
         tapDrawer(main, R.id.nav_spam);
         assertEquals(3, main.getCurrentPage());
@@ -241,14 +207,14 @@ public class ScreensTest {
     @Test
     public void drawerOpensPrivateBoxBehindItsPin() throws Exception {
         setPin("1234");
-        MainActivity main = startApp();
+        MainActivity main = AppRunner.startApp();
         tapDrawer(main, R.id.nav_privatebox);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PasswordActivity.class.getName(), name(asked.intent));
         assertEquals(0, main.getCurrentPage());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        Activity password = open(asked.intent);
+        Activity password = AppRunner.open(asked.intent);
         for (int digit : new int[] {R.id.btn1, R.id.btn1, R.id.btn1, R.id.btn1}) {
             password.findViewById(digit).performClick();
         }
@@ -270,22 +236,54 @@ public class ScreensTest {
     }
 
     @Test
+    public void pagesAndScreensOfThePrivateBoxLeadBackToTheInbox() throws Exception {
+        setPin("1234");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_hide_private_icon", true).commit();
+        MainActivity main = AppRunner.startApp();
+        // With its drawer entry hidden, a long press on the inbox entry asks for the PIN.
+        assertEquals(View.GONE, main.findViewById(R.id.nav_privatebox).getVisibility());
+        main.findViewById(R.id.nav_inbox).performLongClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PasswordActivity.class.getName(), name(asked.intent));
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        AppRunner.idle();
+        assertEquals(1, main.getCurrentPage());
+
+        // A screen opened from the private box returns to the inbox.
+        tapDrawer(main, R.id.nav_settings);
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MessagingPreferenceActivity.class.getName(), name(settings.intent));
+        assertEquals(167, settings.requestCode);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        AppRunner.idle();
+        assertEquals(0, main.getCurrentPage());
+
+        // Back from another page returns to the inbox.
+        tapDrawer(main, R.id.nav_spam);
+        assertEquals(3, main.getCurrentPage());
+        main.onBackPressed();
+        AppRunner.idle();
+        assertEquals(0, main.getCurrentPage());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void drawerOpensBackupSettingsAndRules() throws Exception {
-        MainActivity main = startApp();
+        MainActivity main = AppRunner.startApp();
 
         tapDrawer(main, R.id.nav_backup_sms);
         Intent backup = next(main);
         assertEquals(BackupActivity.class.getName(), name(backup));
-        Activity backupScreen = open(backup);
+        Activity backupScreen = AppRunner.open(backup);
         assertEquals(BackupActivity.class, backupScreen.getClass());
-        System.out.println("BACKUP " + texts(backupScreen));
+        assertTrue(texts(backupScreen).containsAll(java.util.Arrays.asList(main.getString(R.string.backup_restore),
+                main.getString(R.string.local), main.getString(R.string.cloud), main.getString(R.string.schedule))));
 
         tapDrawer(main, R.id.nav_settings);
         Intent settings = next(main);
         assertEquals(MessagingPreferenceActivity.class.getName(), name(settings));
-        Activity settingsScreen = open(settings);
+        Activity settingsScreen = AppRunner.open(settings);
         List<String> shown = texts(settingsScreen);
-        System.out.println("SETTINGS " + shown);
         assertTrue(shown.contains(main.getString(R.string.pref_category_notifications)));
         assertTrue(shown.contains(main.getString(R.string.sound)));
         assertTrue(shown.contains(main.getString(R.string.vibrate)));
@@ -293,21 +291,22 @@ public class ScreensTest {
         tapDrawer(main, R.id.nav_rule);
         Intent rules = next(main);
         assertEquals(SpamRulesActivity.class.getName(), name(rules));
-        Activity rulesScreen = open(rules);
-        System.out.println("RULES " + texts(rulesScreen));
+        Activity rulesScreen = AppRunner.open(rules);
+        assertTrue(texts(rulesScreen).containsAll(java.util.Arrays.asList(main.getString(R.string.blacklist),
+                main.getString(R.string.whitelist))));
     }
 
     @Test
     public void composeButtonOpensTheComposeScreenOrThePrivateOne() throws Exception {
         setPin("1234");
-        MainActivity main = startApp();
+        MainActivity main = AppRunner.startApp();
         View fab = main.findViewById(R.id.fabCompose);
         assertTrue(fab.isShown());
         fab.performClick();
         AppRunner.idle();
         Intent compose = next(main);
         assertEquals(ComposeMessageActivity.class.getName(), name(compose));
-        Activity composeScreen = open(compose);
+        Activity composeScreen = AppRunner.open(compose);
         assertTrue(composeScreen.findViewById(R.id.recipients_editor).isShown());
 
         // Page 1, once unlocked.
@@ -321,39 +320,40 @@ public class ScreensTest {
         AppRunner.idle();
         Intent privateCompose = next(main);
         assertEquals(PrivateComposeMessagesActivity.class.getName(), name(privateCompose));
-        assertEquals(PrivateComposeMessagesActivity.class, open(privateCompose).getClass());
+        assertEquals(PrivateComposeMessagesActivity.class, AppRunner.open(privateCompose).getClass());
     }
 
     @Test
     public void swipeMenuArchivesAndDeletesAConversation() throws Exception {
-        sms("0901111111", "Hello from Anna", 1000000L);
-        sms("0902222222", "Lunch tomorrow?", 2000000L);
-        MainActivity main = startApp();
-        waitUntil(() -> list(main).getCount() == 2);
+        AppRunner.insertSms("inbox", "0901111111", "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", "0902222222", "Lunch tomorrow?", 2000000L, 1, 0);
+        MainActivity main = AppRunner.startApp();
+        waitFor(() -> AppRunner.conversationList(main).getCount() == 2);
         AppRunner.idle();
         // Newest first: row 0 is Lunch tomorrow?; button 1 is archive.
-        swipeAndTap(list(main), 0, 1);
-        waitUntil(() -> list(main).getCount() == 1);
+        swipeAndTap(AppRunner.conversationList(main), 0, 1);
+        waitFor(() -> AppRunner.conversationList(main).getCount() == 1);
         assertEquals(1, conversationCount("folder=1"));
         tapDrawer(main, R.id.nav_archive);
-        waitUntil(() -> list(main).getCount() == 1);
-        assertTrue(AppRunner.visibleTexts(list(main)).contains("Lunch tomorrow?"));
+        waitFor(() -> AppRunner.conversationList(main).getCount() == 1);
+        assertTrue(AppRunner.visibleTexts(AppRunner.conversationList(main)).contains("Lunch tomorrow?"));
 
         tapDrawer(main, R.id.nav_inbox);
-        swipeAndTap(list(main), 0, 0);
+        swipeAndTap(AppRunner.conversationList(main), 0, 0);
         AppRunner.idle();
-        System.out.println("DIALOG " + AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> list(main).getCount() == 0);
+        // The delete asks first.
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(1, AppRunner.conversationList(main).getCount());
+        confirm.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> AppRunner.conversationList(main).getCount() == 0);
         assertEquals(0, conversationCount("folder=0"));
     }
 
     @Test
     public void emojiKeyboardTypesTheTappedEmoji() throws Exception {
-        MainActivity main = startApp();
-        main.findViewById(R.id.fabCompose).performClick();
-        AppRunner.idle();
-        Activity compose = open(next(main));
+        MainActivity main = AppRunner.startApp();
+        Activity compose = AppRunner.newMessage(main);
         View emojis = compose.findViewById(R.id.emojicons);
         assertFalse(emojis.isShown());
         compose.findViewById(R.id.insert).performClick();
@@ -361,10 +361,22 @@ public class ScreensTest {
         assertTrue(emojis.isShown());
         GridView grid = findGrid(emojis);
         assertNotNull(grid);
+        android.widget.EditText editor = (android.widget.EditText) compose.findViewById(R.id.embedded_text_editor);
+        editor.append("Hi ");
         shadowOf(grid).performItemClick(1);
         AppRunner.idle();
-        android.widget.EditText editor = (android.widget.EditText) compose.findViewById(R.id.embedded_text_editor);
-        assertEquals(new String(Character.toChars(0x1F601)), editor.getText().toString());
+        assertEquals("Hi " + new String(Character.toChars(0x1F601)), editor.getText().toString());
+        // Its backspace deletes the emoji whole.
+        findBackspace(emojis).performClick();
+        AppRunner.idle();
+        assertEquals("Hi ", editor.getText().toString());
+    }
+
+    private static View findBackspace(View emojis) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        emojis.findViewsWithText(found, "backspace", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 
     private static GridView findGrid(View view) {
@@ -382,17 +394,46 @@ public class ScreensTest {
         return null;
     }
 
+    private void contact(String name, String number) {
+        ContentValues person = new ContentValues();
+        person.put("display_name", name);
+        long id = android.content.ContentUris.parseId(app.getContentResolver().insert(
+                Uri.parse("content://com.android.contacts/contacts"), person));
+        ContentValues phone = new ContentValues();
+        phone.put("contact_id", id);
+        phone.put("mimetype", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put("data1", number);
+        phone.put("data2", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), phone);
+    }
+
+    /** Types the text one key at a time. */
+    private static void type(android.widget.EditText field, String text) {
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
+        AppRunner.idle();
+    }
+
     @Test
     public void recipientsBecomeChips() throws Exception {
-        MainActivity main = startApp();
-        main.findViewById(R.id.fabCompose).performClick();
-        AppRunner.idle();
-        Activity compose = open(next(main));
+        contact("Anna Tran", "0901111111");
+        MainActivity main = AppRunner.startApp();
+        Activity compose = AppRunner.newMessage(main);
         RecipientsEditor to = (RecipientsEditor) compose.findViewById(R.id.recipients_editor);
         to.requestFocus();
-        to.append("0901234567,");
-        AppRunner.idle();
-        System.out.println("CHIPS " + to.getRecipientList() + " text=" + to.getText());
+        // A typed number becomes a chip at the comma.
+        type(to, "0901234567,");
         assertEquals(java.util.Arrays.asList("0901234567"), to.getRecipientList());
+
+        // A typed name offers the contact, which becomes a chip holding its name and number.
+        type(to, "Ann");
+        ListView suggestions = (ListView) compose.findViewById(R.id.listSuggest);
+        waitFor(() -> suggestions.getCount() == 1 && suggestions.isShown());
+        shadowOf(suggestions).performItemClick(0);
+        AppRunner.idle();
+        assertEquals(java.util.Arrays.asList("0901234567", "0901111111"), to.getRecipientList());
+        assertEquals("Anna Tran", to.getRecipientEntries().get(1).getDisplayName());
+        assertEquals(2, to.getRecipientCount());
     }
 }

@@ -2,22 +2,22 @@ package com.quadeno.mms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.support.v4.view.ViewPager;
@@ -31,9 +31,11 @@ import com.quadeno.callsmsblocker.GlobalTrustlist;
 import com.quadeno.callsmsblocker.Whitelist;
 import com.quadeno.callsmsblocker.data.BlacklistItem;
 import com.quadeno.callsmsblocker.data.Regex;
-import com.quadeno.callsmsblocker.db.SpamDataHandler;
 import com.quadeno.callsmsblocker.providers.SpamMetadata;
+import com.quadeno.callsmsblocker.providers.SpamProvider;
 import com.quadeno.mms.providers.MmsProviderContract;
+import com.quadeno.mms.providers.ParticipantsProvider;
+import com.quadeno.mms.providers.SmsProvider;
 import com.quadeno.mms.transaction.PrivilegedSmsReceiver;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.custom.MainActivity;
@@ -41,6 +43,11 @@ import com.quadeno.mms.ui.custom.PickNumberFromMessagesActivity;
 import com.quadeno.mms.ui.custom.SpamDetailsActivity;
 import com.quadeno.mms.ui.custom.SpamRulesActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,15 +57,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.spam.SpamNotifier;
@@ -67,6 +74,8 @@ import app.spam.SpamNotifier;
 @RunWith(RobolectricTestRunner.class)
 public class SpamJobsTest {
     private static final int SPAM_NOTIFICATION_ID = 321;
+    /** ComposeMessageActivity's MENU_SMS_BLOCK_CONTACTS, the "Block contact" item. */
+    private static final int BLOCK_CONTACT_ITEM = 11;
 
     private Application app;
 
@@ -75,18 +84,18 @@ public class SpamJobsTest {
         AppRunner.installSystemStores();
         app = RuntimeEnvironment.getApplication();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        //forgetEarlierTests();
+        forgetEarlierTests();
     }
 
     // --- issue 6: the spam box ---
 
     @Test
     public void smsBlockedByANumberRuleShowsAsAThreadInTheSpamBox() throws Exception {
+        MainActivity main = startMain();
         numberRule("0901000001");
         receiveSms("0901000001", "Win a prize now");
 
-        MainActivity main = openSpamBox();
-        System.out.println("DBG " + spamMessages() + " page=" + main.getCurrentPage() + " frag=" + main.getCurrentFragment() + " " + AppRunner.visibleTexts(main.getWindow().getDecorView()));
+        openSpamBox(main);
         List<String> texts = AppRunner.visibleTexts(spamList(main));
         assertTrue(texts.toString(), texts.contains("0901000001") && texts.contains("Win a prize now"));
         assertTrue(inbox("0901000001").isEmpty());
@@ -94,22 +103,24 @@ public class SpamJobsTest {
 
     @Test
     public void openingASpamThreadShowsItsMessageAndMarksItRead() throws Exception {
+        MainActivity main = startMain();
         numberRule("0901000002");
         receiveSms("0901000002", "Cheap loans today");
         assertEquals(1, unreadSpam());
 
-        SpamDetailsActivity details = openFirstSpamThread(openSpamBox());
+        SpamDetailsActivity details = openFirstSpamThread(openSpamBox(main));
         assertTrue(AppRunner.visibleTexts(details.findViewById(R.id.spam_list)).contains("Cheap loans today"));
         assertEquals(0, unreadSpam());
     }
 
     @Test
     public void markAllReadInTheSpamBoxMarksEveryThreadRead() throws Exception {
+        MainActivity main = startMain();
         numberRule("0901000003");
         numberRule("0901000004");
         receiveSms("0901000003", "Offer one");
         receiveSms("0901000004", "Offer two");
-        MainActivity main = openSpamBox();
+        openSpamBox(main);
         assertEquals(2, unreadSpam());
 
         shadowOf(main).clickMenuItem(R.id.mark_all_spams_read);
@@ -119,9 +130,10 @@ public class SpamJobsTest {
 
     @Test
     public void aSpamThreadMovedToTheInboxLeavesTheSpamBoxAndItsRule() throws Exception {
+        MainActivity main = startMain();
         numberRule("0901000005");
         receiveSms("0901000005", "Actually a friend");
-        SpamDetailsActivity details = openFirstSpamThread(openSpamBox());
+        SpamDetailsActivity details = openFirstSpamThread(openSpamBox(main));
 
         shadowOf(details).clickMenuItem(R.id.move_to_inbox);
         ok(latestDialog());
@@ -134,10 +146,34 @@ public class SpamJobsTest {
     }
 
     @Test
+    public void theMessageMenuOfASpamThreadMovesOneMessageToTheInboxAndDeletesAnother() throws Exception {
+        MainActivity main = startMain();
+        numberRule("0901000007");
+        receiveSms("0901000007", "Keep this one");
+        receiveSms("0901000007", "Drop this one");
+        SpamDetailsActivity details = openFirstSpamThread(openSpamBox(main));
+        ListView messages = details.findViewById(R.id.spam_list);
+
+        shadowOf(messages).performItemClick(0);
+        latestDialog().findViewById(R.id.move_to_inbox).performClick();
+        ok(latestDialog());
+        waitUntil(() -> spamMessages().size() == 1 && messages.getCount() == 1);
+        assertEquals(List.of("Keep this one"), inbox("0901000007"));
+
+        shadowOf(messages).performItemClick(0);
+        latestDialog().findViewById(R.id.delete).performClick();
+        ok(latestDialog());
+        waitUntil(() -> spamMessages().isEmpty());
+        assertTrue(spamMessages().isEmpty());
+        assertEquals(List.of("Keep this one"), inbox("0901000007"));
+    }
+
+    @Test
     public void deleteAllInTheSpamBoxEmptiesIt() throws Exception {
+        MainActivity main = startMain();
         numberRule("0901000006");
         receiveSms("0901000006", "Delete me");
-        MainActivity main = openSpamBox();
+        openSpamBox(main);
 
         shadowOf(main).clickMenuItem(R.id.delete_all_spams);
         ok(latestDialog());
@@ -151,17 +187,20 @@ public class SpamJobsTest {
 
     @Test
     public void keywordRuleAddedOnTheRulesScreenSendsMatchingSmsToSpamWithTheNotification() throws Exception {
+        MainActivity main = startMain();
         receiveSms("0902000001", "Old lottery news");
-        SpamRulesActivity rules = openRules(startMain());
+        SpamRulesActivity rules = openRules(main);
 
         addRule(rules, R.id.keyword, "LOTTERY");
         ok(latestDialog()); // the prompt to move matching inbox messages
         waitUntil(() -> inbox("0902000001").isEmpty());
+        assertTrue(inbox("0902000001").isEmpty());
         assertEquals(List.of("0902000001: Old lottery news (0)"), spamMessages());
 
         receiveSms("0902000002", "Your lottery ticket won");
         assertTrue(spamMessages().contains("0902000002: Your lottery ticket won (0)"));
-        assertNotNull(spamNotification());
+        // the moved message is still unread, so the notification counts both
+        assertEquals("2 blocked messages", spamNotificationTitle());
     }
 
     @Test
@@ -172,15 +211,16 @@ public class SpamJobsTest {
         receiveSms("0902000003", "Hello again");
         assertEquals(List.of("0902000003: Hello again (0)"), spamMessages());
         assertTrue(inbox("0902000003").isEmpty());
-        assertNotNull(spamNotification());
+        assertEquals("Blocked message from 0902000003", spamNotificationTitle());
     }
 
     @Test
     public void numberPickedFromMessagesBecomesARuleAndEachConversationIsListedOnce() throws Exception {
+        MainActivity main = startMain();
         receiveSms("0902000004", "First");
         receiveSms("0902000004", "Second");
         receiveSms("0902000005", "Other");
-        SpamRulesActivity rules = openRules(startMain());
+        SpamRulesActivity rules = openRules(main);
 
         rules.findViewById(R.id.add).performClick();
         rules.findViewById(R.id.sms_logs).performClick();
@@ -219,17 +259,17 @@ public class SpamJobsTest {
 
     @Test
     public void blockContactInAConversationAddsItsRuleAndCopiesItsMessagesToSpam() throws Exception {
+        MainActivity main = startMain();
         receiveSms("0902000007", "Buy now");
         receiveSms("0902000007", "Last chance");
-        startMain();
-        ComposeMessageActivity compose = AppRunner.follow(Robolectric.buildActivity(ComposeMessageActivity.class,
-                ComposeMessageActivity.createIntent(app, conversationOf("0902000007"))).setup())
-                instanceof ComposeMessageActivity c ? c : null;
-        assertNotNull(compose);
+        cover(main);
+        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.follow(Robolectric.buildActivity(
+                ComposeMessageActivity.class, ComposeMessageActivity.createIntent(app, conversationOf("0902000007")))
+                .setup());
         waitUntil(() -> shadowOf(compose).getOptionsMenu() != null
-                && shadowOf(compose).getOptionsMenu().findItem(11) != null);
+                && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
 
-        assertTrue(shadowOf(compose).clickMenuItem(11));
+        assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
         ok(latestDialog());
         waitUntil(() -> spamMessages().size() == 2);
 
@@ -241,9 +281,10 @@ public class SpamJobsTest {
 
     @Test
     public void aDeletedRuleLetsTheNextSmsFromThatNumberReachTheInbox() throws Exception {
+        MainActivity main = startMain();
         numberRule("0902000008");
         receiveSms("0902000008", "Blocked");
-        SpamRulesActivity rules = openRules(startMain());
+        SpamRulesActivity rules = openRules(main);
         ExpandableListView list = rules.findViewById(R.id.blacklist);
         waitUntil(() -> list.getCount() > 1);
 
@@ -268,6 +309,25 @@ public class SpamJobsTest {
 
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_field).getVisibility());
+        assertTrue(Blacklist.getList().isEmpty());
+    }
+
+    @Test
+    public void theRulesScreenRefusesAShortNumberAndATrustedOne() throws Exception {
+        Whitelist.add("0902000009");
+        SpamRulesActivity rules = openRules(startMain());
+        rules.findViewById(R.id.add).performClick();
+        rules.findViewById(R.id.phone_number).performClick();
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.input_field)).setText("12");
+        ok(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.error_field).getVisibility());
+        cancel(dialog);
+
+        addRule(rules, R.id.phone_number, "0902000009");
+        assertTrue(AppRunner.visibleTexts(latestDialog().getWindow().getDecorView()).toString()
+                .contains("0902000009"));
         assertTrue(Blacklist.getList().isEmpty());
     }
 
@@ -308,26 +368,42 @@ public class SpamJobsTest {
 
     /**
      * Robolectric keeps static fields from test to test, while each test has a new app with empty
-     * databases: the block lists and the spam store's helper are pointed at this test's app.
+     * databases: the app's singletons are dropped, its stores set up again on this test's app, and
+     * the block lists loaded from it.
      */
     private void forgetEarlierTests() throws Exception {
-        for (Class<?> list : new Class<?>[] {Blacklist.class, Whitelist.class, GlobalTrustlist.class}) {
-            Field initialized = list.getDeclaredField("sInitialized");
-            initialized.setAccessible(true);
-            initialized.setBoolean(null, false);
-        }
+        dropSingletons();
+        Robolectric.setupContentProvider(SmsProvider.class, "com.quadeno.mms.providers");
+        Robolectric.setupContentProvider(ParticipantsProvider.class, "participants");
+        Robolectric.setupContentProvider(SpamProvider.class, SpamMetadata.AUTHORITY);
         Blacklist.initSynchronous(app);
         Whitelist.initSynchronous(app);
         GlobalTrustlist.initSynchronous(app);
         Regex.initSynchronous(app);
-        Field helper = SpamDataHandler.SpamDatabaseHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        try (ContentProviderClient spam = app.getContentResolver()
-                .acquireContentProviderClient(SpamMetadata.AUTHORITY)) {
-            spam.getLocalContentProvider().onCreate();
-        }
         SpamNotifier.setLastThreadId(0L);
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        for (String[] f : new String[][] {{"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
+                {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
+                {"data.theme.PersonalDataHandler", "instance"}, {"app.telephony.SmsSimManager", "instance"},
+                {"app.logging.LogDatabase", "instance"}, {"app.model.Conversation", "cache"},
+                {"app.model.Conversation2", "cache"}, {"app.model.Conversation2", "loaded"},
+                {"app.groups.ContactColors", "colorCache"},
+                {"com.quadeno.callsmsblocker.db.SpamDataHandler$SpamDatabaseHelper", "sInstance"},
+                {"com.quadeno.callsmsblocker.Blacklist", "sInitialized"},
+                {"com.quadeno.callsmsblocker.Whitelist", "sInitialized"},
+                {"com.quadeno.callsmsblocker.GlobalTrustlist", "sInitialized"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                field.set(null, value instanceof Boolean ? Boolean.FALSE : null);
+            }
+        }
     }
 
     private void numberRule(String number) {
@@ -364,7 +440,7 @@ public class SpamJobsTest {
     /** Starts the app from its launcher and follows it to MainActivity. */
     private MainActivity startMain() throws Exception {
         Activity top = AppRunner.start(AppRunner.launcherActivity());
-        for (int i = 0; i < 100 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
+        for (int i = 0; i < 500 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
             AppRunner.idle();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -373,16 +449,35 @@ public class SpamJobsTest {
             }
             Thread.sleep(20);
         }
-        System.out.println("TOP " + top + " fin=" + top.isFinishing() + " first=" + com.quadeno.mms.providers.SyncPreferences.isFirstSync(app) + " running=" + com.quadeno.mms.providers.SyncPreferences.isFirstSyncRunning(app));
+        for (Activity left : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED))) {
+            if (left != top) {
+                cover(left);
+            }
+        }
         return (MainActivity) top;
     }
 
     /** The drawer's spam entry. */
-    private MainActivity openSpamBox() throws Exception {
-        MainActivity main = startMain();
+    private static MainActivity openSpamBox(MainActivity main) throws Exception {
         main.findViewById(R.id.nav_spam).performClick();
         waitUntil(() -> spamList(main).getCount() > 0);
+        AppRunner.idle();
         return main;
+    }
+
+    /**
+     * What Android does to an activity that another one opens over (or that has finished), which
+     * Robolectric leaves to the test.
+     */
+    private static void cover(Activity below) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(below);
+        instrumentation.callActivityOnStop(below);
+        if (below.isFinishing()) {
+            instrumentation.callActivityOnDestroy(below);
+        }
+        AppRunner.idle();
     }
 
     private static ListView spamList(MainActivity main) {
@@ -394,6 +489,7 @@ public class SpamJobsTest {
         shadowOf(spamList(main)).performItemClick(0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SpamDetailsActivity.class.getName(), next.getComponent().getClassName());
+        cover(main);
         SpamDetailsActivity details = (SpamDetailsActivity) AppRunner.follow(
                 Robolectric.buildActivity(SpamDetailsActivity.class, next).setup());
         ListView list = details.findViewById(R.id.spam_list);
@@ -406,6 +502,7 @@ public class SpamJobsTest {
         main.findViewById(R.id.nav_rule).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SpamRulesActivity.class.getName(), next.getComponent().getClassName());
+        cover(main);
         SpamRulesActivity rules = (SpamRulesActivity) AppRunner.follow(
                 Robolectric.buildActivity(SpamRulesActivity.class, next).setup());
         return rules;
@@ -507,15 +604,17 @@ public class SpamJobsTest {
         }
     }
 
-    private android.app.Notification spamNotification() {
+    /** The title of the blocked-message notification, or null when none is shown. */
+    private String spamNotificationTitle() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(SPAM_NOTIFICATION_ID);
+        Notification notification = shadowOf(nm).getNotification(SPAM_NOTIFICATION_ID);
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
     /** Runs the main looper while background work (AsyncTask, query handlers) finishes. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
     }

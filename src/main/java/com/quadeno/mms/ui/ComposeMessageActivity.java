@@ -1226,6 +1226,8 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			refreshAddressCache();
 
 			mWorkingMessage.send(mAddressesString);
+			// Several typed recipients: the message went to their conversation, which is shown now.
+			mConversation = mWorkingMessage.getConversation();
 			mSendStarted = true;
 			updateConversationInfo();
 			mScrollToBottom = true;

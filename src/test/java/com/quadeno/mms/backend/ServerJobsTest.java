@@ -23,7 +23,6 @@ import android.view.View;
 
 import com.quadeno.callsmsblocker.GlobalBlacklist;
 import com.quadeno.callsmsblocker.GlobalTrustlist;
-import com.quadeno.callsmsblocker.backend.Token;
 import com.quadeno.callsmsblocker.backend.ws.GlobalBlacklistUpdateService;
 import com.quadeno.callsmsblocker.backend.ws.UpdateInfo;
 import com.quadeno.mms.AppRunner;
@@ -47,10 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import app.logging.ActionLogger;
 import app.logging.StatLogger;
@@ -78,15 +75,12 @@ public class ServerJobsTest {
         prefs().edit().putString(ServerPrefs.KEY_SERVER_BASE_URL, server.baseUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
-        // A new process: the token is read from the stored preference, not from an earlier test.
-        Field token = Token.class.getDeclaredField("sToken");
-        token.setAccessible(true);
-        token.setInt(null, -1);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        AppRunner.resetApp();
     }
 
     @Test
@@ -98,9 +92,9 @@ public class ServerJobsTest {
         ActionLogger.log(app, "10704");
         StatLogger.log(app, "1001");
 
-        Intent work = nextWorkIntent();
+        Intent work = AppRunner.nextStartedService(WorkerService.class);
         assertNotNull("MmsApp starts the worker run", work);
-        runWork(work);
+        AppRunner.runIntentService(WorkerService.class, work);
 
         // The blocker's server is out of reach: both updates were sent and failed into onFailure.
         assertFalse(ShadowLog.getLogsForTag("RegexUpdateService").isEmpty());
@@ -118,44 +112,44 @@ public class ServerJobsTest {
 
     @Test
     public void wifiConnectionStartsTheWorkerRun() {
-        while (nextWorkIntent() != null) {
+        while (AppRunner.nextStartedService(WorkerService.class) != null) {
             // The start-up run.
         }
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_NETWORK_INFO, networkInfo(ConnectivityManager.TYPE_WIFI, false)));
         AppRunner.idle();
-        assertNull(nextWorkIntent());
+        assertNull(AppRunner.nextStartedService(WorkerService.class));
 
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_NETWORK_INFO, networkInfo(ConnectivityManager.TYPE_WIFI, true)));
         AppRunner.idle();
-        assertNotNull(nextWorkIntent());
+        assertNotNull(AppRunner.nextStartedService(WorkerService.class));
     }
 
     @Test
     public void uploadsWaitForWifiAndRunOnceInSixHours() throws Exception {
         ActionLogger.log(app, "10701");
         ActionLogger.log(app, "10704");
-        Intent work = nextWorkIntent();
+        Intent work = AppRunner.nextStartedService(WorkerService.class);
 
         connect(ConnectivityManager.TYPE_MOBILE);
-        runWork(work);
+        AppRunner.runIntentService(WorkerService.class, work);
         assertEquals(0, server.posts().size());
 
         connect(ConnectivityManager.TYPE_WIFI);
-        runWork(work);
+        AppRunner.runIntentService(WorkerService.class, work);
         assertEquals(1, countPosts("/log/sms"));
 
         ActionLogger.log(app, "10702");
-        runWork(work);
+        AppRunner.runIntentService(WorkerService.class, work);
         assertEquals(1, countPosts("/log/sms"));
     }
 
     @Test
     public void withoutATokenTheDeviceRegistersAndTheSyncIsTriedAgainNextRun() {
         connect(ConnectivityManager.TYPE_WIFI);
-        Intent work = nextWorkIntent();
-        runWork(work);
+        Intent work = AppRunner.nextStartedService(WorkerService.class);
+        AppRunner.runIntentService(WorkerService.class, work);
 
         // Registration failed as RegisterService handles it; without a token no update is sent.
         assertFalse(ShadowLog.getLogsForTag("RegisterService").isEmpty());
@@ -164,7 +158,7 @@ public class ServerJobsTest {
         assertEquals(0, prefs().getLong("lbt_blacklist_last_update_ts", 0));
 
         ShadowLog.clear();
-        runWork(work);
+        AppRunner.runIntentService(WorkerService.class, work);
         assertFalse(ShadowLog.getLogsForTag("RegisterService").isEmpty());
     }
 
@@ -174,10 +168,10 @@ public class ServerJobsTest {
         server.setVersionFile(versionFile(1));
         Activity main = AppRunner.start(MainActivity.class.getName());
         assertEquals(MainActivity.class, main.getClass());
-        waitFor(() -> prefs().contains("latest_update_app_version"));
+        assertTrue(AppRunner.waitFor(() -> prefs().contains("latest_update_app_version")));
         // The check's result reaches the screen once its task has finished.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        assertTrue(AppRunner.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()));
         AppRunner.idle();
         assertNull(nextStartedActivity(main, UpdateDialogActivity.class));
 
@@ -187,7 +181,8 @@ public class ServerJobsTest {
         Activity top = AppRunner.start(MainActivity.class.getName());
         if (!(top instanceof UpdateDialogActivity)) {
             Intent[] dialog = new Intent[1];
-            waitFor(() -> (dialog[0] = nextStartedActivity(top, UpdateDialogActivity.class)) != null);
+            assertTrue(AppRunner.waitFor(
+                    () -> (dialog[0] = nextStartedActivity(top, UpdateDialogActivity.class)) != null));
             AppRunner.follow(Robolectric.buildActivity(UpdateDialogActivity.class, dialog[0]).setup());
         }
         assertTrue(AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
@@ -204,8 +199,8 @@ public class ServerJobsTest {
 
         activity.findViewById(R.id.btn_forget_password).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        waitFor(() -> server.resetCode(EMAIL) != null
-                && !Md5Util.md5Hex("1234").equals(PasswordActivity.getPassword(app)));
+        assertTrue(AppRunner.waitFor(() -> server.resetCode(EMAIL) != null
+                && !Md5Util.md5Hex("1234").equals(PasswordActivity.getPassword(app))));
 
         String code = server.resetCode(EMAIL);
         assertEquals(Md5Util.md5Hex(code), PasswordActivity.getPassword(app));
@@ -227,14 +222,14 @@ public class ServerJobsTest {
         activity.findViewById(R.id.btn_forget_password).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         AppRunner.idle();
-        assertTrue(dialogShows(app.getString(R.string.network_not_available_content)));
+        assertTrue(AppRunner.dialogShows(app.getString(R.string.network_not_available_content)));
 
         // Online, but the server does not answer.
         connect(ConnectivityManager.TYPE_WIFI);
         server.stop();
         activity.findViewById(R.id.btn_forget_password).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        waitFor(() -> dialogShows(app.getString(R.string.connect_failed)));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialogShows(app.getString(R.string.connect_failed))));
 
         assertNull(server.resetCode(EMAIL));
         assertEquals(Md5Util.md5Hex("1234"), PasswordActivity.getPassword(app));
@@ -267,12 +262,6 @@ public class ServerJobsTest {
         assertEquals(7, prefs().getInt("last_glpn_updated_id", 0));
     }
 
-    private static boolean dialogShows(String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing()
-                && AppRunner.visibleTexts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -297,23 +286,6 @@ public class ServerJobsTest {
     private void connect(int type) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(networkInfo(type, true));
-    }
-
-    /** The next WorkerService intent that the app started; null when there is none. */
-    private Intent nextWorkIntent() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(WorkerService.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the intent as the platform runs an IntentService's intent. */
-    private static void runWork(Intent intent) {
-        Robolectric.buildIntentService(WorkerService.class, intent).create().get().onHandleIntent(intent);
     }
 
     private Map<String, String> post(String path) {
@@ -354,17 +326,5 @@ public class ServerJobsTest {
             button.performClick();
         }
         AppRunner.idle();
-    }
-
-    /** Idles the main looper until the condition holds (background work runs on real threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out");
-            }
-            Thread.sleep(20);
-            AppRunner.idle();
-        }
     }
 }

@@ -681,7 +681,9 @@ public class ContactPickerActivity extends BaseTransitionActivity
 
         @Override
         protected void onPreExecute() {
-            // Each task replaces both shared maps when it starts.
+            // The first task makes both shared maps. The later ones keep them, so a load that
+            // has already stored its results is not dropped.
+            if (sectionedContacts != null) return;
             sectionedContacts = new HashMap<String, ArrayList<SelectableContact>>();
             sectionOffsets = new HashMap<String, ArrayList<Integer>>();
         }
@@ -841,8 +843,11 @@ public class ContactPickerActivity extends BaseTransitionActivity
                 }
             }
 
-            sectionedContacts.put(key, contactsWithSection);
-            sectionOffsets.put(key, offsets);
+            // The people and favourite loads store into the same maps from two threads.
+            synchronized (ContactPickerActivity.this) {
+                sectionedContacts.put(key, contactsWithSection);
+                sectionOffsets.put(key, offsets);
+            }
         }
     }
 
