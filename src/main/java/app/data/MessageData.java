@@ -1,5 +1,8 @@
 package app.data;
 
+import static app.util.IoUtils.getLong;
+import static app.util.IoUtils.getString;
+
 import android.database.Cursor;
 import android.provider.Telephony.Sms;
 
@@ -57,16 +60,6 @@ public class MessageData {
             errorCode = (int) getLong(cursor, Sms.ERROR_CODE);
             seen = (int) getLong(cursor, Sms.SEEN);
         }
-    }
-
-    private static long getLong(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        return index < 0 || cursor.isNull(index) ? 0 : cursor.getLong(index);
-    }
-
-    private static String getString(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        return index < 0 ? null : cursor.getString(index);
     }
 
     /** The system SMS _id. */

@@ -1,5 +1,8 @@
 package app.model;
 
+import static app.util.IoUtils.getLong;
+import static app.util.IoUtils.getString;
+
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -383,16 +386,6 @@ public class Conversation2 {
         if (participants != null) {
             recipients = AddressList.parseKeepingOriginal(participants, false, false);
         }
-    }
-
-    private static long getLong(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        return index < 0 || cursor.isNull(index) ? 0 : cursor.getLong(index);
-    }
-
-    private static String getString(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        return index < 0 ? null : cursor.getString(index);
     }
 
     /** The conversation's id in the app's store; 0 while it is not stored yet. */

@@ -3,6 +3,7 @@ package app.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Patterns;
@@ -11,8 +12,8 @@ import java.io.Closeable;
 import java.util.Calendar;
 
 /**
- * Small shared helpers: quiet closing of streams and cursors, dialog dismissal, flag tests,
- * dp conversion, date formatting and e-mail validation.
+ * Small shared helpers: quiet closing of streams and cursors, reading a cursor's column by name,
+ * dialog dismissal, flag tests, dp conversion, date formatting and e-mail validation.
  */
 public final class IoUtils {
 
@@ -28,6 +29,18 @@ public final class IoUtils {
             closeable.close();
         } catch (Exception ignored) {
         }
+    }
+
+    /** The column's value at the cursor's row; 0 when the cursor has no such column or it is null. */
+    public static long getLong(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 || cursor.isNull(index) ? 0 : cursor.getLong(index);
+    }
+
+    /** The column's text at the cursor's row; null when the cursor has no such column. */
+    public static String getString(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 ? null : cursor.getString(index);
     }
 
     /** Dismisses a dialog if it is showing, ignoring null and a window that is already gone. */

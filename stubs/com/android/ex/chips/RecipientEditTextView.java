@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * A text field of recipients shown as chips. Each chip holds a RecipientEntry (name and number) and
- * stands in the text as "number; ", drawn as a rounded label with the name. Text typed after the
+ * stands in the text as "number, ", drawn as a rounded label with the name. Text typed after the
  * last chip becomes a chip when a comma or semicolon is typed or the field loses focus; a picked
  * suggestion replaces it. Deleting into a chip removes the whole chip; tapping a chip selects it and
  * tapping it again removes it.

@@ -90,6 +90,7 @@ public final class AppRunner {
                 {"app.model.Conversation", "cache"}, {"app.model.Conversation2", "cache"},
                 {"app.model.Conversation2", "loaded"}, {"app.groups.ContactColors", "colorCache"},
                 {"com.quadeno.mms.transaction.MessagingNotification", "suppressedThreadId"},
+                {"app.spam.SpamNotifier", "lastThreadId"},
                 {"com.quadeno.callsmsblocker.backend.Token", "sToken"}};
         for (String[] f : fields) {
             java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -26,8 +26,6 @@ import android.widget.TextView;
 import com.quadeno.callsmsblocker.Blacklist;
 import com.quadeno.callsmsblocker.data.BlacklistItem;
 import com.quadeno.mms.providers.MmsProviderContract;
-import com.quadeno.mms.providers.ParticipantsProvider;
-import com.quadeno.mms.providers.SmsProvider;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.PasswordActivity;
 import com.quadeno.mms.ui.PrivateBoxSettingActivity;
@@ -37,6 +35,7 @@ import com.quadeno.mms.ui.custom.ContactPickerActivity;
 import com.quadeno.mms.ui.custom.MainActivity;
 import com.quadeno.mms.ui.custom.PrivateNumberActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.util.Md5Util;
 
@@ -73,32 +69,20 @@ public class PrivateBoxJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test's application; each test starts the app afresh.
-        for (String[] f : new String[][] {{"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
-                {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
-                {"data.theme.PersonalDataHandler", "instance"}, {"app.telephony.SmsSimManager", "instance"},
-                {"app.logging.LogDatabase", "instance"}, {"app.model.Conversation", "cache"},
-                {"app.model.Conversation2", "cache"}, {"app.groups.ContactColors", "colorCache"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Map) {
-                ((Map<?, ?>) value).clear();
-            } else {
-                field.set(null, null);
-            }
-        }
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(SmsProvider.class, "com.quadeno.mms.providers");
-        Robolectric.setupContentProvider(ParticipantsProvider.class, "participants");
         AppRunner.installSystemStores();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.resetApp();
     }
 
     // ---- the jobs ----
 
     @Test
     public void pinIsSetWhenThePrivateBoxIsFirstOpened() throws Exception {
-        MainActivity main = startAndSync();
+        MainActivity main = AppRunner.startApp();
         main.findViewById(R.id.nav_privatebox).performClick();
         AppRunner.idle();
         ShadowActivity.IntentForResult asked = askedFor(main, PasswordActivity.class, 9001);
@@ -126,7 +110,7 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void privateBoxOpensOnlyWithItsPin() throws Exception {
-        MainActivity main = startAndSync();
+        MainActivity main = AppRunner.startApp();
         setPinFromTheDrawer(main, "1234");
         main.onBackPressed();
         assertEquals(0, main.getCurrentPage());
@@ -147,19 +131,18 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void typedNumberBecomesPrivateAndItsMessagesLeaveTheInbox() throws Exception {
-        sms("inbox", ANNA, "Hello from Anna", 1000000L);
-        sms("sent", ANNA, "Hi Anna", 1500000L);
-        sms("inbox", BINH, "Lunch?", 2000000L);
-        MainActivity main = startAndSync();
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.insertSms("sent", ANNA, "Hi Anna", 1500000L, 1, 0);
+        AppRunner.insertSms("inbox", BINH, "Lunch?", 2000000L, 1, 0);
+        MainActivity main = AppRunner.startApp();
         setPinFromTheDrawer(main, "1234");
         assertTrue(shadowOf(main).clickMenuItem(R.id.manage_privatebox_numbers));
         ShadowActivity.IntentForResult asked = askedFor(main, PrivateNumberActivity.class, 9000);
-        PrivateNumberActivity numbers = (PrivateNumberActivity) AppRunner.follow(
-                Robolectric.buildActivity(PrivateNumberActivity.class, asked.intent).setup());
+        PrivateNumberActivity numbers = (PrivateNumberActivity) AppRunner.open(asked.intent);
 
         typeNumber(numbers, "090 111 1111");
         assertEquals(List.of(ANNA), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
-        waitUntil(() -> systemSms(ANNA).isEmpty());
+        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
         assertEquals(List.of(), systemSms(ANNA));
         assertEquals(List.of("1:Lunch?"), systemSms(BINH));
         assertEquals(List.of("1:Hello from Anna", "1:Hi Anna"), appMessages(ANNA));
@@ -168,19 +151,19 @@ public class PrivateBoxJobsTest {
 
         numbers.finish();
         answer(main, asked, numbers);
-        waitUntil(() -> pageTexts(main).contains(ANNA));
+        AppRunner.waitFor(() -> pageTexts(main).contains(ANNA));
         assertTrue(pageTexts(main).toString(), pageTexts(main).contains("Hi Anna"));
         main.onBackPressed();
-        waitUntil(() -> !pageTexts(main).contains(ANNA));
+        AppRunner.waitFor(() -> !pageTexts(main).contains(ANNA));
         assertFalse(pageTexts(main).contains(ANNA));
         assertTrue(pageTexts(main).contains(BINH));
     }
 
     @Test
     public void numberPickedFromContactsBecomesPrivate() throws Exception {
-        sms("inbox", BINH, "Lunch?", 2000000L);
+        AppRunner.insertSms("inbox", BINH, "Lunch?", 2000000L, 1, 0);
         person("Bình Trần", BINH);
-        startAndSync();
+        AppRunner.startApp();
         PrivateNumberActivity numbers = openNumbersDirectly();
 
         numbers.findViewById(R.id.btn_add_from_contact).performClick();
@@ -194,90 +177,89 @@ public class PrivateBoxJobsTest {
                 new Intent().putParcelableArrayListExtra("extra_contact_picker", picked));
 
         assertEquals(List.of(BINH), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
-        waitUntil(() -> systemSms(BINH).isEmpty());
+        AppRunner.waitFor(() -> systemSms(BINH).isEmpty());
         assertEquals(List.of(), systemSms(BINH));
         assertEquals(List.of("1:Lunch?"), appMessages(BINH));
         assertEquals(3, folder(BINH));
         View list = numbers.findViewById(R.id.list_privatebox_numbers);
-        waitUntil(() -> AppRunner.visibleTexts(list).contains("Bình Trần"));
+        AppRunner.waitFor(() -> AppRunner.visibleTexts(list).contains("Bình Trần"));
         assertEquals(List.of("Bình Trần", BINH), AppRunner.visibleTexts(list));
     }
 
     @Test
     public void messageIsComposedAndSentFromThePrivateBox() throws Exception {
-        sms("inbox", ANNA, "Hello from Anna", 1000000L);
-        startAndSync();
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.startApp();
         PrivateNumberActivity numbers = openNumbersDirectly();
         typeNumber(numbers, ANNA);
-        waitUntil(() -> systemSms(ANNA).isEmpty());
+        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
 
         row(numbers, ANNA).findViewById(R.id.layout_contact).performClick();
         AppRunner.idle();
         ShadowActivity.IntentForResult asked = askedFor(numbers, PrivateComposeMessagesActivity.class, 9000);
-        Activity compose = AppRunner.follow(
-                Robolectric.buildActivity(PrivateComposeMessagesActivity.class, asked.intent).setup());
+        Activity compose = AppRunner.open(asked.intent);
         assertTrue(compose instanceof PrivateComposeMessagesActivity);
         ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Secret hello");
         compose.findViewById(R.id.send_button_sms).performClick();
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        waitUntil(() -> sms.getLastSentTextMessageParams() != null);
+        AppRunner.waitFor(() -> sms.getLastSentTextMessageParams() != null);
         assertEquals(ANNA, sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Secret hello", sms.getLastSentTextMessageParams().getText());
-        waitUntil(() -> appMessages(ANNA).contains("1:Secret hello"));
+        AppRunner.waitFor(() -> appMessages(ANNA).contains("1:Secret hello"));
         assertEquals(List.of("1:Hello from Anna", "1:Secret hello"), appMessages(ANNA));
         assertEquals(List.of(), systemSms(ANNA));
         View history = compose.findViewById(R.id.history);
-        waitUntil(() -> AppRunner.visibleTexts(history).contains("Secret hello"));
+        AppRunner.waitFor(() -> AppRunner.visibleTexts(history).contains("Secret hello"));
         assertTrue(AppRunner.visibleTexts(history).contains("Secret hello"));
     }
 
     @Test
     public void removedNumberTakesItsMessagesBackToTheInbox() throws Exception {
-        sms("inbox", ANNA, "Hello from Anna", 1000000L);
-        sms("sent", ANNA, "Hi Anna", 1500000L);
-        MainActivity main = startAndSync();
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.insertSms("sent", ANNA, "Hi Anna", 1500000L, 1, 0);
+        MainActivity main = AppRunner.startApp();
         PrivateNumberActivity numbers = openNumbersDirectly();
         typeNumber(numbers, ANNA);
-        waitUntil(() -> systemSms(ANNA).isEmpty());
+        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
 
         row(numbers, ANNA).findViewById(R.id.img_delete).performClick();
         Dialog confirm = waitForDialog(R.id.btnOk);
         assertTrue(AppRunner.visibleTexts(confirm.getWindow().getDecorView())
                 .contains(app.getString(R.string.remove_contact_out_of_private)));
         confirm.findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> systemSms(ANNA).size() == 2);
+        AppRunner.waitFor(() -> systemSms(ANNA).size() == 2);
         assertEquals(List.of("1:Hello from Anna", "2:Hi Anna"), systemSms(ANNA));
         assertEquals(List.of("0:Hello from Anna", "0:Hi Anna"), appMessages(ANNA));
         assertEquals(0, folder(ANNA));
         assertEquals(List.of(), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
-        waitUntil(() -> !AppRunner.visibleTexts(numbers.findViewById(R.id.list_privatebox_numbers)).contains(ANNA));
+        AppRunner.waitFor(
+                () -> !AppRunner.visibleTexts(numbers.findViewById(R.id.list_privatebox_numbers)).contains(ANNA));
         assertFalse(AppRunner.visibleTexts(numbers.findViewById(R.id.list_privatebox_numbers)).contains(ANNA));
 
-        waitUntil(() -> pageTexts(main).contains(ANNA));
+        AppRunner.waitFor(() -> pageTexts(main).contains(ANNA));
         assertTrue(pageTexts(main).toString(), pageTexts(main).contains("Hi Anna"));
     }
 
     @Test
     public void privateComposeScreenOffersRemovalFromThePrivateBox() throws Exception {
-        sms("inbox", ANNA, "Hello from Anna", 1000000L);
-        startAndSync();
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.startApp();
         PrivateNumberActivity numbers = openNumbersDirectly();
         typeNumber(numbers, ANNA);
-        waitUntil(() -> systemSms(ANNA).isEmpty());
+        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
         row(numbers, ANNA).findViewById(R.id.layout_contact).performClick();
         AppRunner.idle();
         ShadowActivity.IntentForResult asked = askedFor(numbers, PrivateComposeMessagesActivity.class, 9000);
-        Activity compose = AppRunner.follow(
-                Robolectric.buildActivity(PrivateComposeMessagesActivity.class, asked.intent).setup());
-        waitUntil(() -> ((ListView) compose.findViewById(R.id.history)).getCount() > 0);
+        Activity compose = AppRunner.open(asked.intent);
+        AppRunner.waitFor(() -> ((ListView) compose.findViewById(R.id.history)).getCount() > 0);
 
         RoboMenu menu = new RoboMenu(compose);
         compose.onPrepareOptionsMenu(menu);
         assertEquals(app.getString(R.string.remove_contact_out_of_private), menu.findItem(14).getTitle().toString());
         assertTrue(shadowOf(compose).clickMenuItem(14));
         waitForDialog(R.id.btnOk).findViewById(R.id.btnOk).performClick();
-        waitUntil(compose::isFinishing);
+        AppRunner.waitFor(compose::isFinishing);
         assertTrue(compose.isFinishing());
         assertEquals(List.of("1:Hello from Anna"), systemSms(ANNA));
         assertEquals(List.of("0:Hello from Anna"), appMessages(ANNA));
@@ -286,12 +268,11 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void changingThePinAsksForTheCurrentOne() throws Exception {
-        MainActivity main = startAndSync();
+        MainActivity main = AppRunner.startApp();
         setPinFromTheDrawer(main, "1234");
         assertTrue(shadowOf(main).clickMenuItem(R.id.privatebox_pref));
         ShadowActivity.IntentForResult asked = askedFor(main, PrivateBoxSettingActivity.class, 9000);
-        Activity settings = AppRunner.follow(
-                Robolectric.buildActivity(PrivateBoxSettingActivity.class, asked.intent).setup());
+        Activity settings = AppRunner.open(asked.intent);
         ListView prefs = (ListView) settings.findViewById(android.R.id.list);
         shadowOf(prefs).performItemClick(AppRunner.visibleTexts(prefs)
                 .indexOf(app.getString(R.string.pref_title_change_password)));
@@ -314,16 +295,16 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void conversationIsMadePrivateFromItsComposeScreenOnceAPinIsSet() throws Exception {
-        sms("inbox", ANNA, "Hello from Anna", 1000000L);
-        sms("inbox", BINH, "Lunch?", 2000000L);
-        MainActivity main = startAndSync();
-        ListView inbox = (ListView) ((Fragment) main.getCurrentFragment()).getView().findViewById(R.id.conversation_list);
-        waitUntil(() -> AppRunner.visibleTexts(inbox).contains(ANNA));
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.insertSms("inbox", BINH, "Lunch?", 2000000L, 1, 0);
+        MainActivity main = AppRunner.startApp();
+        ListView inbox = AppRunner.conversationList(main);
+        AppRunner.waitFor(() -> AppRunner.visibleTexts(inbox).contains(ANNA));
         shadowOf(inbox).performItemClick(inbox.getPositionForView(rowOf(inbox, ANNA)));
         AppRunner.idle();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        Activity compose = AppRunner.follow(Robolectric.buildActivity(ComposeMessageActivity.class, opened).setup());
-        waitUntil(() -> ((ListView) compose.findViewById(R.id.history)).getCount() > 0);
+        Activity compose = AppRunner.open(opened);
+        AppRunner.waitFor(() -> ((ListView) compose.findViewById(R.id.history)).getCount() > 0);
 
         RoboMenu menu = new RoboMenu(compose);
         compose.onPrepareOptionsMenu(menu);
@@ -339,7 +320,7 @@ public class PrivateBoxJobsTest {
         pin.findViewById(R.id.btn_email_later).performClick();
         answer(compose, asked, pin);
 
-        waitUntil(compose::isFinishing);
+        AppRunner.waitFor(compose::isFinishing);
         assertTrue(compose.isFinishing());
         assertEquals(List.of(ANNA), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
         assertEquals(List.of(), systemSms(ANNA));
@@ -352,8 +333,8 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void numbersThatCannotBePrivateAreRefused() throws Exception {
-        startAndSync();
-        forgetEarlierBlacklist();
+        AppRunner.startApp();
+        Blacklist.initSynchronous(app);
         BlacklistItem rule = new BlacklistItem();
         rule.setType(2);
         rule.setOptions(1);
@@ -413,7 +394,7 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void privatePageAsksOnceOnResumeAndBackOnThePinScreenLocksIt() throws Exception {
-        startAndSync();
+        AppRunner.startApp();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = (MainActivity) AppRunner.follow(controller);
         setPinFromTheDrawer(main, "1234");
@@ -434,22 +415,6 @@ public class PrivateBoxJobsTest {
 
     // ---- driving the screens ----
 
-    /** Starts the app from its launcher and follows it through the first sync back to MainActivity. */
-    private MainActivity startAndSync() throws Exception {
-        Activity top = AppRunner.start(AppRunner.launcherActivity());
-        for (int i = 0; i < 300 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
-            idleBriefly();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                top = AppRunner.follow(Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
-            }
-        }
-        MainActivity main = (MainActivity) top;
-        AppRunner.idle();
-        return main;
-    }
-
     /** Opens the private box from the drawer and sets the PIN that it asks for. */
     private void setPinFromTheDrawer(MainActivity main, String digits) throws Exception {
         main.findViewById(R.id.nav_privatebox).performClick();
@@ -465,8 +430,8 @@ public class PrivateBoxJobsTest {
 
     /** The private numbers screen, opened as MainActivity's private box opens it. */
     private PrivateNumberActivity openNumbersDirectly() throws Exception {
-        return (PrivateNumberActivity) AppRunner.follow(Robolectric.buildActivity(PrivateNumberActivity.class,
-                new Intent(app, PrivateNumberActivity.class).putExtra("extra_private_box", true)).setup());
+        return (PrivateNumberActivity) AppRunner.open(
+                new Intent(app, PrivateNumberActivity.class).putExtra("extra_private_box", true));
     }
 
     /** Types a number into the "add a private number" dialog and confirms it. */
@@ -525,34 +490,12 @@ public class PrivateBoxJobsTest {
     }
 
     private static Dialog waitForDialog(int viewId) throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void idleBriefly() throws InterruptedException {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        Thread.sleep(10);
-    }
-
-    /** Lets the app's background work (sync, query handlers, move tasks) end, up to 5 s. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idleBriefly();
-        }
-        AppRunner.idle();
-    }
-
     // ---- the stores ----
-
-    private void sms(String box, String address, String body, long date) {
-        ContentValues v = new ContentValues();
-        v.put("address", address);
-        v.put("body", body);
-        v.put("date", date);
-        v.put("read", 1);
-        app.getContentResolver().insert(Uri.parse("content://sms/" + box), v);
-    }
 
     private void person(String name, String number) {
         ContentValues c = new ContentValues();
@@ -600,11 +543,4 @@ public class PrivateBoxJobsTest {
         }
     }
 
-    /** Points the block list at this test's app, whose database starts empty. */
-    private void forgetEarlierBlacklist() throws Exception {
-        Field initialized = Blacklist.class.getDeclaredField("sInitialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        Blacklist.initSynchronous(app);
-    }
 }

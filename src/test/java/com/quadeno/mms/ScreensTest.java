@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -41,10 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,25 +55,8 @@ import java.util.function.BooleanSupplier;
  * the emoji keyboard, the recipient chips, the compose button), each driven from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreensTest.ShadowStartIfNeeded.class)
 public class ScreensTest {
     private Context app;
-
-    /**
-     * Robolectric does not start what Activity.startActivityIfNeeded asks for (MainActivity opens the
-     * settings with it); this starts it as Android does when it is not the activity on top.
-     */
-    @Implements(Activity.class)
-    public static class ShadowStartIfNeeded extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            activity.startActivityForResult(intent, requestCode, options);
-            return true;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -185,7 +163,7 @@ public class ScreensTest {
         assertEquals(0, main.getCurrentPage());
         waitFor(() -> AppRunner.conversationList(main).getCount() == 1);
         assertTrue(AppRunner.visibleTexts(AppRunner.conversationList(main)).contains("Hello from Anna"));
-
+        // The compose button shows on the inbox, not on the archive.
         assertTrue(main.findViewById(R.id.fabCompose).isShown());
 
         tapDrawer(main, R.id.nav_archive);

@@ -17,9 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.Telephony;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,11 +30,7 @@ import com.quadeno.callsmsblocker.Whitelist;
 import com.quadeno.callsmsblocker.data.BlacklistItem;
 import com.quadeno.callsmsblocker.data.Regex;
 import com.quadeno.callsmsblocker.providers.SpamMetadata;
-import com.quadeno.callsmsblocker.providers.SpamProvider;
 import com.quadeno.mms.providers.MmsProviderContract;
-import com.quadeno.mms.providers.ParticipantsProvider;
-import com.quadeno.mms.providers.SmsProvider;
-import com.quadeno.mms.transaction.PrivilegedSmsReceiver;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.custom.MainActivity;
 import com.quadeno.mms.ui.custom.PickNumberFromMessagesActivity;
@@ -59,16 +53,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import app.spam.SpamNotifier;
 
 /** The spam store, the spam box, the blocking rules and "block contact" (issues 6 and 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +70,16 @@ public class SpamJobsTest {
         AppRunner.installSystemStores();
         app = RuntimeEnvironment.getApplication();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        forgetEarlierTests();
+        // the block lists, loaded from this test's app
+        Blacklist.initSynchronous(app);
+        Whitelist.initSynchronous(app);
+        GlobalTrustlist.initSynchronous(app);
+        Regex.initSynchronous(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.resetApp();
     }
 
     // --- issue 6: the spam box ---
@@ -93,7 +88,7 @@ public class SpamJobsTest {
     public void smsBlockedByANumberRuleShowsAsAThreadInTheSpamBox() throws Exception {
         MainActivity main = startMain();
         numberRule("0901000001");
-        receiveSms("0901000001", "Win a prize now");
+        AppRunner.deliverSms("0901000001", "Win a prize now");
 
         openSpamBox(main);
         List<String> texts = AppRunner.visibleTexts(spamList(main));
@@ -105,7 +100,7 @@ public class SpamJobsTest {
     public void openingASpamThreadShowsItsMessageAndMarksItRead() throws Exception {
         MainActivity main = startMain();
         numberRule("0901000002");
-        receiveSms("0901000002", "Cheap loans today");
+        AppRunner.deliverSms("0901000002", "Cheap loans today");
         assertEquals(1, unreadSpam());
 
         SpamDetailsActivity details = openFirstSpamThread(openSpamBox(main));
@@ -118,13 +113,13 @@ public class SpamJobsTest {
         MainActivity main = startMain();
         numberRule("0901000003");
         numberRule("0901000004");
-        receiveSms("0901000003", "Offer one");
-        receiveSms("0901000004", "Offer two");
+        AppRunner.deliverSms("0901000003", "Offer one");
+        AppRunner.deliverSms("0901000004", "Offer two");
         openSpamBox(main);
         assertEquals(2, unreadSpam());
 
         shadowOf(main).clickMenuItem(R.id.mark_all_spams_read);
-        waitUntil(() -> unreadSpam() == 0);
+        AppRunner.waitFor(() -> unreadSpam() == 0);
         assertEquals(0, unreadSpam());
     }
 
@@ -132,12 +127,12 @@ public class SpamJobsTest {
     public void aSpamThreadMovedToTheInboxLeavesTheSpamBoxAndItsRule() throws Exception {
         MainActivity main = startMain();
         numberRule("0901000005");
-        receiveSms("0901000005", "Actually a friend");
+        AppRunner.deliverSms("0901000005", "Actually a friend");
         SpamDetailsActivity details = openFirstSpamThread(openSpamBox(main));
 
         shadowOf(details).clickMenuItem(R.id.move_to_inbox);
         ok(latestDialog());
-        waitUntil(() -> spamMessages().isEmpty() && !inbox("0901000005").isEmpty());
+        AppRunner.waitFor(() -> spamMessages().isEmpty() && !inbox("0901000005").isEmpty());
 
         assertEquals(List.of("Actually a friend"), inbox("0901000005"));
         assertTrue(spamMessages().isEmpty());
@@ -149,21 +144,21 @@ public class SpamJobsTest {
     public void theMessageMenuOfASpamThreadMovesOneMessageToTheInboxAndDeletesAnother() throws Exception {
         MainActivity main = startMain();
         numberRule("0901000007");
-        receiveSms("0901000007", "Keep this one");
-        receiveSms("0901000007", "Drop this one");
+        AppRunner.deliverSms("0901000007", "Keep this one");
+        AppRunner.deliverSms("0901000007", "Drop this one");
         SpamDetailsActivity details = openFirstSpamThread(openSpamBox(main));
         ListView messages = details.findViewById(R.id.spam_list);
 
         shadowOf(messages).performItemClick(0);
         latestDialog().findViewById(R.id.move_to_inbox).performClick();
         ok(latestDialog());
-        waitUntil(() -> spamMessages().size() == 1 && messages.getCount() == 1);
+        AppRunner.waitFor(() -> spamMessages().size() == 1 && messages.getCount() == 1);
         assertEquals(List.of("Keep this one"), inbox("0901000007"));
 
         shadowOf(messages).performItemClick(0);
         latestDialog().findViewById(R.id.delete).performClick();
         ok(latestDialog());
-        waitUntil(() -> spamMessages().isEmpty());
+        AppRunner.waitFor(() -> spamMessages().isEmpty());
         assertTrue(spamMessages().isEmpty());
         assertEquals(List.of("Keep this one"), inbox("0901000007"));
     }
@@ -172,12 +167,12 @@ public class SpamJobsTest {
     public void deleteAllInTheSpamBoxEmptiesIt() throws Exception {
         MainActivity main = startMain();
         numberRule("0901000006");
-        receiveSms("0901000006", "Delete me");
+        AppRunner.deliverSms("0901000006", "Delete me");
         openSpamBox(main);
 
         shadowOf(main).clickMenuItem(R.id.delete_all_spams);
         ok(latestDialog());
-        waitUntil(() -> spamList(main).getCount() == 0);
+        AppRunner.waitFor(() -> spamList(main).getCount() == 0);
 
         assertTrue(spamMessages().isEmpty());
         assertEquals(0, spamList(main).getCount());
@@ -188,16 +183,16 @@ public class SpamJobsTest {
     @Test
     public void keywordRuleAddedOnTheRulesScreenSendsMatchingSmsToSpamWithTheNotification() throws Exception {
         MainActivity main = startMain();
-        receiveSms("0902000001", "Old lottery news");
+        AppRunner.deliverSms("0902000001", "Old lottery news");
         SpamRulesActivity rules = openRules(main);
 
         addRule(rules, R.id.keyword, "LOTTERY");
         ok(latestDialog()); // the prompt to move matching inbox messages
-        waitUntil(() -> inbox("0902000001").isEmpty());
+        AppRunner.waitFor(() -> inbox("0902000001").isEmpty());
         assertTrue(inbox("0902000001").isEmpty());
         assertEquals(List.of("0902000001: Old lottery news (0)"), spamMessages());
 
-        receiveSms("0902000002", "Your lottery ticket won");
+        AppRunner.deliverSms("0902000002", "Your lottery ticket won");
         assertTrue(spamMessages().contains("0902000002: Your lottery ticket won (0)"));
         // the moved message is still unread, so the notification counts both
         assertEquals("2 blocked messages", spamNotificationTitle());
@@ -208,7 +203,7 @@ public class SpamJobsTest {
         SpamRulesActivity rules = openRules(startMain());
         addRule(rules, R.id.phone_number, "0902000003");
 
-        receiveSms("0902000003", "Hello again");
+        AppRunner.deliverSms("0902000003", "Hello again");
         assertEquals(List.of("0902000003: Hello again (0)"), spamMessages());
         assertTrue(inbox("0902000003").isEmpty());
         assertEquals("Blocked message from 0902000003", spamNotificationTitle());
@@ -217,9 +212,9 @@ public class SpamJobsTest {
     @Test
     public void numberPickedFromMessagesBecomesARuleAndEachConversationIsListedOnce() throws Exception {
         MainActivity main = startMain();
-        receiveSms("0902000004", "First");
-        receiveSms("0902000004", "Second");
-        receiveSms("0902000005", "Other");
+        AppRunner.deliverSms("0902000004", "First");
+        AppRunner.deliverSms("0902000004", "Second");
+        AppRunner.deliverSms("0902000005", "Other");
         SpamRulesActivity rules = openRules(main);
 
         rules.findViewById(R.id.add).performClick();
@@ -228,7 +223,7 @@ public class SpamJobsTest {
         ActivityController<PickNumberFromMessagesActivity> picker =
                 Robolectric.buildActivity(PickNumberFromMessagesActivity.class, request.intent).setup();
         ListView list = picker.get().findViewById(R.id.messages);
-        waitUntil(() -> list.getAdapter() != null);
+        AppRunner.waitFor(() -> list.getAdapter() != null);
         AppRunner.idle();
         List<String> rows = AppRunner.visibleTexts(list);
         assertEquals(rows.toString(), 2, list.getCount());
@@ -240,7 +235,7 @@ public class SpamJobsTest {
         shadowOf(rules).receiveResult(request.intent, shadowPicker.getResultCode(), shadowPicker.getResultIntent());
         AppRunner.idle();
 
-        receiveSms("0902000004", "Third");
+        AppRunner.deliverSms("0902000004", "Third");
         assertEquals(List.of("0902000004: Third (0)"), spamMessages());
     }
 
@@ -252,7 +247,7 @@ public class SpamJobsTest {
         ((ViewPager) rules.findViewById(R.id.pager)).setCurrentItem(1);
         addRule(rules, R.id.phone_number, "0902000006");
 
-        receiveSms("0902000006", "See you at the casino");
+        AppRunner.deliverSms("0902000006", "See you at the casino");
         assertEquals(List.of("See you at the casino"), inbox("0902000006"));
         assertTrue(spamMessages().isEmpty());
     }
@@ -260,22 +255,21 @@ public class SpamJobsTest {
     @Test
     public void blockContactInAConversationAddsItsRuleAndCopiesItsMessagesToSpam() throws Exception {
         MainActivity main = startMain();
-        receiveSms("0902000007", "Buy now");
-        receiveSms("0902000007", "Last chance");
+        AppRunner.deliverSms("0902000007", "Buy now");
+        AppRunner.deliverSms("0902000007", "Last chance");
         cover(main);
-        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.follow(Robolectric.buildActivity(
-                ComposeMessageActivity.class, ComposeMessageActivity.createIntent(app, conversationOf("0902000007")))
-                .setup());
-        waitUntil(() -> shadowOf(compose).getOptionsMenu() != null
+        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.open(
+                ComposeMessageActivity.createIntent(app, AppRunner.conversationId("0902000007")));
+        AppRunner.waitFor(() -> shadowOf(compose).getOptionsMenu() != null
                 && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
 
         assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
         ok(latestDialog());
-        waitUntil(() -> spamMessages().size() == 2);
+        AppRunner.waitFor(() -> spamMessages().size() == 2);
 
         assertTrue(Blacklist.contains("0902000007"));
         assertEquals(List.of("0902000007: Buy now (1)", "0902000007: Last chance (1)"), spamMessages());
-        receiveSms("0902000007", "Blocked now");
+        AppRunner.deliverSms("0902000007", "Blocked now");
         assertEquals(3, spamMessages().size());
     }
 
@@ -283,10 +277,10 @@ public class SpamJobsTest {
     public void aDeletedRuleLetsTheNextSmsFromThatNumberReachTheInbox() throws Exception {
         MainActivity main = startMain();
         numberRule("0902000008");
-        receiveSms("0902000008", "Blocked");
+        AppRunner.deliverSms("0902000008", "Blocked");
         SpamRulesActivity rules = openRules(main);
         ExpandableListView list = rules.findViewById(R.id.blacklist);
-        waitUntil(() -> list.getCount() > 1);
+        AppRunner.waitFor(() -> list.getCount() > 1);
 
         View child = list.getChildAt(1);
         list.performItemClick(child, 1, list.getItemIdAtPosition(1));
@@ -294,7 +288,7 @@ public class SpamJobsTest {
         AppRunner.idle();
 
         assertFalse(Blacklist.contains("0902000008"));
-        receiveSms("0902000008", "Free again");
+        AppRunner.deliverSms("0902000008", "Free again");
         assertEquals(List.of("Free again"), inbox("0902000008"));
     }
 
@@ -340,8 +334,8 @@ public class SpamJobsTest {
         keywordRule("invoice");
         numberRule("0903000002");
 
-        receiveSms("0903000001", "Your invoice is ready");
-        receiveSms("0903000002", "Hi, it's Ben");
+        AppRunner.deliverSms("0903000001", "Your invoice is ready");
+        AppRunner.deliverSms("0903000002", "Hi, it's Ben");
 
         assertEquals(List.of("Your invoice is ready"), inbox("0903000001"));
         assertEquals(List.of("0903000002: Hi, it's Ben (0)"), spamMessages());
@@ -352,59 +346,19 @@ public class SpamJobsTest {
         Regex.add("free gift.*");
         Regex.add("free gift.*");
         Regex.remove("free gift.*");
-        receiveSms("0903000003", "free gift for you");
+        AppRunner.deliverSms("0903000003", "free gift for you");
         assertEquals(List.of("free gift for you"), inbox("0903000003"));
 
         Regex.add("big sale.*");
         GlobalTrustlist.add("+84 903 000 004");
-        receiveSms("0903000004", "big sale today");
+        AppRunner.deliverSms("0903000004", "big sale today");
         assertEquals(List.of("big sale today"), inbox("0903000004"));
         GlobalTrustlist.remove("+84 903 000 004");
-        receiveSms("0903000004", "big sale tomorrow");
+        AppRunner.deliverSms("0903000004", "big sale tomorrow");
         assertEquals(List.of("0903000004: big sale tomorrow (0)"), spamMessages());
     }
 
     // --- helpers ---
-
-    /**
-     * Robolectric keeps static fields from test to test, while each test has a new app with empty
-     * databases: the app's singletons are dropped, its stores set up again on this test's app, and
-     * the block lists loaded from it.
-     */
-    private void forgetEarlierTests() throws Exception {
-        dropSingletons();
-        Robolectric.setupContentProvider(SmsProvider.class, "com.quadeno.mms.providers");
-        Robolectric.setupContentProvider(ParticipantsProvider.class, "participants");
-        Robolectric.setupContentProvider(SpamProvider.class, SpamMetadata.AUTHORITY);
-        Blacklist.initSynchronous(app);
-        Whitelist.initSynchronous(app);
-        GlobalTrustlist.initSynchronous(app);
-        Regex.initSynchronous(app);
-        SpamNotifier.setLastThreadId(0L);
-    }
-
-    @After
-    public void dropSingletons() throws Exception {
-        for (String[] f : new String[][] {{"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
-                {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
-                {"data.theme.PersonalDataHandler", "instance"}, {"app.telephony.SmsSimManager", "instance"},
-                {"app.logging.LogDatabase", "instance"}, {"app.model.Conversation", "cache"},
-                {"app.model.Conversation2", "cache"}, {"app.model.Conversation2", "loaded"},
-                {"app.groups.ContactColors", "colorCache"},
-                {"com.quadeno.callsmsblocker.db.SpamDataHandler$SpamDatabaseHelper", "sInstance"},
-                {"com.quadeno.callsmsblocker.Blacklist", "sInitialized"},
-                {"com.quadeno.callsmsblocker.Whitelist", "sInitialized"},
-                {"com.quadeno.callsmsblocker.GlobalTrustlist", "sInitialized"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Map) {
-                ((Map<?, ?>) value).clear();
-            } else {
-                field.set(null, value instanceof Boolean ? Boolean.FALSE : null);
-            }
-        }
-    }
 
     private void numberRule(String number) {
         rule(number, 2);
@@ -437,31 +391,22 @@ public class SpamJobsTest {
         app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), phone);
     }
 
-    /** Starts the app from its launcher and follows it to MainActivity. */
+    /** Starts the app from its launcher and follows it to MainActivity, the screens it left covered. */
     private MainActivity startMain() throws Exception {
-        Activity top = AppRunner.start(AppRunner.launcherActivity());
-        for (int i = 0; i < 500 && !(top instanceof MainActivity && !top.isFinishing()); i++) {
-            AppRunner.idle();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                top = AppRunner.follow(Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
-            }
-            Thread.sleep(20);
-        }
+        MainActivity top = AppRunner.startApp();
         for (Activity left : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance()
                 .getActivitiesInStage(Stage.RESUMED))) {
             if (left != top) {
                 cover(left);
             }
         }
-        return (MainActivity) top;
+        return top;
     }
 
     /** The drawer's spam entry. */
     private static MainActivity openSpamBox(MainActivity main) throws Exception {
         main.findViewById(R.id.nav_spam).performClick();
-        waitUntil(() -> spamList(main).getCount() > 0);
+        AppRunner.waitFor(() -> spamList(main).getCount() > 0);
         AppRunner.idle();
         return main;
     }
@@ -490,10 +435,9 @@ public class SpamJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SpamDetailsActivity.class.getName(), next.getComponent().getClassName());
         cover(main);
-        SpamDetailsActivity details = (SpamDetailsActivity) AppRunner.follow(
-                Robolectric.buildActivity(SpamDetailsActivity.class, next).setup());
+        SpamDetailsActivity details = (SpamDetailsActivity) AppRunner.open(next);
         ListView list = details.findViewById(R.id.spam_list);
-        waitUntil(() -> list.getCount() > 0);
+        AppRunner.waitFor(() -> list.getCount() > 0);
         return details;
     }
 
@@ -503,8 +447,7 @@ public class SpamJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SpamRulesActivity.class.getName(), next.getComponent().getClassName());
         cover(main);
-        SpamRulesActivity rules = (SpamRulesActivity) AppRunner.follow(
-                Robolectric.buildActivity(SpamRulesActivity.class, next).setup());
+        SpamRulesActivity rules = (SpamRulesActivity) AppRunner.open(next);
         return rules;
     }
 
@@ -532,36 +475,6 @@ public class SpamJobsTest {
     private static void cancel(Dialog dialog) {
         dialog.findViewById(R.id.btnCancel).performClick();
         AppRunner.idle();
-    }
-
-    /** Delivers an SMS as the system does: SMS_DELIVER, ordered, to the app's privileged receiver. */
-    private void receiveSms(String from, String body) {
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, PrivilegedSmsReceiver.class);
-        intent.putExtra("pdus", new Object[] {deliverPdu(from, body)});
-        intent.putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(intent, null);
-        AppRunner.idle();
-    }
-
-    /** A GSM SMS-DELIVER PDU: no service centre, the sender (type 0x81, or 0x91 for "+"), UCS-2 text. */
-    private static byte[] deliverPdu(String from, String body) {
-        String digits = from.startsWith("+") ? from.substring(1) : from;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x00);
-        out.write(0x04);
-        out.write(digits.length());
-        out.write(from.startsWith("+") ? 0x91 : 0x81);
-        for (int i = 0; i < digits.length(); i += 2) {
-            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            out.write((hi << 4) | (digits.charAt(i) - '0'));
-        }
-        out.write(0x00);
-        out.write(0x08);
-        out.write(new byte[] {0x62, 0x21, 0x61, 0x02, 0x03, 0x00, 0x00}, 0, 7);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        out.write(text.length);
-        out.write(text, 0, text.length);
-        return out.toByteArray();
     }
 
     /** "address: body (read)" of every message in the spam store, oldest first. */
@@ -596,26 +509,10 @@ public class SpamJobsTest {
         return bodies;
     }
 
-    private long conversationOf(String number) {
-        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri,
-                new String[] {"conversation_id"}, "participant=?", new String[] {number}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getLong(0);
-        }
-    }
-
     /** The title of the blocked-message notification, or null when none is shown. */
     private String spamNotificationTitle() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(SPAM_NOTIFICATION_ID);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    /** Runs the main looper while background work (AsyncTask, query handlers) finishes. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }
