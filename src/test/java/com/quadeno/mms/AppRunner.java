@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
@@ -51,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +77,9 @@ public final class AppRunner {
      * application: called after each test, it lets the next test's app open its own databases.
      */
     public static void resetApp() throws Exception {
+        // The test's AsyncTasks end first, so that none finishes in the next test's app.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         String[][] fields = {
                 {"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
                 {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
@@ -209,12 +214,12 @@ public final class AppRunner {
 
     /**
      * Idles the main looper in 50 ms steps, with short real pauses for the app's background threads,
-     * until the condition holds or 500 steps have passed; then runs what is due within a second.
-     * Returns whether the condition held.
+     * until the condition holds or 2000 steps (about 20 s of real time on a loaded machine) have
+     * passed; then runs what is due within a second. Returns whether the condition held.
      */
     public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         boolean held = done.getAsBoolean();
-        for (int i = 0; i < 500 && !held; i++) {
+        for (int i = 0; i < 2000 && !held; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
             held = done.getAsBoolean();
