@@ -77,9 +77,12 @@ public final class AppRunner {
      * application: called after each test, it lets the next test's app open its own databases.
      */
     public static void resetApp() throws Exception {
-        // The test's AsyncTasks end first, so that none finishes in the next test's app.
+        // The test's AsyncTasks and the app's own threads (the sync, the start-up work) end first,
+        // so that none finishes in, or recreates a singleton for, the next test's app.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
         String[][] fields = {
                 {"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
                 {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
