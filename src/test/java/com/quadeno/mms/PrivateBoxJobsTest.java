@@ -142,7 +142,7 @@ public class PrivateBoxJobsTest {
 
         typeNumber(numbers, "090 111 1111");
         assertEquals(List.of(ANNA), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
-        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
+        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty() && folder(ANNA) == 3);
         assertEquals(List.of(), systemSms(ANNA));
         assertEquals(List.of("1:Lunch?"), systemSms(BINH));
         assertEquals(List.of("1:Hello from Anna", "1:Hi Anna"), appMessages(ANNA));
@@ -177,7 +177,7 @@ public class PrivateBoxJobsTest {
                 new Intent().putParcelableArrayListExtra("extra_contact_picker", picked));
 
         assertEquals(List.of(BINH), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
-        AppRunner.waitFor(() -> systemSms(BINH).isEmpty());
+        AppRunner.waitFor(() -> systemSms(BINH).isEmpty() && folder(BINH) == 3);
         assertEquals(List.of(), systemSms(BINH));
         assertEquals(List.of("1:Lunch?"), appMessages(BINH));
         assertEquals(3, folder(BINH));
@@ -228,7 +228,7 @@ public class PrivateBoxJobsTest {
         assertTrue(AppRunner.visibleTexts(confirm.getWindow().getDecorView())
                 .contains(app.getString(R.string.remove_contact_out_of_private)));
         confirm.findViewById(R.id.btnOk).performClick();
-        AppRunner.waitFor(() -> systemSms(ANNA).size() == 2);
+        AppRunner.waitFor(() -> systemSms(ANNA).size() == 2 && folder(ANNA) == 0);
         assertEquals(List.of("1:Hello from Anna", "2:Hi Anna"), systemSms(ANNA));
         assertEquals(List.of("0:Hello from Anna", "0:Hi Anna"), appMessages(ANNA));
         assertEquals(0, folder(ANNA));
@@ -320,7 +320,7 @@ public class PrivateBoxJobsTest {
         pin.findViewById(R.id.btn_email_later).performClick();
         answer(compose, asked, pin);
 
-        AppRunner.waitFor(compose::isFinishing);
+        AppRunner.waitFor(() -> compose.isFinishing() && folder(ANNA) == 3);
         assertTrue(compose.isFinishing());
         assertEquals(List.of(ANNA), MmsProviderContract.PrivateAddresses.getAllAddresses(app));
         assertEquals(List.of(), systemSms(ANNA));
