@@ -188,16 +188,7 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void messageIsComposedAndSentFromThePrivateBox() throws Exception {
-        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
-        AppRunner.startApp();
-        PrivateNumberActivity numbers = openNumbersDirectly();
-        typeNumber(numbers, ANNA);
-        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
-
-        row(numbers, ANNA).findViewById(R.id.layout_contact).performClick();
-        AppRunner.idle();
-        ShadowActivity.IntentForResult asked = askedFor(numbers, PrivateComposeMessagesActivity.class, 9000);
-        Activity compose = AppRunner.open(asked.intent);
+        Activity compose = openPrivateConversationOfAnna();
         assertTrue(compose instanceof PrivateComposeMessagesActivity);
         ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("Secret hello");
         compose.findViewById(R.id.send_button_sms).performClick();
@@ -243,15 +234,7 @@ public class PrivateBoxJobsTest {
 
     @Test
     public void privateComposeScreenOffersRemovalFromThePrivateBox() throws Exception {
-        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
-        AppRunner.startApp();
-        PrivateNumberActivity numbers = openNumbersDirectly();
-        typeNumber(numbers, ANNA);
-        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
-        row(numbers, ANNA).findViewById(R.id.layout_contact).performClick();
-        AppRunner.idle();
-        ShadowActivity.IntentForResult asked = askedFor(numbers, PrivateComposeMessagesActivity.class, 9000);
-        Activity compose = AppRunner.open(asked.intent);
+        Activity compose = openPrivateConversationOfAnna();
         AppRunner.waitFor(() -> ((ListView) compose.findViewById(R.id.history)).getCount() > 0);
 
         RoboMenu menu = new RoboMenu(compose);
@@ -429,6 +412,19 @@ public class PrivateBoxJobsTest {
     }
 
     /** The private numbers screen, opened as MainActivity's private box opens it. */
+    /** Makes Anna's number private, then opens its conversation from its row in the private numbers. */
+    private Activity openPrivateConversationOfAnna() throws Exception {
+        AppRunner.insertSms("inbox", ANNA, "Hello from Anna", 1000000L, 1, 0);
+        AppRunner.startApp();
+        PrivateNumberActivity numbers = openNumbersDirectly();
+        typeNumber(numbers, ANNA);
+        AppRunner.waitFor(() -> systemSms(ANNA).isEmpty());
+        row(numbers, ANNA).findViewById(R.id.layout_contact).performClick();
+        AppRunner.idle();
+        ShadowActivity.IntentForResult asked = askedFor(numbers, PrivateComposeMessagesActivity.class, 9000);
+        return AppRunner.open(asked.intent);
+    }
+
     private PrivateNumberActivity openNumbersDirectly() throws Exception {
         return (PrivateNumberActivity) AppRunner.open(
                 new Intent(app, PrivateNumberActivity.class).putExtra("extra_private_box", true));
