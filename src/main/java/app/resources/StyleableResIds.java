@@ -252,6 +252,15 @@ public final class StyleableResIds {
 
   public static final int spinnerStyleableIndex2 = 2;
 
+  /**
+   * A color state list item's attributes are spinnerStyleable's: color, alpha and the compat alpha.
+   */
+  public static final int itemColor = 0;
+
+  public static final int itemAlpha = 1;
+
+  public static final int itemAlphaCompat = 2;
+
   public static final int[] switchStyleable = {
     16843015, 2130903112, 2130903113
   };

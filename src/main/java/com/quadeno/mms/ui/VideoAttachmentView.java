@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.quadeno.mms.R;
 
+import java.io.IOException;
 import java.util.Map;
 
 public class VideoAttachmentView extends LinearLayout implements MediaView {
@@ -38,7 +39,7 @@ public class VideoAttachmentView extends LinearLayout implements MediaView {
                 // Released in finally so the retriever's native resources are freed whether a
                 // frame was returned or an exception was swallowed.
                 retriever.release();
-            } catch (final RuntimeException e) {
+            } catch (final RuntimeException | IOException e) {
                 // ignore failures here too
             }
         }
