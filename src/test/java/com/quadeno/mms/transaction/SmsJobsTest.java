@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import app.util.MessageUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,11 +189,16 @@ public class SmsJobsTest {
         assertNull(systemRow("0905554444", "Happy birthday!", "_id"));
         long time = Long.parseLong(row("0905554444", "Happy birthday!", "date"));
         assertTrue(time > System.currentTimeMillis());
-        boolean armed = false;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : AppRunner.alarms("com.quadeno.mms.schedule.ACTION_SEND_")) {
-            armed |= alarm.triggerAtTime == time;
-        }
-        assertTrue(armed);
+        // The dialog offers the next hour: a send due later today gets its own alarm, armed after the
+        // row is stored; one due tomorrow (from 23:00) is armed by the day's check at tomorrow's start.
+        boolean today = MessageUtil.isUpcoming(time);
+        assertTrue(AppRunner.waitFor(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : AppRunner.alarms(today
+                    ? "com.quadeno.mms.schedule.ACTION_SEND_" : "com.quadeno.mms.schedule.ACTION_CHECK_AND_REPEAT")) {
+                if (alarm.triggerAtTime == (today ? time : MessageUtil.startOfTomorrowMillis())) return true;
+            }
+            return false;
+        }));
     }
 
     @Test
