@@ -19,6 +19,8 @@ import com.quadeno.callsmsblocker.util.StringUtils;
 import com.quadeno.mms.R;
 import com.quadeno.mms.providers.MmsProviderContract;
 
+import util.AddressUtils;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -310,9 +312,9 @@ public class Conversation {
         return contactId > 0;
     }
 
-    /** True when there is an address to send to. */
+    /** True when the address is an e-mail address, which cannot be called. */
     public boolean isValid() {
-        return !TextUtils.isEmpty(address);
+        return AddressUtils.isEmailAddress(address);
     }
 
     /** The contact's photo already loaded, or null. */

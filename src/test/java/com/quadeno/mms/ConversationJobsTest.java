@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,11 @@ public class ConversationJobsTest {
         assertEquals(2, messages(compose).getCount());
         List<String> shown = AppRunner.visibleTexts(messages(compose));
         assertTrue(shown.toString(), shown.containsAll(List.of("Hello from Anna", "Hi Anna")));
+
+        // a one-number thread offers Call (MENU_CALL_RECIPIENT), which dials that number
+        assertNotNull(((Toolbar) compose.findViewById(R.id.toolBar)).getMenu().findItem(3));
+        shadowOf(compose).clickMenuItem(3);
+        assertEquals(Uri.parse("tel:" + ANNA), shadowOf(compose).getNextStartedActivity().getData());
     }
 
     @Test
