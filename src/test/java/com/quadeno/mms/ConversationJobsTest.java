@@ -239,6 +239,12 @@ public class ConversationJobsTest {
         assertEquals("Yes, coming",
                 shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(quick.isFinishing());
+        // the sent text is not kept as a draft when the window stops
+        controller.pause().stop();
+        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri, null, "type = 3",
+                null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test

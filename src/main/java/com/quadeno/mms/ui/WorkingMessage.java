@@ -438,8 +438,8 @@ public class WorkingMessage {
      * recipientsInUI (the screen's ';'-joined list). One row per recipient is stored in the
      * conversation, all with the same date: queued (type 6) and handed to SmsReceiver, or, with a
      * schedule, stored as scheduled at that time and left to ScheduleSmsService. The draft is
-     * deleted. Once this call has returned, the listener hears onStateChanged2 and then
-     * onConversationChanged.
+     * deleted and, as after detach, the message is not saved again. Once this call has returned,
+     * the listener hears onStateChanged2 and then onConversationChanged.
      */
     public void send(String recipientsInUI) {
         List<String> recipients = new ArrayList<>();
@@ -500,6 +500,7 @@ public class WorkingMessage {
 
         deleteDraft(mConversation, -1);
         mHasSmsDraft = false;
+        mDiscarded = true;
 
         if (scheduled) {
             if (MessageUtil.isUpcoming(date)) {
