@@ -11,7 +11,7 @@ import android.util.Log;
 /**
  * Handles the delivery report of a sent SMS (MESSAGE_STATUS_RECEIVED, passed on by
  * SimStateReceiver): the status that the report names is written to the message of the intent's
- * uri, and the delivery toast is shown through MessagingNotification.
+ * uri, and for a delivered one the delivery toast is shown through MessagingNotification.
  */
 public class MessageStatusService extends IntentService {
     private static final String TAG = "MessageStatusService";
@@ -44,6 +44,6 @@ public class MessageStatusService extends IntentService {
             values.put("status", message.getStatus());
             SqliteWrapper.update(this, getContentResolver(), messageUri, values, null, null);
         }
-        MessagingNotification.updateNotifications(this, -2L, isStatusReport);
+        MessagingNotification.updateNotifications(this, -2L, isStatusReport && message.getStatus() == 0);
     }
 }

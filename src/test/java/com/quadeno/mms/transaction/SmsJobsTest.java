@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class SmsJobsTest {
         assertEquals("32", row("0905553333", "Did you get this?", "status"));
 
         // The radio answers through the delivery intent that the send handed to SmsManager.
-        Intent report = new Intent().putExtra("pdu", statusReport("0905553333")).putExtra("format", "3gpp");
+        Intent report = new Intent().putExtra("pdu", statusReport("0905553333", 0)).putExtra("format", "3gpp");
         lastSent().getDeliveryIntent().send(app, Activity.RESULT_OK, report);
         AppRunner.idle();
         Intent started = AppRunner.nextStartedService(MessageStatusService.class);
@@ -170,6 +171,19 @@ public class SmsJobsTest {
         AppRunner.runIntentService(MessageStatusService.class, started);
 
         assertEquals("0", row("0905553333", "Did you get this?", "status"));
+
+        // a failed report for the next message gives no "delivered" toast
+        ((EditText) compose.findViewById(R.id.embedded_text_editor)).setText("And this?");
+        compose.findViewById(R.id.send_button_sms).performClick();
+        AppRunner.waitFor(() -> "And this?".equals(lastSent().getText()));
+        report.putExtra("pdu", statusReport("0905553333", 0x40));
+        lastSent().getDeliveryIntent().send(app, Activity.RESULT_OK, report);
+        AppRunner.idle();
+        ShadowToast.reset();
+        AppRunner.runIntentService(MessageStatusService.class,
+                AppRunner.nextStartedService(MessageStatusService.class));
+        AppRunner.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -278,8 +292,8 @@ public class SmsJobsTest {
         return rows;
     }
 
-    /** A GSM SMS-STATUS-REPORT PDU for a message to that number: status 0, delivered. */
-    private static byte[] statusReport(String to) {
+    /** A GSM SMS-STATUS-REPORT PDU for a message to that number: status 0 delivered, 64 and up failed. */
+    private static byte[] statusReport(String to, int status) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);
         pdu.write(0x06);
@@ -293,7 +307,7 @@ public class SmsJobsTest {
         byte[] time = {0x62, 0x21, 0x61, 0x02, 0x03, 0x00, 0x00};
         pdu.write(time, 0, 7);
         pdu.write(time, 0, 7);
-        pdu.write(0x00);
+        pdu.write(status);
         return pdu.toByteArray();
     }
 }
