@@ -272,6 +272,9 @@ public class ScreensTest {
         Activity rulesScreen = AppRunner.open(rules);
         assertTrue(texts(rulesScreen).containsAll(java.util.Arrays.asList(main.getString(R.string.blacklist),
                 main.getString(R.string.whitelist))));
+
+        tapDrawer(main, R.id.nav_view);
+        assertEquals("com.quadeno.mms.fordevonly.ConversationListActivity", name(next(main)));
     }
 
     @Test

@@ -871,10 +871,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         };
         for (final int navId : navIds) {
             final View item = findViewById(navId);
-            // nav_view is the developer entry, which a layout may leave out.
-            if (item != null) {
-                item.setOnClickListener(this);
-            }
+            item.setOnClickListener(this);
         }
     }
 
