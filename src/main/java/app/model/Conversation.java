@@ -312,6 +312,11 @@ public class Conversation {
         return contactId > 0;
     }
 
+    /** True when there is no address, so the sender cannot be resolved. */
+    public boolean isEmpty() {
+        return TextUtils.isEmpty(address);
+    }
+
     /** True when the address is an e-mail address, which cannot be called. */
     public boolean isValid() {
         return AddressUtils.isEmailAddress(address);

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -268,6 +269,7 @@ public class ContactPickerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs it: there, decodeFile needs java.io opened
     public void wallpaperIsAddedChosenAndShownBehindTheMessages() throws Exception {
         AppRunner.insertSms("inbox", "0901111111", "Hello from Anna", 1000000L, 1, 0);
         Activity compose = openConversation(AppRunner.startApp());

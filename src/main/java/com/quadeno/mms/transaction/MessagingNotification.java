@@ -823,7 +823,7 @@ public class MessagingNotification {
                     String address = cursor.getString(MESSAGE_ADDRESS_INDEX);
                     Conversation recipient = Conversation.get(address, false);
                     // Messages whose sender cannot be resolved get no entry.
-                    if (TextUtils.isEmpty(recipient.getAddress())) {
+                    if (recipient.isEmpty()) {
                         continue;
                     }
                     // The body is replaced by the generic new-message text when previews are off
