@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,11 @@ public class ConversationJobsTest {
         assertEquals(2, messages(compose).getCount());
         List<String> shown = AppRunner.visibleTexts(messages(compose));
         assertTrue(shown.toString(), shown.containsAll(List.of("Hello from Anna", "Hi Anna")));
+
+        // a one-number thread offers Call (MENU_CALL_RECIPIENT), which dials that number
+        assertNotNull(((Toolbar) compose.findViewById(R.id.toolBar)).getMenu().findItem(3));
+        shadowOf(compose).clickMenuItem(3);
+        assertEquals(Uri.parse("tel:" + ANNA), shadowOf(compose).getNextStartedActivity().getData());
     }
 
     @Test
@@ -233,6 +239,12 @@ public class ConversationJobsTest {
         assertEquals("Yes, coming",
                 shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(quick.isFinishing());
+        // the sent text is not kept as a draft when the window stops
+        controller.pause().stop();
+        try (Cursor c = app.getContentResolver().query(MmsProviderContract.Messages.contentUri, null, "type = 3",
+                null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
