@@ -299,10 +299,21 @@ public class BackupJobsTest {
         screen.get().findViewById(R.id.btn_cloud_setup).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btGoogleDrive).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.pause();
         DriveAuthActivity auth = Robolectric.buildActivity(DriveAuthActivity.class, signIn.intent).setup().get();
+        // as Android does, the screen is stopped under an opaque activity and started again after it
+        boolean opaque = !auth.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent})
+                .getBoolean(0, false);
+        if (opaque) {
+            screen.stop();
+        }
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         AppRunner.waitFor(auth::isFinishing);
+        if (opaque) {
+            screen.restart();
+        }
         shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        screen.resume();
         waitForCloudList(screen.get());
         return screen;
     }

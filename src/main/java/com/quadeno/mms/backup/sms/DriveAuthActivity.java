@@ -115,8 +115,6 @@ public class DriveAuthActivity extends BaseTransitionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().hide();
-
         // Only Google accounts are offered. With none, a message dialog closes the screen. With
         // one or more, the picker is shown even for a single account.
         AccountManager am = AccountManager.get(this);
