@@ -132,6 +132,7 @@ public class BackupJobsTest {
         AppRunner.waitFor(() -> cloud.getCount() == 2); // the backup and the footer
         assertEquals("3", rowCount(cloud, 0));
         assertEquals(0, ((ListView) screen.get().findViewById(R.id.list_backups)).getCount());
+        assertFalse(cloud.getAdapter().isEnabled(1)); // no tap or key on the footer reaches the restore
 
         restoreAndCheck(screen.get(), cloud);
 

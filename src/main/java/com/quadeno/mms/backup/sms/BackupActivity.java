@@ -113,7 +113,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         cloudList.setEmptyView(findViewById(R.id.view_empty_cloud));
         // With a footer, getAdapter() returns a HeaderViewListAdapter wrapping the HistoryAdapter,
         // so deleteBackup has to unwrap it for this list.
-        cloudList.addFooterView(getLayoutInflater().inflate(R.layout.bk_restore_cloud_footer, null));
+        cloudList.addFooterView(getLayoutInflater().inflate(R.layout.bk_restore_cloud_footer, null), null, false);
         cloudList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         timeView = (TextView) findViewById(R.id.tvTime);
         timeView.setText(scheduleManager.getSchedule().describeSchedule(this));
