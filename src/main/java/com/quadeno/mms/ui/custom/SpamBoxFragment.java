@@ -122,9 +122,10 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                             R.id.empty);
                     textView.setText(R.string.no_spams);
                     if (adapter.getCount() > 0) {
-                        // loadPending is set in onStart, so threads are marked seen at most once
-                        // per start and only when the list is non-empty.
-                        if (loadPending) {
+                        // loadPending is set in onStart and when the page is shown again, so
+                        // threads are marked seen at most once per start or showing, only while
+                        // the page is shown and only when the list is non-empty.
+                        if (loadPending && !isHidden()) {
                             loadPending = false;
                             SpamThread.markAllSeenAsync();
                         }
@@ -931,6 +932,16 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         loadPending = true;
         SpamNotifier.cancel(MmsApp.getInstance());
         showLoadingState();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again: the next thread-list result marks threads seen, as after onStart.
+        if (!hidden) {
+            loadPending = true;
+            showLoadingState();
+        }
     }
 
     @Override
