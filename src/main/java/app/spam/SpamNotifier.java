@@ -254,7 +254,7 @@ public class SpamNotifier {
 		// The custom sound is set only while this preference is true (default true). The defaults
 		// never include DEFAULT_SOUND, so otherwise the notification is silent.
 		if(prefs.getBoolean("pref_key_enable_block_spam",true))
-			builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+"://mms.example/"+R.raw.incall));
+			builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+"://"+context.getPackageName()+"/"+R.raw.incall));
 		
 		builder.setDefaults(defaults | Notification.DEFAULT_LIGHTS);
 		
