@@ -1,5 +1,6 @@
 package com.quadeno.mms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,12 @@ public class SpamJobsTest {
         MainActivity main = startMain();
         numberRule("0901000001");
         AppRunner.deliverSms("0901000001", "Win a prize now");
+        // the notification stays while the inbox is on screen, once the hidden spam box has loaded
+        ListView hidden = main.getSupportFragmentManager().findFragmentByTag("Fragment/Spam").getView()
+                .findViewById(R.id.spam_list);
+        AppRunner.waitFor(() -> hidden.getCount() > 0 && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
+        assertEquals("Blocked message from 0901000001", spamNotificationTitle());
 
         openSpamBox(main);
         List<String> texts = AppRunner.visibleTexts(spamList(main));
@@ -207,6 +215,12 @@ public class SpamJobsTest {
         assertEquals(List.of("0902000003: Hello again (0)"), spamMessages());
         assertTrue(inbox("0902000003").isEmpty());
         assertEquals("Blocked message from 0902000003", spamNotificationTitle());
+        // its sound resolves to the app's raw/incall
+        Uri sound = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(SPAM_NOTIFICATION_ID).sound;
+        try (InputStream played = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(app.getResources().openRawResource(R.raw.incall).readAllBytes(), played.readAllBytes());
+        }
     }
 
     @Test
