@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -265,6 +266,11 @@ public class ScreensTest {
         assertTrue(shown.contains(main.getString(R.string.pref_category_notifications)));
         assertTrue(shown.contains(main.getString(R.string.sound)));
         assertTrue(shown.contains(main.getString(R.string.vibrate)));
+        ListView rows = settingsScreen.findViewById(android.R.id.list);
+        rows.setSelection(rows.getCount() - 1);
+        frames(settingsScreen);
+        View preview = settingsScreen.findViewById(R.id.image); // the Background row's preview
+        assertTrue(preview != null && preview.isShown() && ((ImageView) preview).getDrawable() != null);
 
         tapDrawer(main, R.id.nav_rule);
         Intent rules = next(main);
