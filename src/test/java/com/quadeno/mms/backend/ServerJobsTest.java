@@ -176,17 +176,28 @@ public class ServerJobsTest {
         assertNull(nextStartedActivity(main, UpdateDialogActivity.class));
 
         // A day later, a newer version is out.
-        prefs().edit().putLong("last_time_check_version", System.currentTimeMillis() - 86400000L).commit();
-        server.setVersionFile(versionFile(2));
-        Activity top = AppRunner.start(MainActivity.class.getName());
-        if (!(top instanceof UpdateDialogActivity)) {
-            Intent[] dialog = new Intent[1];
-            assertTrue(AppRunner.waitFor(
-                    () -> (dialog[0] = nextStartedActivity(top, UpdateDialogActivity.class)) != null));
-            AppRunner.follow(Robolectric.buildActivity(UpdateDialogActivity.class, dialog[0]).setup());
-        }
+        updateScreenADayLater(versionFile(2));
         assertTrue(AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Version 2 is out"));
+
+        // Another day later, another app replaces this one: Yes opens that app's store page.
+        Activity replaced = updateScreenADayLater(versionFile(2).replace("com.quadeno.mms", "com.quadeno.sms")
+                .replace("\"ReplaceMsg\":\"\"", "\"ReplaceMsg\":\"Moved\""));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertEquals("market://details?id=com.quadeno.sms", shadowOf(replaced).getNextStartedActivity().getDataString());
+    }
+
+    /** Starts the app a day after its last update check, with this version file served; returns the update screen. */
+    private Activity updateScreenADayLater(String versionFile) throws Exception {
+        prefs().edit().putLong("last_time_check_version", System.currentTimeMillis() - 86400000L).commit();
+        server.setVersionFile(versionFile);
+        Activity top = AppRunner.start(MainActivity.class.getName());
+        if (top instanceof UpdateDialogActivity) {
+            return top;
+        }
+        Intent[] dialog = new Intent[1];
+        assertTrue(AppRunner.waitFor(() -> (dialog[0] = nextStartedActivity(top, UpdateDialogActivity.class)) != null));
+        return AppRunner.follow(Robolectric.buildActivity(UpdateDialogActivity.class, dialog[0]).setup());
     }
 
     @Test

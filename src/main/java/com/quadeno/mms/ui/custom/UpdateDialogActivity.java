@@ -69,7 +69,7 @@ public class UpdateDialogActivity extends ThemableActivity {
                 dialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        openMarket(UpdateDialogActivity.this, getPackageName());
+                        openMarket(UpdateDialogActivity.this, packageName);
                         dialog.dismiss();
                     }
                 });
@@ -81,7 +81,7 @@ public class UpdateDialogActivity extends ThemableActivity {
                 dialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        openMarket(UpdateDialogActivity.this, getPackageName());
+                        openMarket(UpdateDialogActivity.this, packageName);
                         dialog.dismiss();
                     }
                 });
