@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system SMS provider (content://sms) that Android has and Robolectric lacks; see
  * TelephonyStore. It serves the rows, the boxes (inbox, sent, draft, outbox, failed, queued) and a
- * thread's deletion, as the platform's provider does.
+ * thread's deletion, as the platform's provider does, and the messages on the SIM (icc), which it keeps
+ * in a table of their own.
  */
 package com.android.providers.telephony;
 
@@ -30,6 +31,11 @@ public class SmsStoreProvider extends ContentProvider {
         return TelephonyStore.get(getContext());
     }
 
+    /** content://sms/icc lists the SIM's messages; icc/<index_on_icc> is one of them. */
+    private static boolean onSim(Uri uri) {
+        return !uri.getPathSegments().isEmpty() && "icc".equals(uri.getPathSegments().get(0));
+    }
+
     /** The where clause that a URI adds: a row id, a box's type or a thread. */
     private static String where(Uri uri, String selection) {
         List<String> path = uri.getPathSegments();
@@ -51,6 +57,10 @@ public class SmsStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (onSim(uri)) {
+            return store().getReadableDatabase().query("icc", projection, selection, selectionArgs, null, null,
+                    sortOrder);
+        }
         Cursor c = store().getReadableDatabase().query("sms", projection, where(uri, selection), selectionArgs,
                 null, null, sortOrder == null ? "date DESC" : sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), TelephonyStore.SMS);
@@ -59,6 +69,10 @@ public class SmsStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initial) {
+        if (onSim(uri)) { // a message on the SIM, as a test puts it there
+            store().getWritableDatabase().insert("icc", null, initial);
+            return uri.buildUpon().appendPath(initial.getAsString("index_on_icc")).build();
+        }
         ContentValues values = new ContentValues(initial);
         List<String> path = uri.getPathSegments();
         int box = path.isEmpty() ? 0 : BOXES.indexOf(path.get(0));
@@ -91,6 +105,10 @@ public class SmsStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (onSim(uri)) {
+            return store().getWritableDatabase().delete("icc", "index_on_icc = ?",
+                    new String[] {uri.getLastPathSegment()});
+        }
         int count = store().getWritableDatabase().delete("sms", where(uri, selection), selectionArgs);
         store().updateThreads(true);
         return count;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system telephony store that Android has and Robolectric lacks: the SQLite database
- * behind content://sms and content://mms-sms (SMS rows, threads and canonical addresses). The start
- * command and the tests register SmsStoreProvider and MmsSmsStoreProvider on those authorities.
+ * behind content://sms and content://mms-sms (SMS rows, threads and canonical addresses, and the
+ * messages on the SIM). The start command and the tests register SmsStoreProvider and
+ * MmsSmsStoreProvider on those authorities.
  */
 package com.android.providers.telephony;
 
@@ -48,6 +49,8 @@ public class TelephonyStore extends SQLiteOpenHelper {
                 + " read INTEGER DEFAULT 1, archived INTEGER DEFAULT 0, type INTEGER DEFAULT 0,"
                 + " error INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)");
+        db.execSQL("CREATE TABLE icc (_id INTEGER PRIMARY KEY AUTOINCREMENT, index_on_icc INTEGER, address TEXT,"
+                + " body TEXT, date INTEGER)");
     }
 
     @Override

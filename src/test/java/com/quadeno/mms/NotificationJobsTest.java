@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quadeno.callsmsblocker.util.BackupDatabaseIntentService;
 import com.quadeno.mms.providers.MmsProviderContract;
@@ -182,6 +185,20 @@ public class NotificationJobsTest {
         assertNotNull(n);
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ManageSimMessages.class.getName(), opened.getComponent().getClassName());
+
+        // the screen lists the SIM's message alone, not the phone's, and deletes it from the SIM
+        AppRunner.insertSms("inbox", "0901234567", "On the phone", 1000L, 1, 0);
+        ContentValues onSim = new ContentValues();
+        onSim.put("index_on_icc", 7);
+        onSim.put("address", "0907654321");
+        onSim.put("body", "On the SIM");
+        app.getContentResolver().insert(Uri.parse("content://sms/icc"), onSim);
+        View screen = AppRunner.open(opened).getWindow().getDecorView();
+        assertEquals(List.of("0907654321", "On the SIM", "SIM card messages"), AppRunner.visibleTexts(screen));
+        ListView list = screen.findViewById(R.id.messages);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(List.of(app.getString(R.string.sim_empty), "SIM card messages"), AppRunner.visibleTexts(screen));
     }
 
     @Test
