@@ -259,7 +259,9 @@ public class BackupJobsTest {
     @Test
     public void driveListLooksItsIndexUpAgainWithANewTokenWhenItsTokenIsRefused() throws Exception {
         startAndSync();
-        backUp(signInToDrive(), false, true, ANNA, BINH);
+        ActivityController<BackupActivity> first = signInToDrive();
+        backUp(first, false, true, ANNA, BINH);
+        waitForCloudList(first.get()); // its list ends before the token is refused
         drive.revokeTokens();
 
         BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
