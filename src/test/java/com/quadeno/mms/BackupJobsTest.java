@@ -132,6 +132,7 @@ public class BackupJobsTest {
         AppRunner.waitFor(() -> cloud.getCount() == 2); // the backup and the footer
         assertEquals("3", rowCount(cloud, 0));
         assertEquals(0, ((ListView) screen.get().findViewById(R.id.list_backups)).getCount());
+        assertFalse(cloud.getAdapter().isEnabled(1)); // no tap or key on the footer reaches the restore
 
         restoreAndCheck(screen.get(), cloud);
 
@@ -258,7 +259,9 @@ public class BackupJobsTest {
     @Test
     public void driveListLooksItsIndexUpAgainWithANewTokenWhenItsTokenIsRefused() throws Exception {
         startAndSync();
-        backUp(signInToDrive(), false, true, ANNA, BINH);
+        ActivityController<BackupActivity> first = signInToDrive();
+        backUp(first, false, true, ANNA, BINH);
+        waitForCloudList(first.get()); // its list ends before the token is refused
         drive.revokeTokens();
 
         BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
@@ -299,10 +302,21 @@ public class BackupJobsTest {
         screen.get().findViewById(R.id.btn_cloud_setup).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btGoogleDrive).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.pause();
         DriveAuthActivity auth = Robolectric.buildActivity(DriveAuthActivity.class, signIn.intent).setup().get();
+        // as Android does, the screen is stopped under an opaque activity and started again after it
+        boolean opaque = !auth.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent})
+                .getBoolean(0, false);
+        if (opaque) {
+            screen.stop();
+        }
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         AppRunner.waitFor(auth::isFinishing);
+        if (opaque) {
+            screen.restart();
+        }
         shadowOf(screen.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        screen.resume();
         waitForCloudList(screen.get());
         return screen;
     }
