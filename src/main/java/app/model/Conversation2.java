@@ -48,6 +48,7 @@ public class Conversation2 {
     private int unreadCount;
     private int folder;
     private boolean active;
+    private boolean markHeld;
 
     private Conversation2(long threadId) {
         this.threadId = threadId;
@@ -354,9 +355,13 @@ public class Conversation2 {
         }
     }
 
-    /** Marks this conversation's unread messages read and seen, in the background. */
+    /** Marks this conversation's unread messages read and seen, in the background; held while it is active. */
     public void markAsRead() {
         if (threadId <= 0 || appContext == null) {
+            return;
+        }
+        if (active) {
+            markHeld = true;
             return;
         }
         final Context context = appContext;
@@ -449,9 +454,13 @@ public class Conversation2 {
         recipients = fresh.recipients;
     }
 
-    /** Marks the conversation as the one open on screen (true) or no longer shown (false). */
+    /** Marks the conversation as active while it loads (true), or not, running a mark as read held meanwhile. */
     public void setActive(boolean active) {
         this.active = active;
+        if (!active && markHeld) {
+            markHeld = false;
+            markAsRead();
+        }
     }
 
     /** The uri of this conversation's messages; null while it is not stored yet. */

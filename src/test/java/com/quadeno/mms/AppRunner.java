@@ -77,12 +77,10 @@ public final class AppRunner {
      * application: called after each test, it lets the next test's app open its own databases.
      */
     public static void resetApp() throws Exception {
-        // The test's AsyncTasks and the app's own threads (the sync, the start-up work) end first,
-        // so that none finishes in, or recreates a singleton for, the next test's app.
+        // The test's AsyncTasks and every other thread that runs the app's code, whatever its name, end
+        // first, so that none finishes in, or recreates a singleton for, the next test's app.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && Thread.getAllStackTraces().keySet().stream()
-                        .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && appThreadsEnded());
         String[][] fields = {
                 {"com.quadeno.mms.providers.ConversationDbHelper", "instance"},
                 {"com.quadeno.mms.providers.ConversationSyncer", "instance"},
@@ -114,6 +112,15 @@ public final class AppRunner {
                 field.set(null, null);
             }
         }
+    }
+
+    /** Whether no thread but this one has the app's code on its stack. */
+    public static boolean appThreadsEnded() {
+        Thread self = Thread.currentThread();
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != self
+                && e.getKey().isAlive() && java.util.Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName()
+                        .matches("(app|b2|com\\.quadeno|data|drawable|media|model|statusbar|styleable|telephony|ui"
+                                + "|util|workers)\\..*")));
     }
 
     /** The activity that the launcher starts. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 
 import app.util.MessageUtil;
 import com.quadeno.mms.providers.MmsProviderContract;
+import com.quadeno.mms.providers.SmsProvider;
 import com.quadeno.mms.schedule.ScheduleSmsService;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.PersonalActivity;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -222,11 +225,28 @@ public class ConversationJobsTest {
         AppRunner.deliverSms(ANNA, "Are you there?");
         AppRunner.waitFor(() -> AppRunner.bodies(ANNA).contains("Are you there?"));
 
+        // the list's query runs after any mark of the conversation as read that was started before it
+        ContentProvider queryAfterMark = new SmsProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                while (Thread.getAllStackTraces().keySet().stream()
+                        .anyMatch(t -> t.getName().equals("Conversation2.markAsRead"))) {
+                    Thread.yield();
+                }
+                return super.query(uri, projection, selection, args, order);
+            }
+        };
+        queryAfterMark.attachInfo(app, null);
+        ShadowContentResolver.registerProviderInternal(MmsProviderContract.Messages.contentUri.getAuthority(),
+                queryAfterMark);
         Intent intent = QuickReplyComposeMessageActivity.createIntentForThread(app, AppRunner.conversationId(ANNA));
         ActivityController<QuickReplyComposeMessageActivity> controller =
                 Robolectric.buildActivity(QuickReplyComposeMessageActivity.class, intent).setup();
         QuickReplyComposeMessageActivity quick = controller.get();
         AppRunner.waitFor(() -> AppRunner.visibleTexts(messages(quick)).contains("Are you there?"));
+        // the conversation is marked read once its list has loaded
+        AppRunner.waitFor(() -> column(ANNA, "Are you there?", "read") == 1);
+        assertEquals(1, column(ANNA, "Are you there?", "read"));
         // only the unread incoming message is listed
         assertEquals(1, messages(quick).getCount());
         assertFalse(AppRunner.visibleTexts(messages(quick)).contains("Meet at five"));
