@@ -115,7 +115,7 @@ public final class AppRunner {
     }
 
     /** Whether no thread but this one has the app's code on its stack. */
-    public static boolean appThreadsEnded() {
+    private static boolean appThreadsEnded() {
         Thread self = Thread.currentThread();
         return Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != self
                 && e.getKey().isAlive() && java.util.Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName()
