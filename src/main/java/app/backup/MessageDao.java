@@ -265,6 +265,9 @@ public class MessageDao {
      */
     private static SmsMessage2 prepareSingleMessage(SmsMessage2 message, AddressList recipients) {
         fillParticipant(recipients, message);
+        if (message.getNumber() == null) {
+            return null;
+        }
         message.setThreadId(0);
         message.setNumber(message.getNumber().replaceAll(" ", ""));
         return message;
@@ -278,8 +281,9 @@ public class MessageDao {
         String requestedSelection = DatabaseUtils.concatenateWhere(originalSelection, "is_scheduled=0");
         selection.append(requestedSelection);
 
+        Cursor msgCursor = null;
         try {
-            Cursor msgCursor = context.getContentResolver().query(messagesUri, projection, selection.toString(), selectionArgs, sortOrder);
+            msgCursor = context.getContentResolver().query(messagesUri, projection, selection.toString(), selectionArgs, sortOrder);
             if (msgCursor != null && msgCursor.moveToFirst()) {
                 do {
                     SmsMessage2 msg = new SmsMessage2();
@@ -311,7 +315,7 @@ public class MessageDao {
                                 }
                                 if (item.getMsgType() == 3
                                         && item.getThreadId() == processedMsg.getThreadId()
-                                        && item.getBody().equals(processedMsg.getBody())) {
+                                        && TextUtils.equals(item.getBody(), processedMsg.getBody())) {
                                     shouldAdd = false;
                                     break;
                                 }
@@ -323,9 +327,10 @@ public class MessageDao {
                     }
                 } while (msgCursor.moveToNext());
             }
-            IoUtils.closeQuietly(msgCursor);
         } catch (Exception e) {
             logError(e);
+        } finally {
+            IoUtils.closeQuietly(msgCursor);
         }
         return res;
     }
