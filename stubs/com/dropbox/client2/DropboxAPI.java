@@ -8,6 +8,7 @@ package com.dropbox.client2;
 
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +109,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
     private File existingFile(String path) throws DropboxException {
         File file = file(path);
         if (!file.isFile()) {
-            throw new DropboxException("404 Not Found: " + path);
+            throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "Not Found: " + path);
         }
         return file;
     }

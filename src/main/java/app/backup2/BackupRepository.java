@@ -9,6 +9,7 @@ import app.backup.client.BackupException;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.session.AppKeyPair;
 
 import app.prefs.PrefUtils;
@@ -77,9 +78,15 @@ public class BackupRepository implements BackupStore
     }
     catch (Throwable thr)
     {
-      // Any failure of the metadata lookup, including a deleted file, leads to uploading an empty
-      // JSON object as the index. If that upload fails too, the error is logged and null is
+      // A missing or deleted index leads to uploading an empty JSON object as the index. Other
+      // lookup failures return null. If that upload fails too, the error is logged and null is
       // returned.
+      boolean missing = thr instanceof DropboxServerException
+              && ((DropboxServerException) thr).error == DropboxServerException._404_NOT_FOUND;
+      if (!missing && !"File is deleted".equals(thr.getMessage()))
+      {
+        return null;
+      }
       DropboxAPI.Entry entry;
       // "{}" is 2 bytes, which matches the length passed to upload.
       ByteArrayInputStream in = new ByteArrayInputStream("{}".getBytes());
@@ -220,14 +227,16 @@ public class BackupRepository implements BackupStore
   {
     BackupException.checkContext(context);
 
+    DropboxAPI.DropboxInputStream stream = null;
+
     try
     {
       // Makes sure the index file exists before it is downloaded. entries is rebuilt on every
       // call.
       fetchBackupFile();
-      entries = new ArrayList<>();
+      List<BackupItem> loaded = new ArrayList<>();
 
-      DropboxAPI.DropboxInputStream stream = client.getFileStream(
+      stream = client.getFileStream(
               "/laban_sms.bckup", null);
 
       String data = StreamUtils.readStreamToString(stream);
@@ -243,12 +252,13 @@ public class BackupRepository implements BackupStore
         {
           BackupEntry item = BackupEntry.fromJson(array.getJSONObject(i));
           item.owner = this;
-          entries.add(item);
+          loaded.add(item);
         }
 
-        Collections.sort(entries, new BackupItem.ItemComparator());
+        Collections.sort(loaded, new BackupItem.ItemComparator());
       }
 
+      entries = loaded;
       return entries;
     }
     catch (DropboxException thr)
@@ -262,6 +272,10 @@ public class BackupRepository implements BackupStore
     catch (JSONException thr)
     {
       throw new BackupException(thr);
+    }
+    finally
+    {
+      IoUtils.closeQuietly(stream);
     }
   }
 

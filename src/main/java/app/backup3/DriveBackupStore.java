@@ -130,9 +130,9 @@ public class DriveBackupStore implements BackupStore {
         BackupException.checkContext(this.context);
         try {
             resolveMetadataFile();
-            // The list is replaced before the download, so a failure below leaves it empty rather
-            // than holding earlier entries.
-            this.backups = new ArrayList<>();
+            // The list is replaced only once the whole index is read, so a failure below keeps it
+            // as it was.
+            List<BackupItem> loaded = new ArrayList<>();
             InputStream metaStream = this.driveClient.downloadFile(this.metadataFileId);
             String metadataJson = StreamUtils.readStreamToString(metaStream);
             JSONObject metaJson = new JSONObject(metadataJson);
@@ -142,11 +142,12 @@ public class DriveBackupStore implements BackupStore {
                 for (int i = 0; i < count; i++) {
                     BackupEntry backup = BackupEntry.fromJson(arr.getJSONObject(i));
                     backup.store = this;
-                    this.backups.add(backup);
+                    loaded.add(backup);
                 }
-                Collections.sort(this.backups, new ItemComparator());
+                Collections.sort(loaded, new ItemComparator());
             }
             IoUtils.closeQuietly(metaStream);
+            this.backups = loaded;
             return this.backups;
         } catch (BackupException e) {
             // Forget the refused token and the stored metadata file id and look it up again

@@ -172,6 +172,15 @@ public class BackupJobsTest {
         AppRunner.waitFor(() -> cloud.getCount() == 1);
         assertEquals(1, cloud.getCount());
         assertEquals(List.of("laban_sms.bckup"), Arrays.asList(DropboxAPI.folder().list()));
+
+        // An index that cannot be read lists nothing, and the next backup keeps the earlier one.
+        backUp(screen, false, true, ANNA);
+        Files.write(new File(DropboxAPI.folder(), "laban_sms.bckup").toPath(), "{".getBytes());
+        screen.pause().stop().restart().resume();
+        waitForCloudList(screen.get());
+        backUp(screen, false, true, BINH);
+        AppRunner.waitFor(() -> cloud.getCount() == 3);
+        assertEquals(3, cloud.getCount()); // two backups and the footer
     }
 
     @Test
