@@ -124,7 +124,7 @@ class DriveClient {
             MultipartEntity multipartEntity = new MultipartEntity();
             // An empty metadata object leaves the file's title and parents unchanged.
             multipartEntity.addPart("File-info", new StringBody(new JSONObject().toString(), "application/json", Charset.forName("UTF-8")));
-            multipartEntity.addPart("File-content", new StringBody(content));
+            multipartEntity.addPart("File-content", new StringBody(content, Charset.forName("UTF-8")));
             HttpPut httpPut = new HttpPut(DriveUrls.uploadUrl(this.context, fileId));
             httpPut.setEntity(multipartEntity);
             new AuthRequestHandler(this.authToken).apply(httpPut);
