@@ -139,10 +139,14 @@ class BackupDatabase {
                target.createNewFile();
                if(source.exists()) {
                   FileChannel sourceChannel = new FileInputStream(source).getChannel();
-                  FileChannel targetChannel = new FileOutputStream(target).getChannel();
-                  targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
-                  IoUtils.closeQuietly(sourceChannel);
-                  IoUtils.closeQuietly(targetChannel);
+                  FileChannel targetChannel = null;
+                  try {
+                     targetChannel = new FileOutputStream(target).getChannel();
+                     targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
+                  } finally {
+                     IoUtils.closeQuietly(sourceChannel);
+                     IoUtils.closeQuietly(targetChannel);
+                  }
                }
             }
          } catch (Exception e) {
