@@ -59,8 +59,11 @@ public class SmsBackupStorage implements BackupStore {
          File file = new File(directory, "backup_" + System.currentTimeMillis() + ".bckup");
          file.createNewFile();
          FileOutputStream stream = new FileOutputStream(file);
-         stream.write(json.toString().getBytes("UTF-8"));
-         IoUtils.closeQuietly(stream);
+         try {
+            stream.write(json.toString().getBytes("UTF-8"));
+         } finally {
+            IoUtils.closeQuietly(stream);
+         }
          BackupRecord record = new BackupRecord(file.getPath());
          record.storage = this;
          record.setName(DeviceUtils.getDeviceName());
