@@ -103,6 +103,6 @@ public class ContactColors {
         if (length > 3) {
             hash += Math.abs(processedName.substring(length - 3, length).hashCode());
         }
-        return hash;
+        return hash & Integer.MAX_VALUE;
     }
 }
