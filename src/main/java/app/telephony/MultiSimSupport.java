@@ -174,7 +174,7 @@ class MultiSimSupport extends SimHelperBase {
             );
             m.invoke(smsManager, destinationAddress, serviceCenterAddress, parts, sentIntents, deliveryIntents, sim);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Multi-SIM send failed", e);
         }
     }
 
