@@ -190,7 +190,7 @@ public class BlockContactHelper {
                     Toast.makeText(activity, content, Toast.LENGTH_SHORT).show();
                 }
 
-                // Messages are reported whether or not the box is checked. The box only decides
+                // Messages are reported only when the box is checked. The box also decides
                 // which action is logged.
                 if (messageList != null && !messageList.isReadOnly()) {
 
@@ -212,7 +212,9 @@ public class BlockContactHelper {
                         }
                     }
 
-                    reportSpamAsync(activity, messageList2, conversationListener, conversation);
+                    if (checkBox.isChecked()) {
+                        reportSpamAsync(activity, messageList2, conversationListener, conversation);
+                    }
 
                     if (!checkBox.isChecked()) {
                         if (activity instanceof ComposeMessageActivity) {

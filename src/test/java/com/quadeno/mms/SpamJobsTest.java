@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The spam store, the spam box, the blocking rules and "block contact" (issues 6 and 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -278,13 +280,34 @@ public class SpamJobsTest {
                 && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
 
         assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
-        ok(latestDialog());
+        Dialog block = latestDialog();
+        block.findViewById(R.id.selectableView).performClick();
+        ok(block);
         AppRunner.waitFor(() -> spamMessages().size() == 2);
 
         assertTrue(Blacklist.contains("0902000007"));
         assertEquals(List.of("0902000007: Buy now (1)", "0902000007: Last chance (1)"), spamMessages());
         AppRunner.deliverSms("0902000007", "Blocked now");
         assertEquals(3, spamMessages().size());
+    }
+
+    @Test
+    public void blockContactWithItsBoxLeftUncheckedCopiesNoMessageToSpam() throws Exception {
+        MainActivity main = startMain();
+        AppRunner.deliverSms("0902000017", "See you at noon");
+        cover(main);
+        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.open(
+                ComposeMessageActivity.createIntent(app, AppRunner.conversationId("0902000017")));
+        AppRunner.waitFor(() -> shadowOf(compose).getOptionsMenu() != null
+                && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
+
+        assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
+        ok(latestDialog());
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppRunner.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+
+        assertTrue(Blacklist.contains("0902000017"));
+        assertEquals(List.of(), spamMessages());
     }
 
     @Test
