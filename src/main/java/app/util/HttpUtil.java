@@ -8,6 +8,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -64,7 +65,16 @@ public final class HttpUtil {
             HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
             HttpConnectionParams.setSoTimeout(params, timeoutMs);
         }
-        return new DefaultHttpClient(params).execute(request);
+        DefaultHttpClient client = new DefaultHttpClient(params);
+        try {
+            HttpResponse response = client.execute(request);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     public static HttpResponse get(String url, RequestHandler handler, int timeoutMs) throws IOException {
