@@ -129,8 +129,11 @@ public class MessageUtil {
     }
 
     public static long startOfTomorrowMillis() {
-        // Adds a fixed 86,400,000 ms (24 h), which still fits in an int.
-        return startOfTodayMillis() + 1000 * 60 * 60 * 24;
+        // Moves to the next calendar day, so days of 23 or 25 hours are handled.
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(startOfTodayMillis());
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        return cal.getTimeInMillis();
     }
 
     @SuppressLint("NewApi")
