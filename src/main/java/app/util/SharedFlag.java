@@ -10,7 +10,7 @@ public class SharedFlag {
 	/**
 	 * Creates the single instance lazily on first call; later calls return that same object.
 	 */
-	public static SharedFlag getInstance() {
+	public static synchronized SharedFlag getInstance() {
 		if (instance==null) {
 			instance = new SharedFlag();
 		}
