@@ -22,9 +22,12 @@ public class StreamUtils
 		final int READ_BUFFER_SIZE = 4096;
 		byte[] buffer = new byte[READ_BUFFER_SIZE];
 		int read;
-		while ((read = in.read(buffer)) > 0) 
-			sb.write(buffer, 0, read);
-		IoUtils.closeQuietly(in);
+		try {
+			while ((read = in.read(buffer)) > 0) 
+				sb.write(buffer, 0, read);
+		} finally {
+			IoUtils.closeQuietly(in);
+		}
 		
 		return sb.toString("UTF-8");
 	}
@@ -39,9 +42,12 @@ public class StreamUtils
 		final int READ_BUFFER_SIZE = 4096;
 		byte[] buffer = new byte[READ_BUFFER_SIZE];
 		int read;
-		while ((read = in.read(buffer)) > 0) 
-			sb.write(buffer, 0, read);
-		IoUtils.closeQuietly(in);
+		try {
+			while ((read = in.read(buffer)) > 0) 
+				sb.write(buffer, 0, read);
+		} finally {
+			IoUtils.closeQuietly(in);
+		}
 		
 		return sb.toString("UTF-8");
 	}
