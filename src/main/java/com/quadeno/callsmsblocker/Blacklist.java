@@ -131,7 +131,7 @@ public class Blacklist {
     }
 
     /**
-     * The loaded list replaces the cache object rather than filling the cleared one.
+     * The loaded list fills the cleared cache object rather than replacing it.
      */
     private static void cacheAll(Context context) {
         synchronized (sCache) {
@@ -139,7 +139,10 @@ public class Blacklist {
             SQLiteQuery query = new SQLiteQuery.Builder().select(BlacklistDataHandler.Columns.ALL)
                     .from("BlacklistTable").orderBy("_id desc").build();
 
-            sCache = sDataHandler.execute(query);
+            List<BlacklistItem> loaded = sDataHandler.execute(query);
+            if (loaded != null) {
+                sCache.addAll(loaded);
+            }
         }
     }
 
@@ -293,15 +296,19 @@ public class Blacklist {
      */
     private static void notifyAdded(BlacklistItem item) {
         setModified(true);
-        for (UpdateListener listener : sListeners) {
-            listener.onAdded(item);
+        synchronized (sListeners) {
+            for (UpdateListener listener : sListeners) {
+                listener.onAdded(item);
+            }
         }
     }
 
     private static void notifyRemoved(BlacklistItem item) {
         setModified(true);
-        for (UpdateListener listener : sListeners) {
-            listener.onRemoved(item);
+        synchronized (sListeners) {
+            for (UpdateListener listener : sListeners) {
+                listener.onRemoved(item);
+            }
         }
     }
 
