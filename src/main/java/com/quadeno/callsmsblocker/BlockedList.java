@@ -48,7 +48,7 @@ public class BlockedList {
      */
     public static void clear(Context context) {
         sDataHandler.delete(null, null);
-        for (UpdateListener listener : sListeners) {
+        for (UpdateListener listener : snapshotListeners()) {
             listener.onCleared();
         }
         setModified(true);
@@ -71,15 +71,21 @@ public class BlockedList {
 
     private static void notifyAdded(BlockedItem item) {
         setModified(true);
-        for (UpdateListener listener : sListeners) {
+        for (UpdateListener listener : snapshotListeners()) {
             listener.onAdded(item);
         }
     }
 
     private static void notifyRemoved(BlockedItem item) {
         setModified(true);
-        for (UpdateListener listener : sListeners) {
+        for (UpdateListener listener : snapshotListeners()) {
             listener.onRemoved(item);
+        }
+    }
+
+    private static UpdateListener[] snapshotListeners() {
+        synchronized (sListeners) {
+            return sListeners.toArray(new UpdateListener[0]);
         }
     }
 
