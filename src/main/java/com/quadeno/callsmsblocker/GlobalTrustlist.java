@@ -24,6 +24,7 @@ public class GlobalTrustlist {
 
     private static final HashSet<String> sTrustSet = new HashSet<String>();
     private static boolean sInitialized;
+    private static Thread sLoadThread;
 
     private static boolean sModified;
 
@@ -83,19 +84,36 @@ public class GlobalTrustlist {
         });
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
+        sLoadThread = thread;
         sInitialized = true;
     }
 
 
     /**
-     * Loads on the calling thread, so the set is filled by the time this returns.
+     * Loads on the calling thread, or waits for a load already started by init, so the set is
+     * filled by the time this returns.
      */
     public static void initSynchronous(Context context) {
         if (sInitialized) {
+            awaitLoad();
             return;
         }
         load(context);
         sInitialized = true;
+    }
+
+    private static void awaitLoad() {
+        final Thread loader;
+        synchronized (GlobalTrustlist.class) {
+            loader = sLoadThread;
+        }
+        if (loader != null && loader != Thread.currentThread()) {
+            try {
+                loader.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static void load(Context context) {
