@@ -68,9 +68,9 @@ public class Whitelist {
 
     private static void cacheAll(Context context) {
         synchronized (sCache) {
-            // The cache is replaced by the list from the data handler, not refilled.
+            // The cache is refilled in place from the list of the data handler.
             sCache.clear();
-            sCache = sDataHandler.getAll();
+            sCache.addAll(sDataHandler.getAll());
         }
     }
 
@@ -162,7 +162,11 @@ public class Whitelist {
     public static void notifyAdded(WhitelistItem item) {
         setModified(true);
 
-        for (UpdateListener listener : sListeners) {
+        List<UpdateListener> listeners;
+        synchronized (sListeners) {
+            listeners = new ArrayList<>(sListeners);
+        }
+        for (UpdateListener listener : listeners) {
             listener.onAdded(item);
         }
     }
@@ -170,7 +174,11 @@ public class Whitelist {
     public static void notifyRemoved(WhitelistItem item) {
         setModified(true);
 
-        for (UpdateListener listener : sListeners) {
+        List<UpdateListener> listeners;
+        synchronized (sListeners) {
+            listeners = new ArrayList<>(sListeners);
+        }
+        for (UpdateListener listener : listeners) {
             listener.onRemoved(item);
         }
     }
