@@ -2,6 +2,8 @@ package com.quadeno.callsmsblocker.backend.ws;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
@@ -69,24 +71,25 @@ public abstract class AbstractUpdateService<T extends UpdateInfo> {
 
         post.setHeader("Accept", "application/json");
 
+        HttpResponse response = null;
         try {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(info.params);
             post.setEntity(entity);
 
-            HttpResponse response = httpClient.execute(post);
+            response = httpClient.execute(post);
 
             // Any status other than 200 is dropped without calling onSuccess or onFailure.
             if (response.getStatusLine().getStatusCode() == 200) {
                 InputStream is = response.getEntity().getContent();
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
 
                 byte[] buf = new byte[1024];
                 int len = is.read(buf);
 
-                // read returns -1 at end of stream. Each chunk is decoded on its own with the
-                // platform default charset.
+                // read returns -1 at end of stream. The whole body is decoded once at the end
+                // with the platform default charset.
                 while (len > 0) {
-                    result.append(new String(buf, 0, len));
+                    result.write(buf, 0, len);
                     len = is.read(buf);
                 }
 
@@ -96,6 +99,13 @@ public abstract class AbstractUpdateService<T extends UpdateInfo> {
         } catch (Exception e) {
             // This also catches exceptions thrown from onSuccess itself.
             onFailure(e);
+        } finally {
+            if (response != null && response.getEntity() != null) {
+                try {
+                    response.getEntity().consumeContent();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }

@@ -25,6 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Requests a device token from the server and stores it with Token.setToken. Every failure path
@@ -104,6 +105,7 @@ public class RegisterService {
 
             // A status other than 200 ends the attempt without a log entry.
             if (response.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 return;
             }
 
