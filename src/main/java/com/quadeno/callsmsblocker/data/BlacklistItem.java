@@ -140,7 +140,7 @@ public class BlacklistItem {
 
   @Override
   public int hashCode() {
-    return (int) mId;
+    return mType;
   }
 
   public boolean isSameOptions(BlacklistItem rvsBlItem) {
