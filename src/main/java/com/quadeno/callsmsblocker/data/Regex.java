@@ -19,7 +19,7 @@ public class Regex {
   private static RegexDataHandler sDataHandler;
   private static final String     TAG = "Regex";
 
-  private static HashSet<Regex>   sRegexSet;
+  private static HashSet<Regex>   sRegexSet = new HashSet<Regex>();
   private Pattern                 mPattern;
 
   private String                  mRegex;
@@ -49,6 +49,7 @@ public class Regex {
    * Returns before loading finishes, because load runs on a low-priority background thread.
    */
   public static void init(final Context context) {
+    sDataHandler = new RegexDataHandler(context);
     Thread myThread = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -66,8 +67,9 @@ public class Regex {
   private static void load(Context context) {
     sDataHandler = new RegexDataHandler(context);
 
-    // A fresh set is assigned, then locked while it is filled from the regex table.
-    synchronized (sRegexSet = new HashSet<Regex>()) {
+    // The set is locked, cleared and then filled from the regex table.
+    synchronized (sRegexSet) {
+      sRegexSet.clear();
       SQLiteQuery rgxQuery = new SQLiteQuery.Builder()
           .select("regex")
           .from("regex")
