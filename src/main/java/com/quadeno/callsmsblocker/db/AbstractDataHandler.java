@@ -18,6 +18,8 @@ public abstract class AbstractDataHandler<M> implements DataHandler<M> {
 
 	private SQLiteOpenHelper mDatabaseOpenHelper;
 
+	private int mOpenCount;
+
 	public AbstractDataHandler(Context mContext, SQLiteOpenHelper openHelper) {
 		this.mContext = mContext;
 		this.mDatabaseOpenHelper = openHelper;
@@ -26,7 +28,10 @@ public abstract class AbstractDataHandler<M> implements DataHandler<M> {
 	/**
 	 * Closing the helper also closes the database that mDatabase refers to.
 	 */
-	public void close() {
+	public synchronized void close() {
+		if (mOpenCount > 0 && --mOpenCount > 0) {
+			return;
+		}
 		this.mDatabaseOpenHelper.close();
 	}
 
@@ -40,12 +45,13 @@ public abstract class AbstractDataHandler<M> implements DataHandler<M> {
 	/**
 	 * Any mode other than READ opens the database for writing.
 	 */
-	public void open(int mode) {
+	public synchronized void open(int mode) {
 		if (mode == READ) {
 			this.mDatabase = mDatabaseOpenHelper.getReadableDatabase();
 		} else {
 			this.mDatabase = mDatabaseOpenHelper.getWritableDatabase();
 		}
+		mOpenCount++;
 	}
 
 }

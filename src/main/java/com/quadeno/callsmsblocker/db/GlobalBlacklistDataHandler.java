@@ -160,7 +160,6 @@ public class GlobalBlacklistDataHandler extends AbstractDataHandler<GlobalBlackl
             open(1);
             cursor = getQuery.execute(mDatabase);
             if (cursor != null && cursor.moveToFirst()) {
-                open(1);
                 ContentValues values = new ContentValues();
                 values.put(Columns.REPORTED_COUNT, blockInfo.getReportCount());
                 values.put(Columns.PHONE_NUMBER, blockInfo.getPhoneNumber());
