@@ -184,7 +184,7 @@ public class ArchiveDataHandler extends AbstractDataHandler<Long> {
         try {
             open(WRITE);
             numOfRowsAffected = mDatabase.update(ARCHIVE_TABLE,
-                    genContenValues(threadId), where, null);
+                    genContenValues(threadId), where, args);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         } finally {
@@ -251,24 +251,30 @@ public class ArchiveDataHandler extends AbstractDataHandler<Long> {
         try {
             open(WRITE);
             mDatabase.beginTransaction();
+            SQLiteStatement insertQ = null;
+            try {
+                // Create query string
+                final StringBuilder queryBuilder = new StringBuilder("INSERT INTO ")
+                        .append(ARCHIVE_TABLE).append('(').append(THREAD_ID)
+                        .append(')');
+                queryBuilder.append(" VALUES ").append('(').append("?)");
+                insertQ = mDatabase
+                        .compileStatement(queryBuilder.toString());
 
-            // Create query string
-            final StringBuilder queryBuilder = new StringBuilder("INSERT INTO ")
-                    .append(ARCHIVE_TABLE).append('(').append(THREAD_ID)
-                    .append(')');
-            queryBuilder.append(" VALUES ").append('(').append("?)");
-            final SQLiteStatement insertQ = mDatabase
-                    .compileStatement(queryBuilder.toString());
+                for (Long data : ids) {
+                    insertQ.bindLong(1, data);
+                    insertQ.execute();
 
-            for (Long data : ids) {
-                insertQ.bindLong(1, data);
-                insertQ.execute();
-
-                // Clears bindings so that each row is bound fresh before the next execute.
-                insertQ.clearBindings();
+                    // Clears bindings so that each row is bound fresh before the next execute.
+                    insertQ.clearBindings();
+                }
+                mDatabase.setTransactionSuccessful();
+            } finally {
+                if (insertQ != null) {
+                    insertQ.close();
+                }
+                mDatabase.endTransaction();
             }
-            mDatabase.setTransactionSuccessful();
-            mDatabase.endTransaction();
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
             return false;
