@@ -167,8 +167,8 @@ public class GlobalBlacklistDataHandler extends AbstractDataHandler<GlobalBlackl
                 return mDatabase.update(
                         TABLE,
                         values,
-                        Columns.PHONE_NUMBER + " = ?",
-                        new String[] { blockInfo.getPhoneNumber() }
+                        whereClause,
+                        whereArgs
                 );
             }
         } finally {
