@@ -135,6 +135,9 @@ public class GlobalWhiteListDataHandler extends	AbstractDataHandler<String> {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
+            if (isOpen()) {
+                close();
+            }
 		}
 		return listPhones;
 	}
