@@ -64,6 +64,9 @@ public class WhitelistDataHandler extends AbstractDataHandler<WhitelistItem> {
 			if(cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
+			if(isOpen()) {
+				close();
+			}
 		}
 		
 		return whitelistItems;
@@ -96,6 +99,9 @@ public class WhitelistDataHandler extends AbstractDataHandler<WhitelistItem> {
 		} finally {
 			if(cursor != null && !cursor.isClosed()) {
 				cursor.close();
+			}
+			if(isOpen()) {
+				close();
 			}
 		}
 		
