@@ -92,6 +92,13 @@ public class FileUtils {
 					e.printStackTrace();
 				}
 			}
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
