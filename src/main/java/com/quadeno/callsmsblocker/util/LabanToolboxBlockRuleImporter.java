@@ -93,8 +93,9 @@ public class LabanToolboxBlockRuleImporter {
         BlacklistItem item;
         List<BlacklistItem> result = null;
         Cursor cursor = null;
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(getExternalPath(LBT_BLACKLIST_DB), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            db = SQLiteDatabase.openDatabase(getExternalPath(LBT_BLACKLIST_DB), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             items = new ArrayList<BlacklistItem>();
             cursor = db.query("BlacklistTable", BLACKLIST_PROJECTIONS, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -112,6 +113,9 @@ public class LabanToolboxBlockRuleImporter {
             if (cursor != null) {
                 cursor.close();
             }
+            if (db != null) {
+                db.close();
+            }
         }
         return result;
     }
@@ -121,8 +125,9 @@ public class LabanToolboxBlockRuleImporter {
         WhitelistItem item;
         List<WhitelistItem> result = null;
         Cursor cursor = null;
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(getExternalPath(LBT_WHITELIST_DB), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            db = SQLiteDatabase.openDatabase(getExternalPath(LBT_WHITELIST_DB), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             items = new ArrayList<WhitelistItem>();
             cursor = db.query("WhitelistTable", WHITELIST_PROJECTIONS, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -139,6 +144,9 @@ public class LabanToolboxBlockRuleImporter {
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+            if (db != null) {
+                db.close();
             }
         }
         return result;
@@ -162,7 +170,9 @@ public class LabanToolboxBlockRuleImporter {
                     Blacklist.add(context, item);
                 }
             }
-            updateImportTimeStamp(context, LAST_TIME_IMPORT_BLACKLIST_PREFS_KEY);
+            if (items != null) {
+                updateImportTimeStamp(context, LAST_TIME_IMPORT_BLACKLIST_PREFS_KEY);
+            }
         } else {
             error(filePath + " does not exist.");
         }
@@ -181,7 +191,9 @@ public class LabanToolboxBlockRuleImporter {
                     Whitelist.add(item.getNumber());
                 }
             }
-            updateImportTimeStamp(context, LAST_TIME_INPORT_WHITELIST_PREFS_KEY);
+            if (items != null) {
+                updateImportTimeStamp(context, LAST_TIME_INPORT_WHITELIST_PREFS_KEY);
+            }
         } else {
             error(filePath + " does not exist.");
         }
