@@ -38,8 +38,11 @@ public class TempFileProvider extends ContentProvider {
         StringBuilder sbPath = new StringBuilder();
 
         // This needs external storage to be available, because getExternalCacheDir returns null
-        // otherwise.
+        // otherwise, in which case null is returned.
         File externalCacheDir = context.getExternalCacheDir();
+        if (externalCacheDir == null) {
+            return null;
+        }
 
         sbPath.append(externalCacheDir.getAbsolutePath());
         sbPath.append("/");
@@ -81,6 +84,9 @@ public class TempFileProvider extends ContentProvider {
         // For example, id "42" with extension ".jpg" gives ".temp42.jpg". A null id is treated as
         // an empty string.
         final String newPath = buildTempPath(context, "." + "temp" + finalId + extension);
+        if (oldPath == null || newPath == null) {
+            return null;
+        }
 
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
