@@ -486,13 +486,14 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
                 ((BackupActivity) getContext()).dismissProgress();
                 // When the activity is gone or finishing, a toast on the application context
                 // replaces the dialog.
-                if (isContextMissing() || BackupActivity.this.isFinishing()) {
+                if (isContextMissing() || ((Activity) getContext()).isFinishing()) {
                     Toast.makeText(MmsApp.getInstance().getApplicationContext(), R.string.restore_fail_, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                final MmsDialog messageDialog = MmsDialog.createMessageDialog(BackupActivity.this,
-                        getString(R.string.restore_fail_, exception.getLocalizedMessage()), getString(R.string.restore));
-                messageDialog.setContentLayout(getResources().getColor(R.color.color_backup_restore));
+                final Activity activity = (Activity) getContext();
+                final MmsDialog messageDialog = MmsDialog.createMessageDialog(activity,
+                        activity.getString(R.string.restore_fail_, exception.getLocalizedMessage()), activity.getString(R.string.restore));
+                messageDialog.setContentLayout(activity.getResources().getColor(R.color.color_backup_restore));
                 messageDialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -516,20 +517,20 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
             @Override
             public void onSuccess(Void v) {
                 ((BackupActivity) getContext()).dismissProgress();
-                Activity context = BackupActivity.this;
-                if (isContextMissing() || BackupActivity.this.isFinishing()) {
+                final Activity context = (Activity) getContext();
+                if (isContextMissing() || context.isFinishing()) {
                     Toast.makeText(MmsApp.getInstance().getApplicationContext(), R.string.restored_success_, Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
                 final MmsDialog messageDialog = MmsDialog.createMessageDialog(context,
-                        getString(R.string.restored_success_), getString(R.string.restore));
-                messageDialog.setContentLayout(getResources().getColor(R.color.color_backup_restore));
+                        context.getString(R.string.restored_success_), context.getString(R.string.restore));
+                messageDialog.setContentLayout(context.getResources().getColor(R.color.color_backup_restore));
                 messageDialog.setOkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (messageDialog != null && messageDialog.isShowing() && !isContextMissing()
-                                && !BackupActivity.this.isFinishing()) {
+                                && !context.isFinishing()) {
                             messageDialog.dismiss();
                         }
                     }
