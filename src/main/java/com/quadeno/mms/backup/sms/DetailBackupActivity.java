@@ -303,7 +303,7 @@ public class DetailBackupActivity extends BaseTransitionActivity implements Adap
     }
 
     private void interruptQueryThread() {
-        if (this.thread != null && this.thread.isAlive()) {
+        if (this.thread != null && this.thread != Thread.currentThread() && this.thread.isAlive()) {
             try {
                 this.thread.interrupt();
                 this.thread = null;
@@ -581,6 +581,8 @@ public class DetailBackupActivity extends BaseTransitionActivity implements Adap
                 dest.writeInt(size);
                 dest.writeLong(this.total);
                 dest.writeStringList(this.addresses);
+            } else {
+                dest.writeInt(0);
             }
         }
 
