@@ -40,10 +40,12 @@ public class DriveAuthActivity extends BaseTransitionActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any other request code finishes the activity, while a cancelled recovery leaves it open.
+        // Any other request code, or a cancelled recovery, finishes the activity.
         if (requestCode == REQUEST_CODE_AUTHORIZATION) {
             if (resultCode == RESULT_OK) {
                 startAuthTask();
+            } else {
+                finish();
             }
         } else {
             finish();
