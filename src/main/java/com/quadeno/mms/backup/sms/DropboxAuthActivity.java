@@ -35,8 +35,7 @@ public class DropboxAuthActivity extends AppCompatActivity {
             authStarted = true;
         } else {
             // On success the session's auth info and DROPBOX are stored and RESULT_OK is set. On
-            // failure the screen finishes with no result, and an IllegalStateException leaves it
-            // open.
+            // failure, including an IllegalStateException, the screen finishes with no result.
             if (sessionHolder.getSession().authenticationSuccessful()) {
                 logStatus("Authen success");
                 try {
@@ -47,6 +46,7 @@ public class DropboxAuthActivity extends AppCompatActivity {
                     finish();
                 } catch (IllegalStateException e) {
                     Log.e("DbAuthLog", "Error authenticating", e);
+                    finish();
                 }
             } else {
                 logStatus("Authen fail.");
