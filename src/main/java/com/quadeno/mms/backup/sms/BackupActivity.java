@@ -487,7 +487,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
                 // When the activity is gone or finishing, a toast on the application context
                 // replaces the dialog.
                 if (isContextMissing() || ((Activity) getContext()).isFinishing()) {
-                    Toast.makeText(MmsApp.getInstance().getApplicationContext(), R.string.restore_fail_, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MmsApp.getInstance().getApplicationContext(), MmsApp.getInstance().getString(R.string.restore_fail_, exception.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final Activity activity = (Activity) getContext();

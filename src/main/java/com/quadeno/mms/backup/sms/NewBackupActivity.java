@@ -427,7 +427,8 @@ public class NewBackupActivity  extends BaseCloudActivity implements
                     progressDialog.dismiss();
                 }
                 if (isContextMissing() || isFinishing()) {
-                    Toast.makeText(MmsApp.getInstance().getApplicationContext(), R.string.backed_up_data_failed_, Toast.LENGTH_SHORT).show();
+                    Context appContext = MmsApp.getInstance().getApplicationContext();
+                    Toast.makeText(appContext, appContext.getString(R.string.backed_up_data_failed_, throwable.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
                 } else {
                     final MmsDialog messageDialog = MmsDialog.createMessageDialog(NewBackupActivity.this, getString(R.string.backed_up_data_failed_, throwable.getLocalizedMessage()), getString(R.string.backup));
                     messageDialog.setContentLayout(NewBackupActivity.this.getResources().getColor(R.color.color_backup_restore));
@@ -532,6 +533,8 @@ public class NewBackupActivity  extends BaseCloudActivity implements
             } else
             {
                 showCount(allText);
+                View backupBtn = ((Activity)context).findViewById(R.id.btn_backup);
+                if (backupBtn != null) backupBtn.setEnabled(true);
             }
 
             super.onPostExecute(aVoid);
