@@ -68,6 +68,9 @@ public class ScheduledBackupService extends Service {
                     bs = new SmsBackupStorage(this);
                 } catch (IOException ioException) {
                     bs = null;
+                    logMessage("LabanSMS - Backup storage unavailable: " + ioException);
+                    this.stopSelf();
+                    return Service.START_NOT_STICKY;
                 }
                 task.start(new BackupStore[]{bs});
                 // Stays started while the task runs. Both callbacks stop the service when it ends.
