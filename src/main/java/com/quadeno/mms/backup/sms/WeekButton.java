@@ -30,7 +30,7 @@ public class WeekButton extends ToggleButton {
                 // We had to change it to height=width so that there is enough
                 // padding at top-bottom.
 
-                if (MeasureSpec.getMode(getMeasuredHeight()) == MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
                     width = measuredWidth;
                     height = measuredHeight;
                 } else {
@@ -38,7 +38,7 @@ public class WeekButton extends ToggleButton {
                     // example, 40x60 becomes 40x40.
                     height = width = measuredWidth;
                 }
-            } else if (measuredHeight < measuredWidth && MeasureSpec.getMode(getMeasuredHeight()) != MeasureSpec.EXACTLY) {
+            } else if (measuredHeight < measuredWidth && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
                 // measuredHeight < measuredWidth AND not EXACTLY
                 width = measuredHeight;
                 // If the view is wider than tall, it becomes a square of the height. For example,
