@@ -152,7 +152,7 @@ public class ConversationListActivity extends Activity {
         @Override
         protected void onContentChanged() {
             // Re-queries on change so the list follows provider updates while it is visible.
-            this.swapCursor(queryConversations());
+            this.changeCursor(queryConversations());
         }
 
     }
