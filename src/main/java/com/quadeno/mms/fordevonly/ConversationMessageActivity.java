@@ -145,7 +145,7 @@ public class ConversationMessageActivity extends Activity {
 
         @Override
         protected void onContentChanged() {
-            this.swapCursor(queryMessages());
+            this.changeCursor(queryMessages());
         }
 
     }
