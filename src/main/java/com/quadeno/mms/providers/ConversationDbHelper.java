@@ -130,12 +130,12 @@ class ConversationDbHelper extends SQLiteOpenHelper {
      * get-or-create insert.
      */
     private void createPrivateParticipantsTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE private_participants (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+        db.execSQL("CREATE TABLE IF NOT EXISTS private_participants (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "address TEXT,minmatch TEXT)");
     }
 
     private void createPromoParticipantsTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE promo_participants (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS promo_participants (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 " address TEXT)");
     }
 
@@ -167,6 +167,7 @@ class ConversationDbHelper extends SQLiteOpenHelper {
                         " \t\tdate = ( SELECT date      \t\t\t FROM (SELECT date, conversation_id FROM messages)      \t\t\t WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1    \t\t   ), " +
                         "\t\tsnippet = ( SELECT snippet         \t\t\tFROM (SELECT date, body AS snippet, conversation_id FROM messages)         \t\t\tWHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1     \t\t\t  ), " +
                         "\t\tdirection = ( SELECT type           \t\t\t  FROM (SELECT date, type, conversation_id FROM messages)           \t\t\t  WHERE conversation_id = new.conversation_id ORDER BY date DESC LIMIT 1         \t\t\t)," +
+                        "\t\tmessage_count = ( SELECT COUNT(messages._id)\t\t\t\t  FROM messages\t\t\t\t  WHERE messages.conversation_id = new.conversation_id AND messages.type != 3\t\t\t\t)," +
                         "\t\terror = ( SELECT COUNT(messages._id)\t\t\t\t  FROM messages\t\t\t\t  WHERE conversation_id = new.conversation_id AND type = 5\t\t\t\t)," +
                         "       has_schedule = (SELECT COUNT(_id)                       FROM messages                       WHERE conversation_id = new.conversation_id AND is_scheduled = 1 and type != 5                      )" +
                         " \tWHERE conversations._id = new.conversation_id;  END;");
@@ -348,7 +349,7 @@ class ConversationDbHelper extends SQLiteOpenHelper {
                         + " ORDER BY date DESC LIMIT 1             ),   draft_text = ( SELECT body                  FROM messages                  WHERE (conversation_id = " + conversationId
                         + " AND type = 3) ORDER BY date DESC LIMIT 1                 ),  \tdirection = ( SELECT type                FROM (SELECT date, type, conversation_id FROM messages)                WHERE conversation_id = " + conversationId
                         + " ORDER BY date DESC LIMIT 1              ),  \tunread_count = ( SELECT COUNT(*)                   FROM messages                   WHERE messages.read = 0 AND messages.conversation_id = " + conversationId
-                        + " AND messages.type != 5                  ),  \tmessage_count = ( SELECT COUNT(messages._id)                    FROM messages LEFT JOIN conversations ON conversations._id = messages.conversation_id                    WHERE messages.conversation_id = " + conversationId
+                        + " AND messages.type NOT IN (5, 6)                  ),  \tmessage_count = ( SELECT COUNT(messages._id)                    FROM messages LEFT JOIN conversations ON conversations._id = messages.conversation_id                    WHERE messages.conversation_id = " + conversationId
                         + " AND messages.type != 3                  ),   has_schedule = (SELECT COUNT(_id)                    FROM messages                    WHERE messages.conversation_id = " + conversationId
                         + " AND messages.is_scheduled = 1 and messages.type NOT IN (5, 6)                   ), \terror = ( SELECT COUNT(*) \t\t\t FROM messages \t\t\t WHERE type=5 AND messages.conversation_id=" + conversationId
                         + ") WHERE conversations._id = " + conversationId + ";";
