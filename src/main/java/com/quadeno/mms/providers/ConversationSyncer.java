@@ -442,9 +442,9 @@ public class ConversationSyncer {
             // as private.
             if (addresses.size() == 1 && MmsProviderContract.PrivateAddresses.containsAddress(context, addressArray[0])) {
                 // move the thread's messages into the private conversation and drop the thread from the SMS provider
-                conversationId = MmsProviderContract.Conversations.getOrCreateConversationIdFromAddresses(context,
+                long privateConversationId = MmsProviderContract.Conversations.getOrCreateConversationIdFromAddresses(context,
                         addressArray[0], true);
-                List<ContentValues> messageValues = loadMessageValues(db, thread.getThreadId(), conversationId);
+                List<ContentValues> messageValues = loadMessageValues(db, thread.getThreadId(), privateConversationId);
                 for (ContentValues values : messageValues) {
                     // Duplicates are detected by exact date across all stored messages, not only
                     // this conversation's. A message whose date is already present is skipped.
@@ -472,8 +472,8 @@ public class ConversationSyncer {
                 }
             }
         } catch (Exception e) {
-            // Once a conversation id exists, any exception removes that conversation's messages
-            // and its row.
+            // Once a non-private conversation row has been inserted, any exception removes that
+            // conversation's messages and its row. Private conversations are kept.
             if (conversationId > 0) {
                 deleteConversationById(db, conversationId);
             }
