@@ -205,13 +205,13 @@ public class SmsProvider extends ContentProvider {
 
             // If messages were removed, the conversation row is kept and refreshed; only a
             // conversation that had no messages has its row deleted. The id was parsed above, so
-            // the inlined "_id=" clause holds only a number. The return value counts messages
-            // only, never the conversation row.
+            // the inlined "_id=" clause holds only a number. The return value counts the deleted
+            // messages, or the conversation row when it had none.
             if (noOfMessagesDeleted > 0)
                 // Refresh the related conversation
                 ConversationDbHelper.refreshConversation(getContext(), db, id);
             else
-                db.delete("conversations", "_id=" + conversationId, null);
+                noOfMessagesDeleted = db.delete("conversations", "_id=" + conversationId, null);
 
         } catch (NumberFormatException error) {
             Log.e(tag, "Conversation ID must be a long.");
@@ -504,6 +504,10 @@ public class SmsProvider extends ContentProvider {
 
         try {
             String phoneNumber = PhoneNumbers.joinNumbers(telephoneNumbers);
+            // A one-on-one promotion address is always stored in folder 2, so it uses the plain
+            // lookup.
+            if (telephoneNumbers.size() == 1 && isPromotion2(telephoneNumbers.get(0)))
+                inPrivateFolder = false;
             // The private lookup matches only folder 3, so a non-private conversation with the
             // same participants is not reused. The plain lookup has no folder filter.
             String sql = inPrivateFolder
@@ -849,8 +853,12 @@ public class SmsProvider extends ContentProvider {
                     telephonyId = SmsUtils.insertFromMessage(getContext(), resolver,
                             message, threadId);
 
-                    if (telephonyId > 0)
-                        values.put("sms_msg_id", telephonyId);
+                    if (telephonyId > 0) {
+                        ContentValues idValues = new ContentValues(1);
+                        idValues.put("sms_msg_id", telephonyId);
+                        dbHelper.getWritableDatabase().update("messages", idValues, "_id=?",
+                                new String[] { cursor.getString(cursor.getColumnIndexOrThrow("_id")) });
+                    }
                 }
             } else {
                 // Update a system database message
@@ -934,9 +942,9 @@ public class SmsProvider extends ContentProvider {
             case URI_UNREAD_ARCHIVE_COUNT:
             case URI_UNREAD_PRIVATE_COUNT:
             case URI_GETORCREATECONVERSATION:
+            case URI_CONVERSATION_MESSAGES:
                 return "vnd.android.cursor.dir/" + AUTHORITY;
             case URI_CONVERSATION:
-            case URI_CONVERSATION_MESSAGES:
             case URI_PRIVATES:
             case URI_MESSAGE:
                 return "vnd.android.cursor.item/" + AUTHORITY;
@@ -1158,7 +1166,7 @@ public class SmsProvider extends ContentProvider {
                         selection = DatabaseUtils.concatenateWhere(sqlId.toString(), selection);
                         String[] mes = (projection == null)? MmsProviderContract.Messages.messageProjection: projection;
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
-                        Cursor cursor = db.query("messages", MmsProviderContract.Messages.messageProjection, selection, selectionArgs, null, null, null);
+                        Cursor cursor = db.query("messages", mes, selection, selectionArgs, null, null, null);
                         return cursor;
                     }
                     else if (conversation != null) {
@@ -1207,8 +1215,8 @@ public class SmsProvider extends ContentProvider {
                 table = "messages";
                 // applyUpdateToMessages must run before db.update. It selects rows by their old
                 // column values, so an update that changes type or is_scheduled would no longer
-                // match them afterwards. It may also add sms_msg_id to values, and the update that
-                // follows then stores the new system message id.
+                // match them afterwards. It also stores any new system message id on the row it
+                // was inserted for.
                 applyUpdateToMessages(where, whereArgs, values);
                 affected = db.update(table, values, where, whereArgs);
                 break;
@@ -1253,8 +1261,8 @@ public class SmsProvider extends ContentProvider {
 
                 try {
                     // This keeps the same order as for URI_MESSAGES. Rows are mirrored while they
-                    // still match "type = 1", and any sms_msg_id added to values is written by the
-                    // update below.
+                    // still match "type = 1", and any new system message id is stored on its own
+                    // row.
                     applyUpdateToMessages(where, whereArgs, values);
                     affected = db.update(table, values, where, whereArgs);
                 } catch (Exception error) {
