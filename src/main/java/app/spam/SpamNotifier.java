@@ -140,7 +140,7 @@ public class SpamNotifier {
 
 		boolean hasContact = true;
 		return new NotificationEntry(hasContact, clickIntent, body, subject, summary, date, title,
-				null, conversation, 0, 0, 0);
+				null, conversation, 0, threadId, threadId);
 	}
 
 	public static void setLastThreadId(long tid) {

@@ -178,7 +178,7 @@ public class MessagingNotification {
 
     private static void postFailedNotification(Context context, boolean isDownload, long threadId, boolean shouldPlaySound) {
         // Is notification enabled in setting?
-        if (!shouldNotifyThread(context, threadId)) {
+        if (isDownload && !shouldNotifyThread(context, threadId)) {
             return;
         }
 
@@ -192,6 +192,9 @@ public class MessagingNotification {
         if(!isDownload) {
             // set current conversation thread id
             threadId = counts[0];
+            if (!shouldNotifyThread(context, counts[1] == 0 ? 0L : threadId)) {
+                return;
+            }
         }
         // Compared against the thread chosen above. For send failures this is the thread of the
         // first unread undelivered message.
@@ -214,7 +217,7 @@ public class MessagingNotification {
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         Intent intent;
         if(threadSize != 0) {
-            boolean isPrivate = MmsProviderContract.Conversations.isPrivateConversation(context, counts[0]);
+            boolean isPrivate = MmsProviderContract.Conversations.isPrivateConversation(context, threadId);
             // open the conversation of the failed message
             intent = new Intent(context, isPrivate ? PrivateComposeMessagesActivity.class : ComposeMessageActivity.class);
             if(isDownload) {
@@ -353,7 +356,7 @@ public class MessagingNotification {
             set.clear();
             collectSmsInfos(context, pendingFailedUris, cr, map, set);
             if(set.size() > 0) {
-                postScheduledNotification(context, map, set.size(), 1, NOTIFICATION_SEND_SMS_FAILED_ID, R.drawable.ic_scheduler_notification_failed);
+                postScheduledNotification(context, map, set.size(), MESSAGE_TYPE_FAILED, NOTIFICATION_SEND_SMS_FAILED_ID, R.drawable.ic_scheduler_notification_failed);
             }
         }
     }
@@ -403,7 +406,8 @@ public class MessagingNotification {
         // added. The map is a HashMap, so when it has several groups, which one comes first is
         // unspecified.
         ScheduledSmsGroup currentGroup = groups.get(0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setWhen(currentGroup.date);
+        createNotificationChannel2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_2).setWhen(currentGroup.date);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // totalSms is the number of distinct threads. Several groups inside one thread still open
         // that thread's conversation instead of the list.
@@ -577,7 +581,7 @@ public class MessagingNotification {
     public static SortedSet<NotificationEntry> notificationSet = new TreeSet<NotificationEntry>(newestFirst);
 
     /**
-     * One unseen message as shown in the notification. Sorting uses date only.
+     * One unseen message as shown in the notification. Sorting uses date, then message id.
      */
     public static class NotificationEntry {
 
@@ -875,9 +879,6 @@ public class MessagingNotification {
 
         if (!shouldNotifyThread(context, latestConversationId)) return;
 
-        // cancel pending notifications
-        cancelNotification(context, NOTIFICATION_ID);
-
         // stop floating notification
         if(AppUtil.isFloatingEnabled(context) && !QuickReplyComposeMessageActivity.isResumed) {
             FloatingNotification.stop(context);
@@ -893,6 +894,9 @@ public class MessagingNotification {
                 return;
             }
         }
+
+        // cancel pending notifications
+        cancelNotification(context, NOTIFICATION_ID);
 
         DeviceUtils.wakeUpScreen(context);
 
@@ -1186,7 +1190,6 @@ public class MessagingNotification {
             }
             noti.setSound(TextUtils.isEmpty(ringtoneStr) ? null : Uri.parse(ringtoneStr));
         }
-        defaults |= Notification.DEFAULT_LIGHTS;
         noti.setDefaults(defaults);
         // mark all messages seen when the notification is swiped away
         noti.setDeleteIntent(PendingIntent.getBroadcast(context, 0,
@@ -1333,10 +1336,10 @@ public class MessagingNotification {
 
         @Override
         public int compare(NotificationEntry entry1, NotificationEntry entry2) {
-            // Sorts newest first by date, so the TreeSet's first() is the newest entry. Two
-            // entries with the same date compare as 0, and the TreeSet keeps only the first one
-            // added of such a pair.
-            return Long.signum(entry2.getDate() - entry1.getDate());
+            // Sorts newest first by date, so the TreeSet's first() is the newest entry. Entries
+            // with the same date are ordered by message id, so the TreeSet keeps both.
+            int byDate = Long.signum(entry2.getDate() - entry1.getDate());
+            return byDate != 0 ? byDate : Long.signum(entry2.messageId - entry1.messageId);
         }
     }
 
