@@ -167,7 +167,9 @@ public class BackgroundActivity extends BaseTransitionActivity implements View.O
                         }
                     }
 
-                    ImageFiles.startCrop(images.get(0), this, 116);
+                    if (!images.isEmpty()) {
+                        ImageFiles.startCrop(images.get(0), this, 116);
+                    }
                 }
                 if (file.exists()) {
                     file.delete();
@@ -358,6 +360,7 @@ public class BackgroundActivity extends BaseTransitionActivity implements View.O
                         dialog.dismiss();
                     }
                 });
+                return true;
             }
         }
         return false;
