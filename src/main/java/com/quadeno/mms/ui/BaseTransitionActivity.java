@@ -155,6 +155,10 @@ public abstract class BaseTransitionActivity extends SupportGoogleAnalyticsBaseA
         // The receiver is registered in onResume and unregistered in both onStop and onDestroy.
         // The second unregister throws, and the empty catch absorbs it.
         filter.setPriority(Integer.MAX_VALUE);
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (Exception ex) {
+        }
         registerReceiver(screenReceiver, filter);
 
         if ((isPasswordProtected() || privateBox) && !unlocked) {
