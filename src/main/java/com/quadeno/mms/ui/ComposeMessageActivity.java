@@ -803,6 +803,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				return;
 			}
 			Cursor cursor = mMessageList.getCursor();
+			cursor.moveToPosition(position);
 			int typeColumn = cursor.getInt(14);
 			String type = TYPE_SMS;
 			long messageId = cursor.getLong(0);
@@ -847,6 +848,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 
 	protected void onMessageItemLongClick(ListView listView, View view, int position, long id) {
 		Cursor cursor = mMessageList.getCursor();
+		cursor.moveToPosition(position);
 		String type = TYPE_SMS;
 		final long messageId = cursor.getLong(0);
 		mSelectedMessage = mMessageList.getMessage(type, messageId, cursor);
@@ -1923,7 +1925,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			}
 
 			mSim1Container.setVisibility(View.VISIBLE);
-			mSim1Container.setVisibility(View.GONE);
+			mSim2Container.setVisibility(View.GONE);
 			mSim1Text.setVisibility(View.GONE);
 			mSim2Text.setVisibility(View.GONE);
 		} else {
@@ -3434,6 +3436,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				// An empty or closed result clears the adapter instead of showing an empty cursor.
 				if (cursor.isClosed() || cursor.getCount() == 0) {
 					mMessageList.changeCursor(null);
+					cursor.close();
 				} else {
 					mMessageList.changeCursor(cursor);
 					cursor.moveToFirst();
