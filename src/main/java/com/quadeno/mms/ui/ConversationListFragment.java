@@ -751,7 +751,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         protected void onDeleteQueryComplete(int token, Object cookie, Cursor cursor) {
             final Activity activity = getActivity();
 
-            if (activity != null && activity.isFinishing()) {
+            if (activity == null || activity.isFinishing()) {
                 // The activity is finishing, so don't bother processing the query results.
                 if (cursor != null) {
                     cursor.close();
@@ -787,7 +787,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
         protected void onConfirmQueryComplete(Object cookie, Cursor cursor) {
             final Activity activity = getActivity();
 
-            if (activity != null && activity.isFinishing()) {
+            if (activity == null || activity.isFinishing()) {
                 // The activity is finishing, so don't bother processing the query results.
                 if (cursor != null) {
                     cursor.close();
