@@ -383,7 +383,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
                     textAvatar.getBackground().setColorFilter(
                             ContactColors.getAvatarColor(getContext(), address), PorterDuff.Mode.SRC_IN);
                 else {
-                    avatarView.getBackground().setColorFilter(
+                    textAvatar.getBackground().setColorFilter(
                             getResources().getColor(R.color.color_blue_laban_sms),
                             PorterDuff.Mode.SRC_IN);
                 }
@@ -402,7 +402,7 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
     /**
      * Acts only when dual SIM is ready. The stored IMSI is matched first, and the slot number is
      * used only when no IMSI is stored. A slot other than 0 or 1, or an IMSI matching neither SIM,
-     * leaves both icons as they were.
+     * hides both icons.
      */
     private void setVisivleIconSim(Message2 messageItem) {
         if (SmsSimManager.getInstance(getContext()).isDualSimReady()
@@ -410,6 +410,8 @@ public class MessageListItem extends LinearLayout implements View.OnClickListene
             SimHelperBase simHelper = SmsSimManager.getInstance(getContext()).getSimHelper();
             String sim1Num = messageItem.getImsi();
             int slotId = messageItem.getSimId();
+            sim1Indicator.setVisibility(View.GONE);
+            sim2Indicator.setVisibility(View.GONE);
             if (TextUtils.isEmpty(sim1Num)) {
                 if (slotId != -1) {
                     if (slotId == 0) {
