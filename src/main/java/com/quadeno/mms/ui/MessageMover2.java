@@ -80,7 +80,7 @@ public class MessageMover2 {
 					threadIds.add(mr.getConversationId());
 					cr.delete(SmsContract.CONTENT_URI, "_id=" + mr.getId(), null);
 					
-					publishProgress(++count);
+					publishProgress(++count, cursor.getCount());
 					
 				} while (cursor.moveToNext());
 				
@@ -124,7 +124,7 @@ public class MessageMover2 {
 		protected void onProgressUpdate(Integer... values) {
 			
 			int cur = values[0];
-			int total = cursor.getCount();
+			int total = values[1];
 			progressText.setText(context.getString(R.string.moving_msg_progress, cur, total));
 			
 			super.onProgressUpdate(values);
