@@ -375,6 +375,7 @@ public class PersonalActivity extends BaseTransitionActivity implements View.OnC
             finish();
             Toast.makeText(getApplicationContext(), getString(R.string.invalid_number),
                     Toast.LENGTH_LONG).show();
+            return;
         } else {
             Conversation conversation = Conversation.get(addresses.get(0), false);
             normalizedNumber = conversation.getNormalizedNumber();
