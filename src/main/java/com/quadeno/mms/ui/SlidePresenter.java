@@ -147,7 +147,7 @@ public class SlidePresenter extends BasePresenter {
 		}
 		
 		if (view instanceof RegionView) {
-			((RegionView)view).setBounds(toScaledX(region.getLeft()), toScaledY(region.getTop()), width, height);
+			((RegionView)view).setMargins(toScaledX(region.getLeft()), toScaledY(region.getTop()), width, height);
 		}
 		
 		view.setImageRegionFit(region.getFit());
