@@ -280,9 +280,9 @@ public class ContactPickerHelper extends ContextWrapper implements AdapterView.O
                                         tempContacts.add(contact);
                                     else {
                                         phoneSearchString = StringUtils.processVietnamesePhoneNumber(phoneNumber);
-                                        constraint = StringUtils.processVietnamesePhoneNumber(constraint.toString());
+                                        String phoneConstraint = StringUtils.processVietnamesePhoneNumber(constraint.toString());
 
-                                        if (phoneSearchString.startsWith(constraint.toString())) {
+                                        if (phoneSearchString.startsWith(phoneConstraint)) {
                                             tempContacts.add(contact);
                                         }
                                     }
@@ -328,7 +328,7 @@ public class ContactPickerHelper extends ContextWrapper implements AdapterView.O
                                     String lastSection = "";
 
                                     for (SelectableContact contact : contacts) {
-                                        char c = CharUtils.toUpperCase(contact.getName().charAt(0));
+                                        char c = TextUtils.isEmpty(contact.getName()) ? '#' : CharUtils.toUpperCase(contact.getName().charAt(0));
                                         c = CharUtils.removeAccent(c);
                                         // After uppercasing and accent removal, a first character
                                         // that is not alphabetic files the contact under '#'.
@@ -444,6 +444,8 @@ public class ContactPickerHelper extends ContextWrapper implements AdapterView.O
 						view.setBackgroundResource(R.color.color_white_selected);
                         if (!sameAsPrevious) {
                             holder.checkImageView.setVisibility(View.VISIBLE);
+                        } else {
+                            holder.checkImageView.setVisibility(View.GONE);
                         }
                         holder.avatarImageView.setVisibility(View.GONE);
                         holder.avatarTextView.setVisibility(View.GONE);
