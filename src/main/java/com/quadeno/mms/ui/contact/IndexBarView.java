@@ -67,9 +67,9 @@ public class IndexBarView extends View {
             scrollListener.onProgressUpdate(lastY, pos, setionName);
         }
 
-        if (moved) {
+        if (!touching && moved) {
             ActionLogger.log(context, "10610");
-        } else {
+        } else if (!touching) {
             ActionLogger.log(context, "10611");
         }
     }
@@ -122,8 +122,8 @@ public class IndexBarView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (touching) {
-                    updateSelection(event.getY());
                     touching = false;
+                    updateSelection(event.getY());
                     selectedIndex = -1;
                 }
                 moved = false;
