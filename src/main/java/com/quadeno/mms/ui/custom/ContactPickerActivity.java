@@ -227,11 +227,11 @@ public class ContactPickerActivity extends BaseTransitionActivity
         // While searching, back closes the search instead of leaving. skipSearchLog stops the
         // focus-loss listener from logging a second event for the same close.
         if (isSearching && searchView != null) {
+            skipSearchLog = true;
             searchView.onActionViewCollapsed();
             searchView.setQuery("", false);
             isSearching = false;
             supportInvalidateOptionsMenu();
-            skipSearchLog = true;
             ActionLogger.log(ContactPickerActivity.this, "1060902");
             return;
         }
@@ -474,19 +474,27 @@ public class ContactPickerActivity extends BaseTransitionActivity
     @Override
     protected void onResume() {
         super.onResume();
+        if (peopleLoader == null) {
+            peopleLoader = new ContactLoadTask(getApplicationContext(), loadListener, ContactLoadTask.PEOPLE);
+            peopleLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        if (favoriteLoader == null) {
+            favoriteLoader = new ContactLoadTask(getApplicationContext(), loadListener, ContactLoadTask.FAVORITES);
+            favoriteLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // A task cancelled before it finishes runs onCancelled rather than onPostExecute, so no
-        // section refresh follows.
-        if (peopleLoader != null) {
+        // section refresh follows, and onResume starts it again.
+        if (peopleLoader != null && peopleLoader.getStatus() != AsyncTask.Status.FINISHED) {
             peopleLoader.cancel(true);
             peopleLoader = null;
         }
 
-        if (favoriteLoader != null) {
+        if (favoriteLoader != null && favoriteLoader.getStatus() != AsyncTask.Status.FINISHED) {
             favoriteLoader.cancel(true);
             favoriteLoader = null;
         }
@@ -634,9 +642,8 @@ public class ContactPickerActivity extends BaseTransitionActivity
 
         private void addToSection(SelectableContact contact, Map<Character, List<SelectableContact>> contacts) {
             List<SelectableContact> contactList = null;
-            // Expects a non-empty name. An exception here ends the caller's cursor loop, and only
-            // the contacts added so far are kept.
-            char c = contact.getName().charAt(0);
+            // An empty name goes into the '#' section.
+            char c = TextUtils.isEmpty(contact.getName()) ? '#' : contact.getName().charAt(0);
             c = CharUtils.removeAccent(c);
 
             // Letters are grouped under their section char. Anything else goes into the '#'
