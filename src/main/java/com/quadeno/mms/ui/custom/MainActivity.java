@@ -1079,6 +1079,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
                 // check query
                 if (TextUtils.isEmpty(query)) {
                     // hide filter view
+                    searchText = null;
                     searchAdapter.clear();
                     searchAdapter.notifyDataSetChanged();
                     searchFrame.setVisibility(View.INVISIBLE);
@@ -1090,6 +1091,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
                         startSearch(searchText);
                     } else {
                         // hide filter view
+                        searchText = null;
                         searchAdapter.clear();
                         searchAdapter.notifyDataSetChanged();
                         searchFrame.setVisibility(View.INVISIBLE);
