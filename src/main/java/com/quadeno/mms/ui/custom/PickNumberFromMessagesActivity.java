@@ -324,7 +324,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
     }
 
     private void stopQueryThread() {
-        if (queryThread != null && queryThread.isAlive()) {
+        if (queryThread != null && queryThread != Thread.currentThread() && queryThread.isAlive()) {
             try {
                 queryThread.interrupt();
                 // Clearing the reference lets a later startQueryThread create a fresh thread.
@@ -560,7 +560,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
         // region PARCELABLE
         @Override
         public int describeContents() {
-            return numbers.hashCode();
+            return 0;
         }
 
         @Override
