@@ -323,6 +323,21 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
         refreshList();
     }
 
+    @Override
+    protected void onDestroy() {
+        releaseRowListeners();
+        super.onDestroy();
+    }
+
+    private void releaseRowListeners() {
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            Object tag = listView.getChildAt(i).getTag();
+            if (tag instanceof NumberViewHolder) {
+                Conversation.removeListener((NumberViewHolder) tag);
+            }
+        }
+    }
+
 
     private void addNumbers(Set<String> numbers) {
         Uri.Builder uriBuilder = MmsProviderContract.Conversations.conversationsMessagesUri.buildUpon();
@@ -551,6 +566,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
         // prepare adapter
         NumberListAdapter adapter = new NumberListAdapter(this, conversations);
         // the adapter also releases the listeners of recycled rows
+        releaseRowListeners();
         listView.setAdapter(adapter);
         // The same adapter releases the conversation listeners of recycled rows.
         listView.setRecyclerListener(adapter);
