@@ -306,6 +306,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                     cr.bulkInsert(Messages.contentUri, values);
                 } catch (Exception e) {
                     logError(e);
+                    throw new RuntimeException(e);
                 }
             } else {
                 List<ContentValues[]> groups = splitIntoBatches(cvList);
@@ -315,9 +316,10 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
                     }
                 } catch (Exception e) {
                     logError(e);
+                    throw new RuntimeException(e);
                 }
             }
-            // Returns the number of rows built, whether or not the bulkInsert calls above threw.
+            // Returns the number of rows built; a failed bulkInsert throws instead.
             return cvList.size();
         }
     }
@@ -437,6 +439,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         public void onSuccess(Void result) {
+            if (moveTask == this) moveTask = null;
             if (callback != null) callback.onRelease();
             // The toast is shown only if at least one message row was built; its plural is chosen
             // by message count.
@@ -450,6 +453,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         public void onError(Throwable error) {
+            if (moveTask == this) moveTask = null;
             if (callback != null) callback.onRelease();
             showToast(appContext.getString(R.string.move_to_inbox_fail_notif));
             logDebug(error.getMessage());
@@ -740,7 +744,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                SpamList.markAllThreadAsRead(getActivity().getContentResolver());
+                SpamList.markAllThreadAsRead(MmsApp.getInstance().getContentResolver());
             } catch (Throwable ex) {
                 setError(ex);
             }
@@ -756,14 +760,14 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         public void onSuccess(Void result) {
             // Closes the dialog that onPreExecute may have opened and refreshes the options menu.
             IoUtils.dismissQuietly(progressDialog);
-            getActivity().invalidateOptionsMenu();
+            if (getActivity() != null) getActivity().invalidateOptionsMenu();
         }
 
         @Override
         public void onError(Throwable error) {
             error.printStackTrace();
             SpamBoxFragment.this.onRelease();
-            getActivity().invalidateOptionsMenu();
+            if (getActivity() != null) getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -881,6 +885,7 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         listView = (ListView) rootView.findViewById(R.id.spam_list);
         listView.setEmptyView(rootView.findViewById(R.id.layout_empty));
         listView.setAdapter(adapter);
+        listView.setRecyclerListener(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -952,6 +957,13 @@ public class SpamBoxFragment extends Fragment implements AdapterView.OnItemClick
         adapter.clearSelection();
         // Null means every visible item stops listening, not just selected ones.
         resetItemViews(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A thread list that arrives after onStop is closed here.
+        adapter.changeCursor(null);
     }
 
     @Override
