@@ -202,9 +202,9 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
                     Toast.makeText(SpamDetailsActivity.this,
                             getResources().getQuantityString(R.plurals.move_spam_message_to_inbox, 1, 1),
                             Toast.LENGTH_SHORT).show();
+                    SpamMessage.deleteMessage(queryHandler, TOKEN_INSERT_MESSAGE, message.getId());
+                    SpamBoxFragment.SpamMessageHelper.purgeParticipantThread(message.getAddress());
                 }
-                SpamMessage.deleteMessage(queryHandler, TOKEN_INSERT_MESSAGE, message.getId());
-                SpamBoxFragment.SpamMessageHelper.purgeParticipantThread(message.getAddress());
 
                 dialog.dismiss();
             }
@@ -229,9 +229,8 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
     }
 
     private void dismissProgress() {
-        // A null or hidden dialog is skipped, and nothing is dismissed once the activity is
-        // finishing.
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+        // A null or hidden dialog is skipped.
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
@@ -522,6 +521,13 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
         adapter.changeCursor(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Conversation.removeListener(this);
+        adapter.changeCursor(null);
+    }
+
     /****************************/
     /*   Conversation Changes   */
     /****************************/
@@ -547,6 +553,7 @@ public class SpamDetailsActivity extends BaseTransitionActivity implements Adapt
 
     @Override
     public void onRelease() {
+        moveTask = null;
         dismissProgress();
     }
 
