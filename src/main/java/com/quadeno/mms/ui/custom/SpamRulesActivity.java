@@ -93,6 +93,8 @@ public class SpamRulesActivity extends BaseTransitionActivity {
 
         private Stack<String> keywords;
 
+        private boolean closed;
+
         /**
          * A null or empty keyword list leaves the stack empty, so the scan finds nothing and
          * returns 0. The number set is held by reference.
@@ -140,6 +142,23 @@ public class SpamRulesActivity extends BaseTransitionActivity {
             }
         }
 
+        private boolean offerKeywords(List<String> keywords) {
+            synchronized (this.keywords) {
+                if (closed) {
+                    return false;
+                }
+                addKeywords(keywords);
+                return true;
+            }
+        }
+
+        private boolean hasMoreKeywords() {
+            synchronized (keywords) {
+                closed = keywords.isEmpty();
+                return !closed;
+            }
+        }
+
         @Override
         protected Integer doInBackground(Void... params) {
             Cursor cursor = null;
@@ -149,7 +168,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
                 // Each keyword queries the whole non-private inbox again. When this app is the
                 // default SMS app, matches are deleted before the next keyword is queried, so a
                 // message moved for one keyword is not seen again for the next.
-                while (!keywords.isEmpty()) {
+                while (hasMoreKeywords()) {
                     String keyword = keywords.pop();
 
                     if (TextUtils.isEmpty(keyword)) {
@@ -254,6 +273,9 @@ public class SpamRulesActivity extends BaseTransitionActivity {
             } catch (Exception e) {
                 logError("", e);
             } finally {
+                synchronized (keywords) {
+                    closed = true;
+                }
                 // Closes the cursor of the last keyword, including after an exception.
                 if (cursor != null) {
                     cursor.close();
@@ -270,7 +292,9 @@ public class SpamRulesActivity extends BaseTransitionActivity {
             super.onPostExecute(scannedQuality);
 
             // Closes the dialog opened in onPreExecute or re-shown in onResume.
-            dismissProgressDialog();
+            if (scanTask == this) {
+                dismissProgressDialog();
+            }
 
             if (scannedQuality > 0) {
                 Resources res = getResources();
@@ -541,8 +565,8 @@ public class SpamRulesActivity extends BaseTransitionActivity {
             protectedNumbers = ContactColors.getContactPhoneNumbers(this);
         }
 
-        if (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING) {
-            scanTask.addKeywords(keywords);
+        if (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING
+                && scanTask.offerKeywords(keywords)) {
         } else {
             scanTask = new SpamScanTask(protectedNumbers, keywords);
             scanTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -587,6 +611,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
     }
 
     private void showScanProgress() {
+        dismissProgressDialog();
         progressDialog = BackupLoadingDialog.showWithMessage(this, getResources().getString(R.string.filter_spam_keyword_content));
         progressDialog.setWheelColor(getResources().getColor(R.color.color_spam));
     }
