@@ -41,6 +41,7 @@ public class SplashActivity extends Activity implements Runnable {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private Handler handler = new Handler();
+    private boolean permissionRequestPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +58,13 @@ public class SplashActivity extends Activity implements Runnable {
     @Override
     protected void onResume() {
         super.onResume();
-        // Posted on every resume, so returning from the default SMS prompt repeats the check.
-        // onDestroy removes a pending run.
-        handler.postDelayed(this, 200);
+        // Posted on each resume except the one after a permission prompt, so returning from the
+        // default SMS prompt repeats the check. onDestroy removes a pending run.
+        if (permissionRequestPending) {
+            permissionRequestPending = false;
+        } else {
+            handler.postDelayed(this, 200);
+        }
     }
 
     @Override
@@ -116,12 +121,14 @@ public class SplashActivity extends Activity implements Runnable {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
+        // The resume that follows returns from this prompt; the chain goes on from here.
+        permissionRequestPending = true;
         try {
             // Each code continues the chain started in requestDefaultSms. A denial ends in a
             // dialog that finishes the activity.
             switch (requestCode) {
                 case 9001:
-                    // Only the first entry is read, which for 9003 is SEND_SMS. An empty array, as
+                    // Only the first entry is read here; 9003 reads both entries. An empty array, as
                     // for an interrupted request, throws here and is swallowed by the catch,
                     // leaving the screen as it is.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -142,7 +149,8 @@ public class SplashActivity extends Activity implements Runnable {
                     }
                     break;
                 case 9003:
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                            && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         requestContactsPermission();
                     } else {
                         showPermissionDeniedDialog(getResources().getString(R.string.permission_denied));
