@@ -33,15 +33,23 @@ public class TextViewSnippet extends NewRobotoTextView {
     }
 
     public void setSnippet(String text, String query) {
-        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(query))
+        if (TextUtils.isEmpty(text)) {
+            this.fullText = null;
+            this.query = null;
+            super.setText(text);
             return;
+        }
         if (TextUtils.isEmpty(query)) {
+            this.fullText = null;
+            this.query = null;
             super.setText(text);
             return;
         }
         // A text shorter than the query cannot contain it, so it is shown as is without
         // highlighting.
         if (!TextUtils.isEmpty(text) && text.length() < query.length()) {
+            this.fullText = null;
+            this.query = null;
             super.setText(text);
             return;
         }
@@ -67,8 +75,8 @@ public class TextViewSnippet extends NewRobotoTextView {
             int index;
             int position;
 
-            int wordLength = query.length();
-            int textLength = fullText.length();
+            int wordLength = this.query.length();
+            int textLength = this.fullText.length();
 
             // Find the start index
             Matcher matcher = this.pattern.matcher(this.fullText);
@@ -120,6 +128,9 @@ public class TextViewSnippet extends NewRobotoTextView {
                             end == textLength ? "" : TextViewSnippet.ellipsis);
                     lastStart = start;
                     lastEnd = end;
+                }
+                if (snippet == null) {
+                    snippet = this.fullText.substring(position, position + wordLength);
                 }
             }
 
