@@ -185,6 +185,14 @@ public class ServerJobsTest {
                 .replace("\"ReplaceMsg\":\"\"", "\"ReplaceMsg\":\"Moved\""));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         assertEquals("market://details?id=com.quadeno.sms", shadowOf(replaced).getNextStartedActivity().getDataString());
+
+        // With no app that opens a store page, Yes still closes the screen.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity bare = updateScreenADayLater(versionFile(2).replace("com.quadeno.mms", "com.quadeno.sms")
+                .replace("\"ReplaceMsg\":\"\"", "\"ReplaceMsg\":\"Moved\""));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        AppRunner.idle();
+        assertTrue(bare.isFinishing());
     }
 
     /** Starts the app a day after its last update check, with this version file served; returns the update screen. */

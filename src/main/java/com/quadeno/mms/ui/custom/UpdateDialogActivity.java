@@ -1,5 +1,6 @@
 package com.quadeno.mms.ui.custom;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +28,11 @@ public class UpdateDialogActivity extends ThemableActivity {
         String strUri = "market://details?id=" + packageName;
         // NEW_TASK lets this start from a context that is not an activity.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app can open the market link; the dialog still closes.
+        }
     }
 
     @Override
