@@ -84,6 +84,10 @@ public class AvatarView extends NumberBadgeFrameLayout {
     }
 
     public void showMultiSelectAvatar() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         letterAvatar.setColor(blueAvatarColor);
         letterAvatar.setDrawable(getMultiSelectDrawable(getContext()));
         letterAvatar.setVisibility(VISIBLE);
@@ -91,6 +95,11 @@ public class AvatarView extends NumberBadgeFrameLayout {
     }
 
     public void setContacts(AddressList contacts) {
+
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
 
         int size = contacts.size();
         if (size > 1) {
