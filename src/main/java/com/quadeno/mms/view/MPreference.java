@@ -58,8 +58,11 @@ public class MPreference extends Preference {
     protected View onCreateView(ViewGroup parent) {
 
         if (view != null) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeViewInLayout(view);
+            }
             titleView.setText(getTitle());
-            if (getSummary() == null && TextUtils.isEmpty(getSummary())) {
+            if (getSummary() == null || TextUtils.isEmpty(getSummary())) {
                 summaryView.setVisibility(View.GONE);
             } else {
                 summaryView.setText(getSummary());
