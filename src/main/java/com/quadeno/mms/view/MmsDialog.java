@@ -223,7 +223,7 @@ public class MmsDialog extends Dialog {
         final EditText inputField = (EditText) view.findViewById(R.id.input_field);
         inputField.setHint(R.string.add_blacklist_number_hint);
         // The second setHint replaces the first, so the hint shown is message.
-        inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         inputField.setText(editText);
         inputField.setHint(message);
         final TextView errorField = (TextView) view.findViewById(R.id.error_field);
