@@ -36,8 +36,8 @@ public class SpamMessageItemView extends LinearLayout {
 
     /**
      * Does nothing on single-SIM devices or for a null message. A non-empty IMSI takes precedence
-     * over the slot. If the IMSI matches neither SIM, or the slot is not 0 or 1, both icons keep
-     * whatever visibility they had before.
+     * over the slot. If the IMSI matches neither SIM, or the slot is not 0 or 1, both icons are
+     * hidden.
      */
     private void setVisivleIconSim(SpamMessage message){
         SmsSimManager simManager = SmsSimManager.getInstance(getContext());
@@ -45,6 +45,8 @@ public class SpamMessageItemView extends LinearLayout {
         SimHelperBase simHelper = simManager.getSimHelper();
         String simIMSI = message.getImsi();
         int slotId = message.getSimId();
+        simOneIcon.setVisibility(View.GONE);
+        simTwoIcon.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(simIMSI)){ // co imsi dua tren imsi
             if(simIMSI.equals(simHelper.getSimImsi(0))){
                 simOneIcon.setVisibility(View.VISIBLE);
