@@ -66,6 +66,7 @@ public class BackgroundAdapter extends ArrayAdapter<Wallpaper> {
                 // Index 0 is the plain colour, which is set directly rather than loaded as an
                 // image.
                 if (patternIndex == 0) {
+                    Picasso.with(getContext()).cancelRequest(holder.image);
                     holder.image.setImageResource(R.color.color_background_compose);
                 } else {
                     // SparseIntArray.get returns 0 for an index that has no entry.
