@@ -59,7 +59,8 @@ public class PersonalDataHandler {
     public static PersonalDataHandler getInstance(Context context) {
         if (instance == null) {
             synchronized (PersonalDataHandler.class) {
-                instance = new PersonalDataHandler(context.getApplicationContext());
+                if (instance == null)
+                    instance = new PersonalDataHandler(context.getApplicationContext());
             }
         }
         return instance;
