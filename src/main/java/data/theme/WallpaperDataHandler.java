@@ -48,9 +48,10 @@ public class WallpaperDataHandler extends AbstractDataHandler<Wallpaper> {
         // Any exception is swallowed. The caller gets an empty list, or the rows read before the
         // failure.
         List<Wallpaper> list = new ArrayList<>();
+        Cursor resultCursor = null;
         try {
             open(0);
-            final Cursor resultCursor = mDatabase.query("wallpaper",
+            resultCursor = mDatabase.query("wallpaper",
                     new String[]{"_id", "background", "local"},
                     null,
                     null,
@@ -68,6 +69,9 @@ public class WallpaperDataHandler extends AbstractDataHandler<Wallpaper> {
             }
         } catch (Exception e) {
         } finally {
+            if (resultCursor != null) {
+                resultCursor.close();
+            }
             if (isOpen()) {
                 close();
             }
