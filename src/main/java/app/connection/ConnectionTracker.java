@@ -73,10 +73,10 @@ public class ConnectionTracker {
                                      int flags) {
         final ComponentName targetComponent = service.getComponent();
         // Only an intent with an explicit component is checked, and the bind is refused when
-        // PackageUtils.isSystemPackage reports true for that component's package. Implicit intents
+        // PackageUtils.isPackageStopped reports true for that component's package. Implicit intents
         // always go straight to bindService.
         if (targetComponent != null
-                && PackageUtils.isSystemPackage(context, targetComponent.getPackageName())) {
+                && PackageUtils.isPackageStopped(context, targetComponent.getPackageName())) {
             Log.w(
                     "ConnectionTracker",
                     "Attempted to bind to a service in a STOPPED package.");

@@ -11,14 +11,13 @@ public class PackageUtils {
     private static final String GMSCORE_PACKAGE = "com.google.android.gms";
 
     /**
-     * Returns true only when the package's flags have the 0x200000 bit set. A package that is not
+     * Returns true only when the package's flags have FLAG_STOPPED set. A package that is not
      * found gives false.
      */
-    public static boolean isSystemPackage(Context context, String packageName) {
-        boolean isGmsCore = GMSCORE_PACKAGE.equals(packageName);
+    public static boolean isPackageStopped(Context context, String packageName) {
         try {
             ApplicationInfo pkgInfo = new PackageHelper(context).getApplicationInfo2(packageName, 0 /*flags*/);
-            if ((pkgInfo.flags & 0x200000) != 0) {
+            if ((pkgInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException ex) {
