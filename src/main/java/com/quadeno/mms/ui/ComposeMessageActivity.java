@@ -200,7 +200,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	public MessageList mMessageList;
 	public MessageList mPrivateMessageList;
 	protected RecipientsEditor mRecipientsEditor;
-	protected boolean mKeyboardHidden;
+	protected boolean mHardKeyboardExposed;
 	protected boolean mIsLandscape;
 	protected boolean mPendingRead;
 	protected boolean mShowDraftToast;
@@ -654,7 +654,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		if (fromShareOrForward) {
 			loadWorkingMessage();
 		}
-		setInputFocusable(mKeyboardHidden);
+		setInputFocusable(mHardKeyboardExposed);
 		updateTitle(mConversation.getRecipients());
 	}
 
@@ -863,7 +863,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	}
 
 	/**
-	 * hasKeyboard is fed from mKeyboardHidden, which is true when the hardware keyboard is
+	 * hasKeyboard is fed from mHardKeyboardExposed, which is true when the hardware keyboard is
 	 * exposed. Without it, both editors lose focusability and the hint asks the user to open the
 	 * keyboard.
 	 */
@@ -997,8 +997,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 * Returns true only when the orientation flipped since the last call.
 	 */
 	protected boolean applyConfiguration(Configuration config) {
-		// True when the hardware keyboard is exposed, despite the field name.
-		mKeyboardHidden = config.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO;
+		mHardKeyboardExposed = config.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO;
 
 		boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (mIsLandscape != isLandscape) {
@@ -1305,7 +1304,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 */
 	public void updateActionBarColor() {
 		if (mConversation.getRecipients().size() == 1) {
-			int color = ContactColors.getAvatarColor(this, getSingleRecipientName());
+			int color = ContactColors.getAvatarColor(this, getSingleRecipientAddress());
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
 			StatusBarUtils.setStatusBarColor(this, color);
 		} else {
@@ -1362,7 +1361,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			return;
 		}
 		if (recSize == 1) {
-			ConversationSettings settings = PersonalDataHandler.getInstance(this).getSettings(getSingleRecipientName());
+			ConversationSettings settings = PersonalDataHandler.getInstance(this).getSettings(getSingleRecipientAddress());
 			if (settings != null) {
 				// Example: local 0 with background "3" shows patternDrawables.get(3). Pattern 0
 				// hides the send status.
@@ -1790,19 +1789,18 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	}
 
 	/**
-	 * Despite the name, returns the normalized address, not the contact name. It is empty unless
-	 * there is exactly one recipient, and it serves as the key for colors and per-contact
-	 * settings.
+	 * Returns the normalized address, not the contact name. It is empty unless there is exactly
+	 * one recipient, and it serves as the key for colors and per-contact settings.
 	 */
-	protected String getSingleRecipientName() {
+	protected String getSingleRecipientAddress() {
 		ArrayList<Conversation> contacts = mConversation.getRecipients();
-		String name = "";
+		String address = "";
 		if (contacts.size() == 1) {
 			Conversation recipient = contacts.get(0);
-			name = Conversation.normalizeAddress(recipient.getAddress());
+			address = Conversation.normalizeAddress(recipient.getAddress());
 		}
 
-		return name;
+		return address;
 	}
 
 	/**
@@ -2150,7 +2148,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		applyConfiguration(newConfig);
-		setInputFocusable(mKeyboardHidden);
+		setInputFocusable(mHardKeyboardExposed);
 	}
 
 	@Override
@@ -2772,7 +2770,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		if (requestCode >= 0) {
 			mHasSentMessage = true;
 		}
-		if (mKeyboardHidden) {
+		if (mHardKeyboardExposed) {
 			hideSoftKeyboard();
 		}
 		super.startActivityForResult(intent, requestCode);
@@ -2968,7 +2966,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 * focus first.
 	 */
 	protected void updateMessageListFocus() {
-		if (!mKeyboardHidden) {
+		if (!mHardKeyboardExposed) {
 			return;
 		}
 		if (isRecipientsEditorVisible() && TextUtils.isEmpty(mRecipientsEditor.getText()) && !mTextEditor.isFocused()) {
@@ -2988,7 +2986,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 			mSendButtonSms.setBackgroundResource(R.drawable.selector_button_send);
 			mSendButtonSms2.setBackgroundResource(R.drawable.selector_button_send);
 
-			String titleName = getSingleRecipientName();
+			String titleName = getSingleRecipientAddress();
 			if (!TextUtils.isEmpty(titleName)) {
 				mSendButtonSms.setColorFilter(ContactColors.getAvatarColor(this, titleName), PorterDuff.Mode.SRC_IN);
 				mSendButtonSms2.setColorFilter(ContactColors.getAvatarColor(this, titleName), PorterDuff.Mode.SRC_IN);
