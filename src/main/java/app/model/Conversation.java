@@ -156,7 +156,7 @@ public class Conversation {
                 for (Conversation conversation : all) {
                     String oldName = conversation.name;
                     long oldPhoto = conversation.photoId;
-                    conversation.removeFromDb();
+                    conversation.invalidate();
                     conversation.load();
                     if (!TextUtils.equals(oldName, conversation.name) || oldPhoto != conversation.photoId) {
                         notifyListeners(conversation);
@@ -251,7 +251,7 @@ public class Conversation {
     }
 
     /** Forgets what was looked up, so the next use looks the number up again. */
-    public synchronized void removeFromDb() {
+    public synchronized void invalidate() {
         loaded = false;
         avatar = null;
     }

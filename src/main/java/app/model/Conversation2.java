@@ -320,7 +320,7 @@ public class Conversation2 {
      * Deletes one conversation: with deleteAll the conversation and all its messages, otherwise
      * only its messages that are neither locked nor scheduled. The cookie is the thread id.
      */
-    public static void notifyConversation(AsyncQueryHandler handler, int token, boolean deleteAll,
+    public static void startDeleteConversation(AsyncQueryHandler handler, int token, boolean deleteAll,
             long threadId) {
         if (deleteAll) {
             handler.startDelete(token, threadId, Conversations.getConversationUri(threadId), null, null);

@@ -53,7 +53,7 @@ public class BlockContactHelper {
             @Override
             protected void onPostExecute(Void result) {
                 if (conversation != null && conversation.getThreadId() > 0) {
-                    Conversation2.notifyConversation(conversationListener, 1801, true,
+                    Conversation2.startDeleteConversation(conversationListener, 1801, true,
                             conversation.getThreadId());
                 }
                 DrawerController.saveUnreadCount(context);

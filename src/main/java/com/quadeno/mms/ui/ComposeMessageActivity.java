@@ -3335,7 +3335,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 					mWorkingMessage.discard();
 					if (recipients != null) {
 						for (Conversation recipient : recipients) {
-							recipient.removeFromDb();
+							recipient.invalidate();
 						}
 					}
 					Conversation2.refresh(ComposeMessageActivity.this);
@@ -3357,7 +3357,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 				mWorkingMessage.discard();
 				if (recipients != null) {
 					for (Conversation conv : recipients) {
-						conv.removeFromDb();
+						conv.invalidate();
 					}
 				}
 				Conversation2.refresh(ComposeMessageActivity.this);

@@ -73,7 +73,7 @@ public class ConversationDeleter {
                 Conversation2 c = Conversation2.get(MmsApp.getInstance(), id, false);
                 if (c != null) {
                     for (Conversation temp : c.getRecipients()) {
-                        temp.removeFromDb();
+                        temp.invalidate();
                     }
                 }
 

@@ -722,8 +722,8 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
                         threadId,
                         false);
                 if (conversation != null) {
-                    for (Conversation message : conversation.getRecipients())
-                        message.removeFromDb();
+                    for (Conversation recipient : conversation.getRecipients())
+                        recipient.invalidate();
                 }
             }
 
