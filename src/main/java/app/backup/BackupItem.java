@@ -47,7 +47,7 @@ public abstract class BackupItem {
 
     public int getPrivateCount() { return privateCount; }
 
-    public long getTime2() { return time; }
+    public long getTime() { return time; }
 
     /** Set the name of this backup entry. */
     public void setName(String name) { this.name = name; }
@@ -78,7 +78,7 @@ public abstract class BackupItem {
         public int compare(BackupItem lhs, BackupItem rhs) {
             // This subtracts lhs from rhs so the later time sorts first. For example, lhs 200 and
             // rhs 100 give -1, which places lhs first.
-            return Long.signum(rhs.getTime2() - lhs.getTime2());
+            return Long.signum(rhs.getTime() - lhs.getTime());
         }
     }
 }

@@ -41,5 +41,5 @@ public interface BackupStore {
      * @param items the items to delete
      * @throws BackupException if any item cannot be deleted
      */
-    void delete2(BackupItem... items) throws BackupException;
+    void delete(BackupItem... items) throws BackupException;
 }

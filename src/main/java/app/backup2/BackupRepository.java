@@ -280,7 +280,7 @@ public class BackupRepository implements BackupStore
   }
 
   @Override
-  public void delete2(BackupItem... args)
+  public void delete(BackupItem... args)
           throws BackupException
   {
     BackupException.checkContext(context);

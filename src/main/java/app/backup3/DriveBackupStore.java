@@ -166,7 +166,7 @@ public class DriveBackupStore implements BackupStore {
     }
 
     @Override
-    public void delete2(BackupItem... backupItems) throws BackupException {
+    public void delete(BackupItem... backupItems) throws BackupException {
         BackupException.checkContext(this.context);
         // Load the index first so the removal and the save below work on the full list.
         if (this.backups == null) {

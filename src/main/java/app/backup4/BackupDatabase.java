@@ -70,7 +70,7 @@ class BackupDatabase {
    }
 
    private void updateLastSyncTime(BackupRecord record) {
-      long time = record.getTime2();
+      long time = record.getTime();
       // The stored time only moves forward, and records with no messages never change it.
       if(record.getMessageCount() > 0 && time > PrefUtils.getLong(this.context, "KEY_LAST_SYNC_MESSAGE", -1L)) {
          PrefUtils.putLong(this.context, "KEY_LAST_SYNC_MESSAGE", time);

@@ -100,7 +100,7 @@ public class SmsBackupStorage implements BackupStore {
    }
 
    @Override
-   public void delete2(BackupItem... items) throws BackupException {
+   public void delete(BackupItem... items) throws BackupException {
       int count = items.length;
 
       for(int index = 0; index < count; ++index) {

@@ -37,7 +37,7 @@ public class RestoreDialog {
                 .getQuantityString(R.plurals.num_of_records, messageCount, messageCount));
 
         TextView tvBackupTime = (TextView)dialogView.findViewById(R.id.text_backup_time);
-        tvBackupTime.setText(IoUtils.formatTimestamp(activity, backupItem.getTime2()));
+        tvBackupTime.setText(IoUtils.formatTimestamp(activity, backupItem.getTime()));
 
         ((TextView)dialogView.findViewById(R.id.text_backup_device)).setText(backupItem.getName());
 

@@ -573,7 +573,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    backup.getStore().delete2(backup);
+                    backup.getStore().delete(backup);
                 } catch (BackupException e) {
                     e.printStackTrace();
                     setError(e);

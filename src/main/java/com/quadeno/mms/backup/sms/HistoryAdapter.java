@@ -141,7 +141,7 @@ class HistoryAdapter extends ArrayAdapter<BackupItem> {
         }
         BackupItem item = getItem(position);
         holder.timeView.setText(
-                ViewHolder.formatDateTime(getContext(), item.getTime2(), isCloud)
+                ViewHolder.formatDateTime(getContext(), item.getTime(), isCloud)
         );
 
         // set message count
