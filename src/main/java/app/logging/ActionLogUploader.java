@@ -67,7 +67,7 @@ public class ActionLogUploader extends ConditionalWorker.TimeConditionalWorker {
         long startTime = actionLogs.get(actionLogs.size() - 2).time;
         List<BasicNameValuePair> logs = new ArrayList<>(1);
 
-        String uid = DeviceUtils.getDeviceId2(context);
+        String uid = DeviceUtils.getDeviceId(context);
 
         JSONArray jsonArray = new JSONArray();
         try {

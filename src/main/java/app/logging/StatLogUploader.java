@@ -62,7 +62,7 @@ public class StatLogUploader extends ConditionalWorker.TimeConditionalWorker {
         long endTime = stats.get(stats.size() - 1).time;
 
         List<BasicNameValuePair> logs = new ArrayList<>(1);
-        String uid = DeviceUtils.getDeviceId2(context);
+        String uid = DeviceUtils.getDeviceId(context);
         JSONArray jsonArray = new JSONArray();
         try {
             for (int i = 0; i < stats.size(); i++) {

@@ -16,7 +16,7 @@ public class PackageUtils {
      */
     public static boolean isPackageStopped(Context context, String packageName) {
         try {
-            ApplicationInfo pkgInfo = new PackageHelper(context).getApplicationInfo2(packageName, 0 /*flags*/);
+            ApplicationInfo pkgInfo = new PackageHelper(context).getApplicationInfo(packageName, 0 /*flags*/);
             if ((pkgInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                 return true;
             }
