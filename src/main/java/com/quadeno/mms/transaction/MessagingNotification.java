@@ -86,7 +86,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public class MessagingNotification {
     public static long suppressedThreadId;
 
-    private static final String NOTIFICATION_CHANNEL_2 = "lbsms_channel";
+    private static final String NOTIFICATION_CHANNEL_ID = "lbsms_channel";
 
     private static final int NOTIFICATION_ID = 123;
     private static final int NOTIFICATION_DOWNLOAD_FAILED_ID = 531;
@@ -247,7 +247,7 @@ public class MessagingNotification {
         if (Build.VERSION.SDK_INT >= 26) {
             // From API 26 on, a notification needs a channel id; lbsms_channel is the one this
             // class creates.
-            n = new Notification.Builder(context, NOTIFICATION_CHANNEL_2)
+            n = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(message)
@@ -406,8 +406,8 @@ public class MessagingNotification {
         // added. The map is a HashMap, so when it has several groups, which one comes first is
         // unspecified.
         ScheduledSmsGroup currentGroup = groups.get(0);
-        createNotificationChannel2(context);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_2).setWhen(currentGroup.date);
+        createNotificationChannel(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setWhen(currentGroup.date);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // totalSms is the number of distinct threads. Several groups inside one thread still open
         // that thread's conversation instead of the list.
@@ -919,7 +919,7 @@ public class MessagingNotification {
         }
         DeliveryToast toast = getDeliveryToast(context);
         if(toast != null) {
-            toast.show2(context, isResend);
+            toast.show(context, isResend);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class MessagingNotification {
     }
 
     /**
-     * A deferred delivery toast. show2's flag decides whether it appears.
+     * A deferred delivery toast. show's flag decides whether it appears.
      */
     private static final class DeliveryToast {
         public DeliveryToast(CharSequence text, long duration) {
@@ -1019,7 +1019,7 @@ public class MessagingNotification {
         public CharSequence text;
         public long duration;
 
-        public void show2(Context context, boolean show) {
+        public void show(Context context, boolean show) {
             MessagingNotification.showDeliveryToast(context, show, this.text, this.duration);
         }
     }
@@ -1056,7 +1056,7 @@ public class MessagingNotification {
     // disable pop-up notification if it is not enabled in setting
     private static void postNewMessageNotification(Context context, boolean isMostRecentSms, int pendingCount, long threadId) {
 
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         ConversationSettings conversationSettings = MessagingNotification.getThreadRingtone(context, threadId);
 
@@ -1079,7 +1079,7 @@ public class MessagingNotification {
         }
         if (uniqueThreadCount == 0 || justReceivedItem == null) return;
 
-        NotificationCompat.Builder noti = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_2)
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setWhen(justReceivedItem.date);
 
         //Random LED Color
@@ -1287,7 +1287,7 @@ public class MessagingNotification {
 
         // show the floating heads-up for a newly arrived message
         if (isMostRecentSms && AppUtil.isFloatingEnabled(context) && !QuickReplyComposeMessageActivity.isResumed) {
-            FloatingNotification.start3(context);
+            FloatingNotification.start(context);
         }
     }
 
@@ -1355,7 +1355,7 @@ public class MessagingNotification {
         mNotificationMgr.cancel(id);
     }
 
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
 
         // Called before every post. Creating a channel that already exists only refreshes its name
         // and description.
@@ -1363,7 +1363,7 @@ public class MessagingNotification {
             CharSequence name = context.getString(R.string.app_label);
             String description = context.getString(R.string.app_label);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_2, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
             mChannel.setDescription(description);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(mChannel);

@@ -74,7 +74,7 @@ public class FloatingNotification extends Service implements View.OnTouchListene
     private TextView numberView;
     private NewRobotoTextView textAvatarView;
 
-    public static void start3(Context context){
+    public static void start(Context context){
         Intent intent = new Intent(context, FloatingNotification.class);
         context.startService(intent);
     }
