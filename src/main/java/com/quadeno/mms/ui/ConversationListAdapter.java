@@ -144,7 +144,7 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
 			Conversation2 conversation = (Conversation2) v.getTag();
 
 			if (null != itemClickListener) {
-				itemClickListener.onItemClick2(this, v, conversation);
+				itemClickListener.onConversationClick(this, v, conversation);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
 			return;
 		}
 		if (contentChangeListener != null) {
-			contentChangeListener.onContentChanged2(this);
+			contentChangeListener.onAdapterContentChanged(this);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
 			Conversation2 conversation = (Conversation2) v.getTag();
 
 			if (null != itemClickListener) {
-				itemClickListener.onItemLongClick2(this, v, conversation);
+				itemClickListener.onConversationLongClick(this, v, conversation);
 			}
 			// Only avatar long clicks are consumed; other views fall through to the list.
 			return true;
@@ -202,8 +202,8 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
 	}
 
 	public interface OnItemClickListener {
-		void onItemClick2(ConversationListAdapter adapter, View view, Conversation2 conversation);
-		void onItemLongClick2(ConversationListAdapter adapter, View view,
+		void onConversationClick(ConversationListAdapter adapter, View view, Conversation2 conversation);
+		void onConversationLongClick(ConversationListAdapter adapter, View view,
 								 Conversation2 conversation);
 	}
 
@@ -212,6 +212,6 @@ public class ConversationListAdapter extends CursorAdapter implements AbsListVie
 	}
 
 	public interface ContentChangeListener {
-		void onContentChanged2(ConversationListAdapter adapter);
+		void onAdapterContentChanged(ConversationListAdapter adapter);
 	}
 }

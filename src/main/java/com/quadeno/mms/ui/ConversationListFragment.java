@@ -315,7 +315,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     }
 
     @Override
-    public void onItemClick2(ConversationListAdapter adapter, View view, Conversation2 conversation) {
+    public void onConversationClick(ConversationListAdapter adapter, View view, Conversation2 conversation) {
         if (adapter.isSelectionMode()) {
             if (adapter.isSelected(conversation)) {
                 adapter.deselect(conversation.getThreadId());
@@ -384,7 +384,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     }
 
     @Override
-    public void onItemLongClick2(ConversationListAdapter adapter, View view, Conversation2 conversation) {
+    public void onConversationLongClick(ConversationListAdapter adapter, View view, Conversation2 conversation) {
         if (!selectionAllowed || !getMainActivity().isDefaultSmsAppActive())
             return;
 
@@ -410,7 +410,7 @@ public abstract class ConversationListFragment extends Fragment implements Adapt
     }
 
     @Override
-    public void onContentChanged2(ConversationListAdapter adapter) {
+    public void onAdapterContentChanged(ConversationListAdapter adapter) {
         startQuery();
     }
 

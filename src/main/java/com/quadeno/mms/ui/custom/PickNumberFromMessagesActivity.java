@@ -164,7 +164,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
             actionbar.setBackgroundDrawable(getResources().getDrawable(R.color.color_privatebox));
             StatusBarUtils.setStatusBarColor(PickNumberFromMessagesActivity.this,getResources().getColor(R.color.color_privatebox));
         }
-        // Set by start2. If the activity is launched any other way, this is null.
+        // Set by start. If the activity is launched any other way, this is null.
         String title = getIntent().getStringExtra("PickNumberFromMessagesActivity.EXTRA_TITLE");
         setTitle(title);
 
@@ -258,7 +258,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
     }
 
     /**
-     * Bit flags passed to start2; the default 0 turns every filter off. This class reads 1 as skip
+     * Bit flags passed to start; the default 0 turns every filter off. This class reads 1 as skip
      * contact numbers, 2 as skip blacklisted numbers, 4 as skip whitelisted numbers, 8 as skip
      * spam threads and 16 as inbox only.
      */
@@ -509,7 +509,7 @@ public class PickNumberFromMessagesActivity extends BaseTransitionActivity imple
      * Opens the picker for a result; the chosen numbers arrive in onActivityResult with
      * requestCode. action is the flag set read by getPickAction.
      */
-    public static void start2(Activity activity, String title, int action, int requestCode) {
+    public static void start(Activity activity, String title, int action, int requestCode) {
 
         Intent intent = new Intent(activity, PickNumberFromMessagesActivity.class);
         intent.putExtra("PickNumberFromMessagesActivity.EXTRA_ACTION", action);

@@ -464,7 +464,7 @@ public class PrivateNumberActivity extends BaseTransitionActivity implements Vie
             case R.id.btn_add_from_sms:
             case R.id.add_from_messages_textview:
                 addButton.performClick();
-                PickNumberFromMessagesActivity.start2(this,
+                PickNumberFromMessagesActivity.start(this,
                         getString(R.string.title_activity_privatebox_number), 10, 9001);
                 ActionLogger.log(PrivateNumberActivity.this, "1071403");
                 break;

@@ -999,7 +999,7 @@ public class SpamRulesActivity extends BaseTransitionActivity {
 
     private void openPickNumberFromMessages(View view) {
         fab.performClick();
-        PickNumberFromMessagesActivity.start2(this, getString(R.string.messages_from_unknown_numbers), 23, 9000);
+        PickNumberFromMessagesActivity.start(this, getString(R.string.messages_from_unknown_numbers), 23, 9000);
         if (isWhitelistTabSelected()) {
             ActionLogger.log(SpamRulesActivity.this, "1100902");
         } else {
