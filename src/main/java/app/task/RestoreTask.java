@@ -156,7 +156,7 @@ public abstract class RestoreTask extends ErrorAwareTask<BackupItem, String, Voi
                 }
             }
 
-            long conversationId = MmsProviderContract.Conversations.getOrCreateConversationId2(context, addresses, false);
+            long conversationId = MmsProviderContract.Conversations.getOrCreateConversationId(context, addresses, false);
 
             for (SmsMessage2 m : msgList) {
                 publishProgress(context.getString(R.string.restoring_d_d_msg, counter.incrementAndGet(), total));

@@ -365,7 +365,7 @@ public class MmsProviderContract {
                 conversationsUri, "conversationsMessages");
 
         /**
-         * Used by getOrCreateConversationId2, which reads the id at index 0.
+         * Used by getOrCreateConversationId, which reads the id at index 0.
          */
         private static final String[] idProjection = new String[] { _ID };
 
@@ -427,16 +427,16 @@ public class MmsProviderContract {
         public static long getOrCreateConversationIdFromAddresses(final Context context,
                                                                   final String participants, boolean isPrivate) {
             // Splitting on ';' and collecting into a set drops repeated entries before formatting.
-            // Empty pieces between separators are filtered out in getOrCreateConversationId2.
+            // Empty pieces between separators are filtered out in getOrCreateConversationId.
             Set<String> recipients = new HashSet<>();
             final String[] participantsArray = TextUtils.split(participants, ";");
             for (String s : participantsArray) {
                 recipients.add(s);
             }
-            return getOrCreateConversationId2(context, recipients, isPrivate);
+            return getOrCreateConversationId(context, recipients, isPrivate);
         }
 
-        public static long getOrCreateConversationId2(
+        public static long getOrCreateConversationId(
                 final Context context, final Set<String> recipients, boolean isPrivate) {
             Uri.Builder uriBuilder = Conversations.getOrCreateUri.buildUpon();
             // Deduplication happens after formatting, because two raw strings can format to the

@@ -159,7 +159,7 @@ public class SmsProvider extends ContentProvider {
         // conversation in folder 2, which takes precedence over the private folder 3; otherwise
         // the column keeps its default.
         if (conversationType == 0) {
-            if (isPromotion2(phoneNumbers.get(0)))
+            if (isPromotion(phoneNumbers.get(0)))
                 values.put("folder", 2);
             else
             if (inPrivateFolder)
@@ -506,7 +506,7 @@ public class SmsProvider extends ContentProvider {
             String phoneNumber = PhoneNumbers.joinNumbers(telephoneNumbers);
             // A one-on-one promotion address is always stored in folder 2, so it uses the plain
             // lookup.
-            if (telephoneNumbers.size() == 1 && isPromotion2(telephoneNumbers.get(0)))
+            if (telephoneNumbers.size() == 1 && isPromotion(telephoneNumbers.get(0)))
                 inPrivateFolder = false;
             // The private lookup matches only folder 3, so a non-private conversation with the
             // same participants is not reused. The plain lookup has no folder filter.
@@ -537,7 +537,7 @@ public class SmsProvider extends ContentProvider {
         return cursor;
     }
 
-    private Cursor getConversationMessages2(String conversationId, String[] projection,
+    private Cursor getConversationMessages(String conversationId, String[] projection,
                                                     String selection, String[] selectionArgs, String sortOrder) {
         try {
             Long.parseLong(conversationId);
@@ -746,7 +746,7 @@ public class SmsProvider extends ContentProvider {
         return null;
     }
 
-    private boolean isPromotion2(String address) {
+    private boolean isPromotion(String address) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
         boolean result = false;
@@ -1070,7 +1070,7 @@ public class SmsProvider extends ContentProvider {
                 try {
                     Long.parseLong(threadId);
 
-                    Cursor result = getConversationMessages2(threadId, projection, selection, selectionArgs, sortOrder);
+                    Cursor result = getConversationMessages(threadId, projection, selection, selectionArgs, sortOrder);
 
                     if (result != null)
                         result.setNotificationUri(getContext().getContentResolver(), Conversations.conversationsUri);

@@ -467,7 +467,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	 */
 	private void openMainActivity() {
 		if (!isPasswordProtected() && !privateBox) {
-			MainActivity.start4(this);
+			MainActivity.start(this);
 		} else {
 			MainActivity.startAtPage(this, 1);
 		}
@@ -490,7 +490,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 		mMsgListView.setClipToPadding(false);
 		mMsgListView.setOnSizeChangedListener(new MessageListView.OnSizeChangedListener() {
 			@Override
-			public void onSizeChanged2(int w, int h, int oldw, int oldh) {
+			public void onSizeChanged(int w, int h, int oldw, int oldh) {
 				// Passes the height change so that a shrinking list, for example when the keyboard
 				// opens, keeps its last row in view.
 				scrollToBottom(false, h - oldh);
@@ -1740,7 +1740,7 @@ public class ComposeMessageActivity extends BaseTransitionActivity implements Vi
 	}
 
 	@Override
-	public void onStateChanged2() {
+	public void onMessageSent() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

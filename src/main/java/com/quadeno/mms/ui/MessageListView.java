@@ -45,7 +45,7 @@ public final class MessageListView extends ListView {
         // replaces the old, and null removes it.
         super.onSizeChanged(w, h, oldw, oldh);
         if (sizeChangedListener != null) {
-            sizeChangedListener.onSizeChanged2(w, h, oldw, oldh);
+            sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
         }
     }
 
@@ -56,7 +56,7 @@ public final class MessageListView extends ListView {
     private OnSizeChangedListener sizeChangedListener;
 
     public interface OnSizeChangedListener {
-        public void onSizeChanged2(int w, int h, int oldw, int oldh);
+        public void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     // Never reports focusable children, which keeps focus off the list.

@@ -205,7 +205,7 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
     }
 
     @Override
-    public void onStateChanged2() {
+    public void onMessageSent() {
     }
 
     @Override

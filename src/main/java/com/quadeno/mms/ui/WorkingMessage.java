@@ -61,7 +61,7 @@ public class WorkingMessage {
         void onWorkingMessageChanged();
 
         /** The message was handed over for sending; the screen starts a new one. */
-        void onStateChanged2();
+        void onMessageSent();
 
         /** The sent message is stored in its conversation; the screen shows it. */
         void onConversationChanged();
@@ -439,7 +439,7 @@ public class WorkingMessage {
      * conversation, all with the same date: queued (type 6) and handed to SmsReceiver, or, with a
      * schedule, stored as scheduled at that time and left to ScheduleSmsService. The draft is
      * deleted and, as after detach, the message is not saved again. Once this call has returned,
-     * the listener hears onStateChanged2 and then onConversationChanged.
+     * the listener hears onMessageSent and then onConversationChanged.
      */
     public void send(String recipientsInUI) {
         List<String> recipients = new ArrayList<>();
@@ -471,7 +471,7 @@ public class WorkingMessage {
         boolean isPrivate = mConversation != null && mConversation.isPrivate();
         long conversationId = mConversation != null ? mConversation.getThreadId() : 0;
         if (conversationId <= 0 && addresses.size() > 1) {
-            conversationId = MmsProviderContract.Conversations.getOrCreateConversationId2(mActivity,
+            conversationId = MmsProviderContract.Conversations.getOrCreateConversationId(mActivity,
                     new HashSet<>(addresses), isPrivate);
         }
 
@@ -517,7 +517,7 @@ public class WorkingMessage {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onStateChanged2();
+                    mListener.onMessageSent();
                     mListener.onConversationChanged();
                 }
             });

@@ -524,7 +524,7 @@ public class MainActivity extends BaseTransitionActivity implements OnClickListe
         }
     }
 
-    public static void start4(final Activity from)
+    public static void start(final Activity from)
     {
         startAtPage(from, 0);
     }
