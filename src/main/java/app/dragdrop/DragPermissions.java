@@ -17,7 +17,7 @@ public final class DragPermissions {
      * for null.
      */
     public static DragPermissions request(Activity param, DragEvent event) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DragAndDropPermissions permissions = param.requestDragAndDropPermissions(event);
             if (permissions != null) {
                 return new DragPermissions(permissions);

@@ -13,7 +13,7 @@ import app.util.LegacyPhoneNumbers;
 @SuppressLint({"NewApi"})
 public class PhoneNumberCompat {
     // Computed once at class load. SDK_INT does not change while the app runs.
-    static final boolean usesPlatformPhoneUtils = Build.VERSION.SDK_INT >= 21;
+    static final boolean usesPlatformPhoneUtils = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     public static String formatNumber(String phoneNumber, String defaultCountryIso) {
         if (usesPlatformPhoneUtils) {

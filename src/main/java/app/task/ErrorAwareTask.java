@@ -17,7 +17,7 @@ public abstract class ErrorAwareTask<Params, Progress, Result> extends AsyncTask
 	{
 		// From API 11 on, plain execute runs tasks one at a time. The thread pool executor lets
 		// tasks run in parallel.
-		if (Build.VERSION.SDK_INT >= 11)  {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		}
 		else {

@@ -36,7 +36,7 @@ public class DeviceUtils {
 
     @SuppressWarnings("deprecation")
     public static int[] getScreenSize(Context context) {
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         return new int[] { defaultDisplay.getWidth(), defaultDisplay.getHeight() };
     }
@@ -59,7 +59,7 @@ public class DeviceUtils {
         PowerManager pw = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = false;
         // isInteractive exists from API 20. Older releases only offer isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pw.isInteractive();
         } else {
             isScreenOn = pw.isScreenOn();

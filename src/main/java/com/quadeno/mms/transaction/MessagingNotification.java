@@ -244,7 +244,7 @@ public class MessagingNotification {
 
         Notification n;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 on, a notification needs a channel id; lbsms_channel is the one this
             // class creates.
             n = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -1556,7 +1556,7 @@ public class MessagingNotification {
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // The flag argument exists from API 33 on. RECEIVER_NOT_EXPORTED keeps broadcasts from
         // other apps from reaching these receivers.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
