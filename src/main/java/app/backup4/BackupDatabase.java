@@ -60,9 +60,9 @@ class BackupDatabase {
       }
 
       if(this.database == null) {
-         // Flag 16 is NO_LOCALIZED_COLLATORS. With no read-only flag the file opens read-write.
-         // Older files get the _private_number column here.
-         SQLiteDatabase opened = SQLiteDatabase.openDatabase(dbFile.getPath(), (SQLiteDatabase.CursorFactory)null, 16);
+         // With no read-only flag the file opens read-write. Older files get the _private_number
+         // column here.
+         SQLiteDatabase opened = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
          this.database = opened;
          BackupSchema.addPrivateNumberColumn(this.database);
       }

@@ -44,8 +44,7 @@ public class PrivateComposeMessagesActivity extends ComposeMessageActivity {
         if (getIntent().getBooleanExtra("finish_on_back", false)) {
             intent.putExtra("finish_on_back", true);
         }
-        // Request code 9001 identifies the result of the unlock screen.
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, REQUEST_PRIVATE_MESSAGE);
         overridePendingTransition(0, 0);
     }
 

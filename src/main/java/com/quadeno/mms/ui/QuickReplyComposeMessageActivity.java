@@ -210,9 +210,10 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
 
     @Override
     public void refreshMessageList() {
-        // Token 9529 loads the whole conversation; 9527 loads the filtered message set.
-        startMessageQuery(9527);
-        startMessageQuery(9529);
+        // MESSAGE_LIST_QUERY_PRIVATE_TOKEN loads the whole conversation; MESSAGE_LIST_QUERY_TOKEN
+        // loads the filtered message set.
+        startMessageQuery(MESSAGE_LIST_QUERY_TOKEN);
+        startMessageQuery(MESSAGE_LIST_QUERY_PRIVATE_TOKEN);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
         // A pending query with the same token is cancelled, so only the latest result arrives.
         mQueryHandler.cancelOperation(token);
         try {
-            if (token == 9529) {
+            if (token == MESSAGE_LIST_QUERY_PRIVATE_TOKEN) {
                 mQueryHandler.startQuery(token, threadId, conversationUri, MmsProviderContract.Messages.messageProjection, null, null,
                         null);
             } else {

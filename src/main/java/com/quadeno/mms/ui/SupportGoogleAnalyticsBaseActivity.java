@@ -15,7 +15,7 @@ public class SupportGoogleAnalyticsBaseActivity extends ThemableActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Close the screen when the request was cancelled
-        if (requestCode == 111 && resultCode == 0) {
+        if (requestCode == 111 && resultCode == RESULT_CANCELED) {
             finish();
         }
     }
