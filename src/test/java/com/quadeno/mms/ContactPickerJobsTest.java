@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 15: the contact picker (compose screen, private numbers) and the conversation wallpapers. */
+/** The contact picker (compose screen, private numbers) and the conversation wallpapers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerJobsTest {
     private Context app;

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 import app.util.Md5Util;
 
 /**
- * The private box from the start (issue 11): its PIN, its numbers (typed or picked from contacts)
+ * The private box from the start: its PIN, its numbers (typed or picked from contacts)
  * whose conversations move out of the inbox and back, sending from it, and changing the PIN.
  */
 @RunWith(RobolectricTestRunner.class)

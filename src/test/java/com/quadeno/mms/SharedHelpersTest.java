@@ -45,7 +45,7 @@ import java.util.List;
 import app.backup.BackupSchedule;
 
 /**
- * The shared helpers (issue 3) as the jobs reach them: private-address keys (CharUtils through
+ * The shared helpers as the jobs reach them: private-address keys (CharUtils through
  * ParticipantsProvider), the preferences that the settings screens write (PrefUtils), the default-SMS
  * gate (StatusBarUtils), the system store's threads (SmsContract, SmsThreadUris) and the start-up
  * re-arming of the scheduled backup (StartupRestorer).

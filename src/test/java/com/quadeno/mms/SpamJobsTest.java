@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** The spam store, the spam box, the blocking rules and "block contact" (issues 6 and 12). */
+/** The spam store, the spam box, the blocking rules and "block contact". */
 @RunWith(RobolectricTestRunner.class)
 public class SpamJobsTest {
     private static final int SPAM_NOTIFICATION_ID = 321;
@@ -86,7 +86,7 @@ public class SpamJobsTest {
         AppRunner.resetApp();
     }
 
-    // --- issue 6: the spam box ---
+    // --- the spam box ---
 
     @Test
     public void smsBlockedByANumberRuleShowsAsAThreadInTheSpamBox() throws Exception {
@@ -188,7 +188,7 @@ public class SpamJobsTest {
         assertEquals(0, spamList(main).getCount());
     }
 
-    // --- issue 12: rules from the screens, and what incoming SMS meet ---
+    // --- rules from the screens, and what incoming SMS meet ---
 
     @Test
     public void keywordRuleAddedOnTheRulesScreenSendsMatchingSmsToSpamWithTheNotification() throws Exception {

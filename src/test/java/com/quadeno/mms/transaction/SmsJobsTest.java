@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sending and receiving SMS (issue 5): the compose screen's send, PrivilegedSmsReceiver's inbox and
+ * Sending and receiving SMS: the compose screen's send, PrivilegedSmsReceiver's inbox and
  * spam paths, and the failure, delivery-report, schedule and private-box rules that they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
