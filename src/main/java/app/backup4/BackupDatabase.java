@@ -62,8 +62,7 @@ class BackupDatabase {
       if(this.database == null) {
          // With no read-only flag the file opens read-write. Older files get the _private_number
          // column here.
-         SQLiteDatabase opened = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-         this.database = opened;
+         this.database = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
          BackupSchema.addPrivateNumberColumn(this.database);
       }
 
@@ -80,20 +79,16 @@ class BackupDatabase {
 
    public void deleteRecord(BackupRecord record) {
       this.ensureDatabase();
-      String path = record.path;
-      String[] whereArgs = new String[]{path};
       // Rows are matched by path, so every row with that path is removed.
-      this.database.delete("BckUpTbl", "_path=?", whereArgs);
+      this.database.delete("BckUpTbl", "_path=?", new String[]{record.path});
    }
 
    public List<BackupRecord> listRecords() {
       this.ensureDatabase();
       List<BackupRecord> records = new ArrayList<>();
-      SQLiteDatabase db = this.database;
-      String table = "BckUpTbl";
       // Newest first by _time. Each listed record may advance KEY_LAST_SYNC_MESSAGE as a side
       // effect.
-      Cursor cursor = db.query(table, BackupSchema.COLUMNS, (String)null, (String[])null, (String)null, (String)null, "_time DESC");
+      Cursor cursor = this.database.query("BckUpTbl", BackupSchema.COLUMNS, null, null, null, null, "_time DESC");
       if(cursor != null) {
          if(cursor.moveToFirst()) {
             do {
@@ -110,16 +105,14 @@ class BackupDatabase {
 
    public void insertRecord(BackupRecord record) {
       this.ensureDatabase();
-      SQLiteDatabase db = this.database;
-      ContentValues values = record.toContentValues();
-      db.insert("BckUpTbl", (String)null, values);
+      this.database.insert("BckUpTbl", null, record.toContentValues());
    }
 
    private static class DatabaseHelper extends SQLiteOpenHelper {
       public DatabaseHelper(Context context) {
          // Version 1 with an empty onUpgrade. Schema changes go through
          // BackupSchema.addPrivateNumberColumn instead.
-         super(context, "backupDb.db", (SQLiteDatabase.CursorFactory)null, 1);
+         super(context, "backupDb.db", null, 1);
       }
 
       // Copies the freshly created database from the app's data folder into the backup folder
@@ -156,8 +149,7 @@ class BackupDatabase {
 
       @Override
       public void onCreate(SQLiteDatabase db) {
-         String sql = BackupSchema.createTableSql();
-         db.execSQL(sql);
+         db.execSQL(BackupSchema.createTableSql());
       }
 
       @Override

@@ -33,19 +33,13 @@ public class BackupRecord extends BackupItem {
 
    public ContentValues toContentValues() {
       ContentValues values = new ContentValues();
-      String pathValue = this.path;
-      values.put("_path", pathValue);
-      String deviceValue = this.name;
-      values.put("_device", deviceValue);
-      Long timeValue = Long.valueOf(this.time);
-      values.put("_time", timeValue);
+      values.put("_path", this.path);
+      values.put("_device", this.name);
+      values.put("_time", this.time);
       // kind is stored in the _size column. SmsBackupStorage.create fills it with the file length.
-      Integer sizeValue = Integer.valueOf(this.kind);
-      values.put("_size", sizeValue);
-      Integer messageValue = Integer.valueOf(this.messageCount);
-      values.put("_message", messageValue);
-      Integer privateValue = Integer.valueOf(this.privateCount);
-      values.put("_private_number", privateValue);
+      values.put("_size", this.kind);
+      values.put("_message", this.messageCount);
+      values.put("_private_number", this.privateCount);
       return values;
    }
 }

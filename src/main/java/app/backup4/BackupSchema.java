@@ -22,7 +22,7 @@ final class BackupSchema implements BaseColumns {
 
    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
       // Column names come from the cursor metadata, so this also works on an empty table.
-      Cursor cursor = db.rawQuery("SELECT * FROM " + table, (String[])null);
+      Cursor cursor = db.rawQuery("SELECT * FROM " + table, null);
       boolean found = false;
       if(cursor != null) {
          try {

@@ -30,8 +30,7 @@ public class SmsBackupStorage implements BackupStore {
    private Context context;
 
    public SmsBackupStorage(Context context) throws IOException {
-      BackupDatabase database = BackupDatabase.getInstance(context);
-      this.backupDatabase = database;
+      this.backupDatabase = BackupDatabase.getInstance(context);
       this.context = context;
    }
 
@@ -109,10 +108,8 @@ public class SmsBackupStorage implements BackupStore {
          // when it throws.
          BackupException.checkType(item, BackupRecord.class);
          BackupRecord record = (BackupRecord)item;
-         String path = record.path;
-         (new File(path)).delete();
-         BackupDatabase database = this.backupDatabase;
-         database.deleteRecord(record);
+         (new File(record.path)).delete();
+         this.backupDatabase.deleteRecord(record);
       }
 
    }
