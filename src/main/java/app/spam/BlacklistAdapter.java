@@ -60,8 +60,7 @@ public class BlacklistAdapter extends BaseExpandableListAdapter
 			return item.getRule();
 		case 2:
 			Conversation conv = Conversation.get(item.getRule(), false);
-			CharSequence beautify = conv.getDisplayName();
-			return beautify;
+			return conv.getDisplayName();
 		}
 		return "";
 	}

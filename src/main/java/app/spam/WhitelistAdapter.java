@@ -26,8 +26,7 @@ public class WhitelistAdapter extends ArrayAdapter<WhitelistItem> {
 		TextView item = (TextView) view;
 		WhitelistItem info = getItem(position);
 		Conversation conv = Conversation.get(info.getNumber(), false);
-		CharSequence beautify = conv.getDisplayName();
-		item.setText(beautify);
+		item.setText(conv.getDisplayName());
 		return view;
 	}
 

@@ -51,7 +51,6 @@ public class SpamBlocker {
    * @return true if spam, otherwise false
    */
   public boolean isSpam(String message) {
-    boolean isSpam = Regex.matches(message);
-    return isSpam;
+    return Regex.matches(message);
   }
 }

@@ -1166,8 +1166,7 @@ public class SmsProvider extends ContentProvider {
                         selection = DatabaseUtils.concatenateWhere(sqlId.toString(), selection);
                         String[] mes = (projection == null)? MmsProviderContract.Messages.messageProjection: projection;
                         SQLiteDatabase db = dbHelper.getReadableDatabase();
-                        Cursor cursor = db.query("messages", mes, selection, selectionArgs, null, null, null);
-                        return cursor;
+                        return db.query("messages", mes, selection, selectionArgs, null, null, null);
                     }
                     else if (conversation != null) {
                         conversation.close();

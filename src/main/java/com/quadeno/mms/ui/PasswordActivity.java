@@ -64,8 +64,7 @@ public class PasswordActivity extends ThemableActivity implements OnClickListene
     }
 
     public static String getPassword(Context context) {
-        String savePass = PrefUtils.getString(context, KEY_PASSWORD, null);
-        return savePass;
+        return PrefUtils.getString(context, KEY_PASSWORD, null);
     }
 
     private void promptSetupIfMissing() {

@@ -60,8 +60,8 @@ public class PersonalActivity extends BaseTransitionActivity implements View.OnC
     }
 
     private void initViews() {
-        generalView = (View) findViewById(R.id.general);
-        customizeView = (View) findViewById(R.id.customize);
+        generalView = findViewById(R.id.general);
+        customizeView = findViewById(R.id.customize);
         ((TextView) generalView.findViewById(R.id.title))
                 .setText(getString(R.string.general));
         ((TextView) customizeView.findViewById(R.id.title))

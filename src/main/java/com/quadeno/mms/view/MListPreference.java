@@ -34,7 +34,7 @@ public class MListPreference extends ListPreference {
 
 		titleView.setText(getTitle());
 		if (getSummary() == null
-				|| TextUtils.isEmpty((CharSequence) getSummary())) {
+				|| TextUtils.isEmpty(getSummary())) {
 			summaryView.setVisibility(View.GONE);
 		} else {
 			summaryView.setText(getSummary());
