@@ -142,9 +142,8 @@ public class MessageMover {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            // This value counts messages, not conversations.
-            int processedConversations = values[0];
-            progressText.setText(context.getString(R.string.moving_msg_progress, processedConversations, messageCount));
+            int processedMessages = values[0];
+            progressText.setText(context.getString(R.string.moving_msg_progress, processedMessages, messageCount));
             super.onProgressUpdate(values);
         }
 
