@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.util.HttpUtil;
 import app.util.HttpUtil.RequestHandler.AuthRequestHandler;
-import auth.AuthTokenFetcher;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import app.backup.client.BackupException;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -104,7 +104,7 @@ class DriveClient {
         }
         if (!this.authenticated) {
             try {
-                this.authToken = AuthTokenFetcher.getToken(this.context, this.accountName, "oauth2:https://www.googleapis.com/auth/drive.appdata", null);
+                this.authToken = GoogleAuthUtil.getToken(this.context, this.accountName, "oauth2:https://www.googleapis.com/auth/drive.appdata", null);
                 this.authenticated = true;
                 this.authTime = System.currentTimeMillis();
             } catch (Exception e) {

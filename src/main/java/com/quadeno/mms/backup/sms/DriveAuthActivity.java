@@ -11,9 +11,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import auth.AuthIntentException;
-import auth.AuthTokenFetcher;
-import auth.RecoverableAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import app.task.ErrorAwareTask;
 
@@ -69,7 +69,7 @@ public class DriveAuthActivity extends BaseTransitionActivity {
 
                     Context context = DriveAuthActivity.this;
                     String googleAccount = selectedAccount;
-                    AuthTokenFetcher.getToken(context, googleAccount, SCOPE, extras);
+                    GoogleAuthUtil.getToken(context, googleAccount, SCOPE, extras);
 
                     PrefUtils.putString(context, "KEY_CLOUD_SETUP", "GOOGLEDRIVE");
                     PrefUtils.putString(context, "KEY_AUTH_INFO", selectedAccount);
@@ -96,12 +96,12 @@ public class DriveAuthActivity extends BaseTransitionActivity {
 
                 // Both recoverable errors and intent errors come back through onActivityResult
                 // with REQUEST_CODE_AUTHORIZATION, which runs this task again.
-                if (e instanceof RecoverableAuthException) {
-                    RecoverableAuthException rae = (RecoverableAuthException) e;
-                    int errorCode = rae.getErrorCode();
+                if (e instanceof GooglePlayServicesAvailabilityException) {
+                    GooglePlayServicesAvailabilityException rae = (GooglePlayServicesAvailabilityException) e;
+                    int errorCode = rae.getConnectionStatusCode();
                     com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(errorCode, DriveAuthActivity.this, REQUEST_CODE_AUTHORIZATION).show();
-                } else if (e instanceof AuthIntentException) {
-                    AuthIntentException ie = (AuthIntentException) e;
+                } else if (e instanceof UserRecoverableAuthException) {
+                    UserRecoverableAuthException ie = (UserRecoverableAuthException) e;
                     Intent intent = ie.getIntent();
                     startActivityForResult(intent, REQUEST_CODE_AUTHORIZATION);
                 } else {

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Google sign-in call of Play services auth (GoogleAuthUtil.getToken), which is not
- * served here. It signs the chosen account in at once: each token it returns names the account and is
- * new on each call (so a refused token can be replaced), and the Drive stand-in (standin.DriveServer)
- * accepts it as a bearer token.
+ * Stand-in for Play services auth's GoogleAuthUtil (play-services-auth-base), whose getToken needs
+ * Google Play services on the phone, which the host does not have. It signs the chosen account in at
+ * once: each token it returns names the account and is new on each call (so a refused token can be
+ * replaced), and the Drive stand-in (standin.DriveServer) accepts it as a bearer token.
  */
-package auth;
+package com.google.android.gms.auth;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Fetches an OAuth token for an account and a scope.
  */
-public final class AuthTokenFetcher {
+public final class GoogleAuthUtil {
 
-    private AuthTokenFetcher() {
+    private GoogleAuthUtil() {
     }
 
     private static final AtomicLong issued = new AtomicLong();
