@@ -274,13 +274,7 @@ public class SpamJobsTest {
         AppRunner.deliverSms("0902000007", "Buy now");
         AppRunner.deliverSms("0902000007", "Last chance");
         cover(main);
-        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.open(
-                ComposeMessageActivity.createIntent(app, AppRunner.conversationId("0902000007")));
-        AppRunner.waitFor(() -> shadowOf(compose).getOptionsMenu() != null
-                && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
-
-        assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
-        Dialog block = latestDialog();
+        Dialog block = blockFromItsConversation("0902000007");
         block.findViewById(R.id.selectableView).performClick();
         ok(block);
         AppRunner.waitFor(() -> spamMessages().size() == 2);
@@ -296,13 +290,7 @@ public class SpamJobsTest {
         MainActivity main = startMain();
         AppRunner.deliverSms("0902000017", "See you at noon");
         cover(main);
-        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.open(
-                ComposeMessageActivity.createIntent(app, AppRunner.conversationId("0902000017")));
-        AppRunner.waitFor(() -> shadowOf(compose).getOptionsMenu() != null
-                && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
-
-        assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
-        ok(latestDialog());
+        ok(blockFromItsConversation("0902000017"));
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AppRunner.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 
@@ -495,6 +483,16 @@ public class SpamJobsTest {
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.input_field)).setText(text);
         ok(dialog);
+    }
+
+    /** Opens the number's conversation and taps "block contact" in its menu; returns the dialog. */
+    private Dialog blockFromItsConversation(String number) throws Exception {
+        ComposeMessageActivity compose = (ComposeMessageActivity) AppRunner.open(
+                ComposeMessageActivity.createIntent(app, AppRunner.conversationId(number)));
+        AppRunner.waitFor(() -> shadowOf(compose).getOptionsMenu() != null
+                && shadowOf(compose).getOptionsMenu().findItem(BLOCK_CONTACT_ITEM) != null);
+        assertTrue(shadowOf(compose).clickMenuItem(BLOCK_CONTACT_ITEM));
+        return latestDialog();
     }
 
     private static Dialog latestDialog() {
