@@ -200,9 +200,10 @@ public class BackupJobsTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(7, BackupStorage.SchedulePrefs.getInstance(app).getSchedule().getHour());
 
-        assertFalse(shadowOf(fire(alarm)).isStoppedBySelf()); // until its backup task ends
+        ScheduledBackupService service = fire(alarm);
         AppRunner.waitFor(() -> BackupStorage.SchedulePrefs.getInstance(app).getLastScheduleRuntime() > 0);
         assertTrue(BackupStorage.SchedulePrefs.getInstance(app).getLastScheduleRuntime() > 0);
+        assertTrue(shadowOf(service).isStoppedBySelf()); // once its backup task has ended
         screen.pause().stop().restart().resume();
         ListView local = screen.get().findViewById(R.id.list_backups);
         AppRunner.waitFor(() -> local.getCount() == 1);
