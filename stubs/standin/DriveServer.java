@@ -52,6 +52,7 @@ public class DriveServer {
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
     private final Set<String> tokensSeen = new HashSet<>();
     private final Set<String> tokensRevoked = new HashSet<>();
+    private boolean accessRevoked;
 
     public DriveServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,6 +72,11 @@ public class DriveServer {
     /** Refuses (401) the tokens given so far; tokens fetched later are accepted. */
     public synchronized void revokeTokens() {
         tokensRevoked.addAll(tokensSeen);
+    }
+
+    /** Refuses (401) every token, given or yet to come, as when the user withdraws the app's access. */
+    public synchronized void revokeAccess() {
+        accessRevoked = true;
     }
 
     /** The titles of the stored files, oldest first. */
@@ -104,7 +110,7 @@ public class DriveServer {
         try {
             if (auth == null || !auth.startsWith("Bearer ")) {
                 answer(exchange, 401, error(401, "Login Required"));
-            } else if (tokensRevoked.contains(auth)) {
+            } else if (accessRevoked || tokensRevoked.contains(auth)) {
                 answer(exchange, 401, error(401, "Invalid Credentials"));
             } else if ("GET".equals(method) && path.equals(FILES + "appdata/children")) {
                 answer(exchange, 200, children(exchange.getRequestURI().getRawQuery()));

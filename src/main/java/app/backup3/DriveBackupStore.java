@@ -128,6 +128,8 @@ public class DriveBackupStore implements BackupStore {
     @Override
     public List<BackupItem> list() throws BackupException {
         BackupException.checkContext(this.context);
+        // A refused token is worth one retry only when it was held from an earlier call
+        boolean heldToken = this.driveClient.authenticated;
         try {
             resolveMetadataFile();
             // The list is replaced only once the whole index is read, so a failure below keeps it
@@ -151,7 +153,7 @@ public class DriveBackupStore implements BackupStore {
             return this.backups;
         } catch (BackupException e) {
             // Forget the refused token and the stored metadata file id and look it up again
-            if (e.getOriginalCause() instanceof AuthException) {
+            if (e.getOriginalCause() instanceof AuthException && heldToken) {
                 DriveUrls.clearMetadataFileId(this.context);
                 this.metadataFileId = null;
                 this.driveClient.authenticated = false;

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dropbox.client2.DropboxAPI;
@@ -280,6 +281,13 @@ public class BackupJobsTest {
         assertEquals(2, cloud.getCount()); // the backup and the footer
         assertEquals("3", rowCount(cloud, 0));
         assertEquals(2, drive.titles().size()); // the same index, none made anew
+
+        // with the app's access withdrawn, each new token is refused too: the list ends in an error
+        drive.revokeAccess();
+        BackupActivity refused = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        waitForCloudList(refused);
+        assertTrue(((TextView) refused.findViewById(R.id.text_empty_cloud)).getText().toString()
+                .contains("Invalid Credentials"));
     }
 
     @Test
