@@ -60,9 +60,10 @@ class BackupDatabase {
       }
 
       if(this.database == null) {
-         // With no read-only flag the file opens read-write. Older files get the _private_number
-         // column here.
+         // With no read-only flag the file opens read-write. A file left empty by a failed copy
+         // gets its table, and older files get the _private_number column here.
          this.database = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+         this.database.execSQL(BackupSchema.createTableSql());
          BackupSchema.addPrivateNumberColumn(this.database);
       }
 

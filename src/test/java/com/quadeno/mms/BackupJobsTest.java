@@ -120,6 +120,20 @@ public class BackupJobsTest {
     }
 
     @Test
+    public void sdCardBackupWorksOverAnEmptyIndexFileLeftByAFailedCopy() throws Exception {
+        startAndSync();
+        File dir = new File(Environment.getExternalStorageDirectory(), "LabanSms");
+        dir.mkdirs();
+        assertTrue(new File(dir, "backupDb.db").createNewFile());
+        ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
+        ListView local = screen.get().findViewById(R.id.list_backups);
+
+        backUp(screen, true, false, ANNA);
+        AppRunner.waitFor(() -> local.getCount() == 1);
+        assertEquals(1, local.getCount());
+    }
+
+    @Test
     public void driveBackupOfTwoConversationsIsListedRestoredIntoAnEmptiedStoreAndDeleted() throws Exception {
         startAndSync();
         ActivityController<BackupActivity> screen = signInToDrive();
