@@ -205,15 +205,8 @@ public class NotificationJobsTest {
     public void blockerDatabasesAreBackedUpAfterARuleChangeAndRestoredIntoAnEmptiedApp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<SpamRulesActivity> controller = Robolectric.buildActivity(SpamRulesActivity.class).setup();
-        SpamRulesActivity activity = controller.get();
         AppRunner.idle();
-        activity.findViewById(R.id.add).performClick();
-        activity.findViewById(R.id.add_number_textview).performClick();
-        AppRunner.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input_field)).setText("0912345678");
-        dialog.findViewById(R.id.btnOk).performClick();
-        AppRunner.idle();
+        addNumberRule(controller.get(), "0912345678");
         controller.pause();
 
         Intent backup = AppRunner.nextStartedService(BackupDatabaseIntentService.class);
@@ -222,12 +215,33 @@ public class NotificationJobsTest {
         File copy = new File(Environment.getExternalStorageDirectory(), "LabanSms/blacklist.db");
         assertEquals(Collections.singletonList("0912345678"), rulesIn(copy));
 
+        // a rule added while the card is out is copied over the older copy once the card is back
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        controller.resume();
+        addNumberRule(controller.get(), "0987654321");
+        controller.pause();
+        AppRunner.runIntentService(BackupDatabaseIntentService.class,
+                AppRunner.nextStartedService(BackupDatabaseIntentService.class));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRunner.runIntentService(BackupDatabaseIntentService.class, backup);
+        assertEquals(Arrays.asList("0912345678", "0987654321"), rulesIn(copy));
+
         // An emptied app: no database and no restore mark; its start restores the copy.
         app.deleteDatabase("blacklist.db");
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .remove("RESTORED_DATABASE").commit();
         app.onCreate();
-        assertEquals(Collections.singletonList("0912345678"), rulesIn(app.getDatabasePath("blacklist.db")));
+        assertEquals(Arrays.asList("0912345678", "0987654321"), rulesIn(app.getDatabasePath("blacklist.db")));
+    }
+
+    private static void addNumberRule(SpamRulesActivity activity, String number) {
+        activity.findViewById(R.id.add).performClick();
+        activity.findViewById(R.id.add_number_textview).performClick();
+        AppRunner.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_field)).setText(number);
+        dialog.findViewById(R.id.btnOk).performClick();
+        AppRunner.idle();
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.quadeno.callsmsblocker.db.external.FileUtils;
 import com.quadeno.callsmsblocker.db.external.SupportBackupDatabaseHelper;
 import com.quadeno.callsmsblocker.db.SpamDataHandler.SpamDatabaseHelper;
 
+import java.io.IOException;
+
 /**
  * Runs the backups requested by DatabaseManager.backupDatabase; IntentService handles one intent
  * at a time on a worker thread, so backups from successive requests never overlap.
@@ -136,7 +138,7 @@ public class BackupDatabaseIntentService extends IntentService {
         return START_REDELIVER_INTENT;
     }
 
-    private void backupBlockedSms(Context context) {
+    private void backupBlockedSms(Context context) throws IOException {
         // Skips only when nothing changed and a backup file already exists; a missing file forces
         // a copy even of unchanged data.
         if (!BlockedList.isModified() && FileUtils.checkExternalBackupFileExist(context, "blocked.db"))
@@ -154,7 +156,7 @@ public class BackupDatabaseIntentService extends IntentService {
         BlockedList.setModified(false);
     }
 
-    private void backupGlobalWhiteList(Context context) {
+    private void backupGlobalWhiteList(Context context) throws IOException {
         if (!GlobalTrustlist.isModified() && FileUtils.checkExternalBackupFileExist(context, "server_whitelist.db"))
             return;
         error("=======Backup global white list=======");
@@ -166,7 +168,7 @@ public class BackupDatabaseIntentService extends IntentService {
         GlobalTrustlist.setModified(false);
     }
 
-    private void backupSpam(Context context) {
+    private void backupSpam(Context context) throws IOException {
         if (!SpamList.isModified() && FileUtils.checkExternalBackupFileExist(context, "spam.db"))
             return;
 
@@ -178,7 +180,7 @@ public class BackupDatabaseIntentService extends IntentService {
         SpamList.setModified(false);
     }
 
-    private void backupWhiteList(Context context) {
+    private void backupWhiteList(Context context) throws IOException {
         if (!Whitelist.isModified() && FileUtils.checkExternalBackupFileExist(context, "whitelist.db"))
             return;
 
@@ -190,7 +192,7 @@ public class BackupDatabaseIntentService extends IntentService {
         Whitelist.setModified(false);
     }
 
-    private void backupBlackList(Context context) {
+    private void backupBlackList(Context context) throws IOException {
         if (!Blacklist.isModified() && FileUtils.checkExternalBackupFileExist(context, "blacklist.db"))
             return;
 
@@ -202,7 +204,7 @@ public class BackupDatabaseIntentService extends IntentService {
         Blacklist.setModified(false);
     }
 
-    private void backupArchive(Context context) {
+    private void backupArchive(Context context) throws IOException {
         if (!Archive.isModified() && FileUtils.checkExternalBackupFileExist(context, "archive.db"))
             return;
 

@@ -42,7 +42,7 @@ public class FileUtils {
         }
     }
 
-	public static void copy(File src, File dst) {
+	public static void copy(File src, File dst) throws IOException {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -56,6 +56,7 @@ public class FileUtils {
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if(out != null) {

@@ -51,7 +51,7 @@ public abstract class SupportBackupDatabaseHelper extends SQLiteOpenHelper {
         return state;
     }
 
-    public void backup() {
+    public void backup() throws IOException {
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             File nfc = new File(mBackupExternalDirectory);
@@ -73,7 +73,10 @@ public abstract class SupportBackupDatabaseHelper extends SQLiteOpenHelper {
                 FileUtils.copy(new File(mDatabaseDirectory, fileName), file);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
+        } else {
+            throw new IOException("External storage is " + status);
         }
     }
 
