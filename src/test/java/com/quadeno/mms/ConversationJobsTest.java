@@ -268,6 +268,20 @@ public class ConversationJobsTest {
     }
 
     @Test
+    public void quickReplyRecreatedOnARotationOpensItsThreadInTheFullScreen() throws Exception {
+        AppRunner.insertSms("inbox", ANNA, "Meet at five", 1000000L, 0, 0);
+        startAndSync();
+        long thread = AppRunner.conversationId(ANNA);
+        ActivityController<QuickReplyComposeMessageActivity> controller = Robolectric.buildActivity(
+                QuickReplyComposeMessageActivity.class, QuickReplyComposeMessageActivity.createIntentForThread(app, thread))
+                .setup();
+        controller.recreate();
+        shadowOf(controller.get()).clickMenuItem(34); // all messages
+        assertEquals(MmsProviderContract.Conversations.getMessagesUri(thread),
+                shadowOf(controller.get()).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void contactColourAndBackgroundSetInPersonalActivityShowInTheConversation() throws Exception {
         AppRunner.insertSms("inbox", "+84 90 111 1111", "Meet at five", 1000000L, 1, 0);
         MainActivity main = startAndSync();

@@ -77,8 +77,10 @@ public class QuickReplyComposeMessageActivity extends ComposeMessageActivity {
     @Override
     protected void onDestroy() {
         isResumed = false;
-        // Cleared so a later "all messages" action never reuses a closed window's thread.
-        pendingThreadId = -1;
+        // Cleared so a later "all messages" action never reuses a closed window's thread; a window
+        // recreated (rotated) keeps its thread.
+        if (!isChangingConfigurations())
+            pendingThreadId = -1;
         super.onDestroy();
     }
 
