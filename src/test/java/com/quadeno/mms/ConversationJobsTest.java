@@ -33,6 +33,7 @@ import com.quadeno.mms.schedule.ScheduleSmsService;
 import com.quadeno.mms.ui.ComposeMessageActivity;
 import com.quadeno.mms.ui.PersonalActivity;
 import com.quadeno.mms.ui.BackgroundActivity;
+import com.quadeno.mms.ui.MessageListItem;
 import com.quadeno.mms.ui.QuickReplyComposeMessageActivity;
 import com.quadeno.mms.ui.custom.MainActivity;
 
@@ -288,6 +289,7 @@ public class ConversationJobsTest {
         ComposeMessageActivity compose = openRow(main, 0);
 
         int before = ((ColorDrawable) compose.findViewById(R.id.toolBar).getBackground()).getColor();
+        assertFalse(((MessageListItem) messages(compose).getChildAt(0)).hasBackground);
         shadowOf(compose).clickMenuItem(7); // MENU_CONTACT_PERSOLAN
         Intent personalIntent = shadowOf(compose).getNextStartedActivityForResult().intent;
         ActivityController<PersonalActivity> pc = Robolectric.buildActivity(PersonalActivity.class, personalIntent)
@@ -323,6 +325,8 @@ public class ConversationJobsTest {
         ImageView wallpaper = (ImageView) compose.findViewById(R.id.backgroundMessage);
         assertEquals(R.drawable.pattern2_drawable,
                 shadowOf(wallpaper.getDrawable()).getCreatedFromResId());
+        // the rows are drawn for a background
+        assertTrue(((MessageListItem) messages(compose).getChildAt(0)).hasBackground);
     }
 
     // ---- the rules those jobs rest on ----

@@ -68,6 +68,7 @@ public class MessageList extends CursorAdapter {
         this.handler = handler;
     }
 
+    /** Set while a background is shown behind the rows, which are then drawn for it. */
     public void setShowSendStatus(boolean show) {
         if (showSendStatus != show) {
             showSendStatus = show;
@@ -134,6 +135,7 @@ public class MessageList extends CursorAdapter {
         MessageListItem item = (MessageListItem) view;
         Message2 message = getMessage("sms", cursor.getLong(0), cursor);
         item.setMsgListItemHandler(handler);
+        item.hasBackground = showSendStatus;
         item.bind(message, false, cursor.getPosition(),
                 SmsSimManager.getInstance(context).isDualSimReady());
     }
