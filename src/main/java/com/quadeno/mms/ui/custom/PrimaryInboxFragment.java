@@ -257,14 +257,10 @@ public class PrimaryInboxFragment extends ConversationListFragment {
 
             MainActivity activity = getMainActivity();
 
-            // An empty list reports zero directly instead of querying the unread count. It also
-            // clears refreshPending, so the refresh and cleanup below run only when the first load
-            // has rows.
+            // An empty list reports zero directly instead of querying the unread count.
             if (adapter.getCount() == 0) {
                 if (activity != null)
                     activity.setInboxBadge(0);
-
-                refreshPending = false;
             } else {
                 Conversation2.startQueryUnreadCount(queryHandler, 1805);
             }
