@@ -30,6 +30,8 @@ public class MCheckBoxPreference extends CheckBoxPreference implements
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         setChecked(isChecked);
+        if (!TextUtils.isEmpty(getSummaryOn()) || !TextUtils.isEmpty(getSummaryOff()))
+            summaryView.setText(isChecked ? getSummaryOn() : getSummaryOff());
 
         if (getOnPreferenceChangeListener() != null)
             getOnPreferenceChangeListener().onPreferenceChange(this, isChecked);
@@ -37,10 +39,8 @@ public class MCheckBoxPreference extends CheckBoxPreference implements
 
     @Override
     public void onClick(View v) {
-        setChecked(!isChecked());
-
-        if (getOnPreferenceChangeListener() != null)
-            getOnPreferenceChangeListener().onPreferenceChange(this, isChecked());
+        // The box's own listener stores the value, updates the summary and tells the change listener.
+        checkBox.toggle();
     }
 
     @Override
