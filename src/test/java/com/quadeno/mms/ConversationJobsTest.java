@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -333,18 +332,6 @@ public class ConversationJobsTest {
     // ---- the rules those jobs rest on ----
 
     @Test
-    public void startWithAnEmptyInboxDeletesAnArchivedConversationThatNoMessageRefersTo() throws Exception {
-        long orphan = MmsProviderContract.Conversations.getOrCreateConversationId(app, Collections.singleton(ANNA),
-                false);
-        Uri conversation = MmsProviderContract.Conversations.getConversationUri(orphan);
-        MmsProviderContract.Conversations.archiveConversation(app, conversation);
-
-        AppRunner.startApp();
-        AppRunner.waitFor(() -> rowsOf(conversation) == 0);
-        assertEquals(0, rowsOf(conversation));
-    }
-
-    @Test
     public void syncDropsAnEmptyThreadAndMovesAPrivateNumbersThreadIntoThePrivateBox() throws Exception {
         AppRunner.insertSms("inbox", ANNA, "Hello", 1000000L, 1, 0);
         ContentValues smsc = new ContentValues();
@@ -574,12 +561,6 @@ public class ConversationJobsTest {
                 new String[] {column}, "participant = ? AND body = ?", new String[] {address, body}, null)) {
             assertTrue(address + " " + body, c.moveToFirst());
             return c.getLong(0);
-        }
-    }
-
-    private int rowsOf(Uri uri) {
-        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
         }
     }
 

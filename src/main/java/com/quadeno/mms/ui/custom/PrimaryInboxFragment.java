@@ -31,8 +31,8 @@ public class PrimaryInboxFragment extends ConversationListFragment {
 
 
     /**
-     * True from onStart until the first conversation load completes; that load then triggers a
-     * refresh and an obsolete-data cleanup.
+     * True from onStart until the first conversation load completes; that load, when it has rows,
+     * then triggers a refresh and an obsolete-data cleanup.
      */
     private boolean refreshPending;
 
@@ -257,10 +257,15 @@ public class PrimaryInboxFragment extends ConversationListFragment {
 
             MainActivity activity = getMainActivity();
 
-            // An empty list reports zero directly instead of querying the unread count.
+            // An empty list reports zero directly instead of querying the unread count. It also
+            // clears refreshPending, so the refresh and cleanup below run only when the first load
+            // has rows: an empty one may come while the first sync still fills the store, whose
+            // conversation rows get their messages only after they are inserted.
             if (adapter.getCount() == 0) {
                 if (activity != null)
                     activity.setInboxBadge(0);
+
+                refreshPending = false;
             } else {
                 Conversation2.startQueryUnreadCount(queryHandler, 1805);
             }
